@@ -347,7 +347,7 @@ public class BattleScreen {
 		UiDraw.drawTip(graphics, 0);
 		// Map resources and map object animations are released before any battle image is loaded.
 		// Teardown restores them in the reverse order.
-		GameScreen.mapView.releaseResources();
+		GameScreen.mapView.unloadTileset();
 		GameLoop.collectGarbage();
 		UiDraw.drawTip(graphics, 10);
 
@@ -396,22 +396,22 @@ public class BattleScreen {
 			UiDraw.drawTip(graphics, 40);
 			GameLoop.collectGarbage();
 			// Background sets 0-5 match the map's index. Any other index uses set 2.
-			if (GameScreen.mapView.backgroundIndex == 0) {
+			if (GameScreen.mapView.tilesetIndex == 0) {
 				groundImage = Image.createImage(frontBgPaths[0]);
 				skyImage = Image.createImage(backBgPaths[0]);
-			} else if (GameScreen.mapView.backgroundIndex == 1) {
+			} else if (GameScreen.mapView.tilesetIndex == 1) {
 				groundImage = Image.createImage(frontBgPaths[1]);
 				skyImage = Image.createImage(backBgPaths[1]);
-			} else if (GameScreen.mapView.backgroundIndex == 2) {
+			} else if (GameScreen.mapView.tilesetIndex == 2) {
 				groundImage = Image.createImage(frontBgPaths[2]);
 				skyImage = Image.createImage(backBgPaths[2]);
-			} else if (GameScreen.mapView.backgroundIndex == 3) {
+			} else if (GameScreen.mapView.tilesetIndex == 3) {
 				groundImage = Image.createImage(frontBgPaths[3]);
 				skyImage = Image.createImage(backBgPaths[3]);
-			} else if (GameScreen.mapView.backgroundIndex == 4) {
+			} else if (GameScreen.mapView.tilesetIndex == 4) {
 				groundImage = Image.createImage(frontBgPaths[4]);
 				skyImage = Image.createImage(backBgPaths[4]);
-			} else if (GameScreen.mapView.backgroundIndex == 5) {
+			} else if (GameScreen.mapView.tilesetIndex == 5) {
 				groundImage = Image.createImage(frontBgPaths[5]);
 				skyImage = Image.createImage(backBgPaths[5]);
 			} else {
@@ -452,7 +452,7 @@ public class BattleScreen {
 		arrowSprite = null;
 		GameState.mainMonster.clearSkills();
 
-		for (int i = 0; i < GameState.slotCount; i++) {
+		for (int i = 0; i < GameState.purchaseLevel1; i++) {
 			if (GameState.monsters[i] != null)
 				GameState.monsters[i].clearSkills();
 		}
@@ -504,7 +504,7 @@ public class BattleScreen {
 		ScreenEffect.clearNumberImages();
 		UiDraw.drawTip(graphics, 40);
 		GameLoop.collectGarbage();
-		GameScreen.mapView.restoreResources();
+		GameScreen.mapView.loadTileset();
 		UiDraw.drawTip(graphics, 80);
 		GameLoop.collectGarbage();
 		for (int i = 0; i < MapObject.count; i++) {
@@ -531,14 +531,14 @@ public class BattleScreen {
 			GameLoop.endFrame();
 		}
 
-		GameScreen.instance.drawFadeOut();
+		GameScreen.instance.showFadeOut();
 		fleeChance = diff;
 		encounterLevel = diff;
 		menuCursor = 0;
 		targetMask = 0;
 		int outcome = 0;
 		setupBattle(myPet, foe1, foe2);
-		GameState.triggerEvent(6);
+		GameState.scheduleTimer(6);
 		int topBar = 159;
 		int bottomBar = 160;
 		for (int i = 0; i < 10; i++) {
@@ -578,7 +578,7 @@ public class BattleScreen {
 		// run in sequence within the same frame.
 		while (!ended) {
 			GameLoop.beginFrame();
-			GameState.triggerEvent(6);
+			GameState.scheduleTimer(6);
 			if (battlers[0] == null) {
 				outcome = 1;
 				break;
@@ -746,7 +746,7 @@ public class BattleScreen {
 		if (outcome == 2) {
 			UiDraw.showSystemMessage("逃跑成功！");
 		} else if (outcome == 1) {
-			GameState.defeatCount++;
+			GameState.recordInt3++;
 			GameState.saveGameState();
 			UiDraw.showSystemMessage("失败了！");
 		} else if (outcome == 0) {
@@ -769,7 +769,7 @@ public class BattleScreen {
 			if (battlers[1] != null) {
 				nat2 = battlers[1].nature;
 			}
-			int award = GameState.calcScore(battlers[0].level, enemyLevels[0],
+			int award = GameState.calcReward(battlers[0].level, enemyLevels[0],
 					enemyLevels[1], enemyLevels[2], nat, nat2, weather);
 			// With two pets out, the lead pet's share is halved. The party pet gets half of its
 			// own score, which is computed from its own level.
@@ -778,7 +778,7 @@ public class BattleScreen {
 			}
 			battlers[0].gainExp(award);
 			if (battlers[1] != null) {
-				int award2 = GameState.calcScore(battlers[1].level,
+				int award2 = GameState.calcReward(battlers[1].level,
 						enemyLevels[0], enemyLevels[1], enemyLevels[2], nat,
 						nat2, weather) / 2;
 				battlers[1].gainExp(award2);
@@ -876,8 +876,8 @@ public class BattleScreen {
 				stage = 10;
 			// A pet whose stage is more than summonLevel + 1 is refused. With summonLevel 2,
 			// stages up to 3 may be sent out.
-			if (GameState.summonLevel + 1 < stage) {
-				GameState.handleBlockedAction(2);
+			if (GameState.purchaseLevel2 + 1 < stage) {
+				GameState.showError(2);
 			} else {
 				GameState.ballCount = choice;
 				partyIndex = choice;
@@ -1104,17 +1104,17 @@ public class BattleScreen {
 				// factor of 1200 becomes 60. Strict > keeps the earlier slot on ties.
 				if (turnOrder[i] < 3) {
 					score = score
-							* GameState.balanceTable.getFactor((byte) 0, (byte) 0, (byte) 1, lvl)
+							* GameState.balanceTable.getBonus((byte) 0, (byte) 0, (byte) 1, lvl)
 							/ 1000;
 					topScore = topScore
-							* GameState.balanceTable.getFactor((byte) 0, (byte) 0, (byte) 1, topLvl)
+							* GameState.balanceTable.getBonus((byte) 0, (byte) 0, (byte) 1, topLvl)
 							/ 1000;
 				} else {
 					score = score
-							* GameState.balanceTable.getFactor((byte) 0, (byte) 1, (byte) 1, lvl)
+							* GameState.balanceTable.getBonus((byte) 0, (byte) 1, (byte) 1, lvl)
 							/ 1000;
 					topScore = topScore
-							* GameState.balanceTable.getFactor((byte) 0, (byte) 1, (byte) 1, topLvl)
+							* GameState.balanceTable.getBonus((byte) 0, (byte) 1, (byte) 1, topLvl)
 							/ 1000;
 				}
 				if ((battlers[turnOrder[i]] != null) && (score > topScore)) {
@@ -1280,7 +1280,7 @@ public class BattleScreen {
 							level2);
 				}
 
-				hitDamage[r] = GameState.applyElementMultiplier(level1, level2,
+				hitDamage[r] = GameState.applyElementBonus(level1, level2,
 						hitDamage[r]);
 
 				// A defending target takes 10-50% of the hit. 40 damage with a roll of 25 becomes
@@ -1346,9 +1346,9 @@ public class BattleScreen {
 									return 4;
 								}
 							}
-							hitDamage[r] = GameState.calcHeal(attack,
+							hitDamage[r] = GameState.calcSkillDamage(attack,
 									sk.level, skillElement, targetNature);
-							hitDamage[r] = GameState.applyElementMultiplier(casterNature,
+							hitDamage[r] = GameState.applyElementBonus(casterNature,
 									targetNature, hitDamage[r]);
 							// Type 1 results are negated, so subtracting them later restores hp.
 							if (sk.type == 1) {
@@ -1646,7 +1646,7 @@ public class BattleScreen {
 			}
 			int slotInPC = -1;
 			// Storage occupies monsters[3] to monsters[storageSize + 2].
-			for (int i = 3; i < GameState.storageSize + 3; i++) {
+			for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
 				if (GameState.monsters[i] == null) {
 					slotInPC = i;
 					break;
@@ -1654,11 +1654,11 @@ public class BattleScreen {
 			}
 
 			if (slotInPC < 0) {
-				GameState.handleBlockedAction(3);
+				GameState.showError(3);
 			}
 
 			int selectIdx = -1;
-			for (int i = 3; i < GameState.storageSize + 3; i++) {
+			for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
 				if (GameState.monsters[i] == null) {
 					selectIdx = i;
 					break;

@@ -470,7 +470,7 @@ public class FeatureFlags {
 			// When gold is below valuesC, the blocked-action handler is called whatever the
 			// operator is. The comparison still decides the result.
 			if(value < valuesC) {
-				GameState.handleBlockedAction(0);
+				GameState.showError(0);
 			}
 		}
 
@@ -524,7 +524,7 @@ public class FeatureFlags {
 	/** 事件类型55 - 询问付款，如果成功就继续执行，不成功就不执行 */
 	private void askPay(ScriptData data, int index) {
 		// A refusal fails the condition, so the following lines are skipped by execute.
-		if (GameState.confirmPurchase("资费1元/发送两次，要付费吗？",
+		if (GameState.confirmPayment("资费1元/发送两次，要付费吗？",
 			18) == false) {
 			this.conditionFailed = true;
 		}
@@ -534,11 +534,11 @@ public class FeatureFlags {
 	private void setSelectedActor(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		if (valuesA < 0) {
-			GameState.resetEvent();
+			GameState.stopTimer();
 		} else {
-			GameState.saveVersion = valuesA;
-			GameState.resetEvent();
-			GameState.triggerEvent(valuesA);
+			GameState.hp = valuesA;
+			GameState.stopTimer();
+			GameState.scheduleTimer(valuesA);
 		}
 	}
 
@@ -655,10 +655,10 @@ public class FeatureFlags {
 		int used = 0;
 		// Storage occupies monsters[3] to monsters[3 + storageSize - 1]. Slots 0 to 2 are the
 		// party.
-		for (int i = 3; i < 3 + GameState.storageSize; i++) {
+		for (int i = 3; i < 3 + GameState.purchaseLevel1; i++) {
 			if (GameState.monsters[i] != null) used++;
 		}
-		UiDraw.drawDialog(GameCanvas.frameGraphics, "仓库 容量：" +used+ "/" + GameState.storageSize, "请选择要做的事。", -1);
+		UiDraw.drawDialog(GameCanvas.frameGraphics, "仓库 容量：" +used+ "/" + GameState.purchaseLevel1, "请选择要做的事。", -1);
 		int result = UiDraw.runMenu(GameCanvas.frameGraphics, opts);
 
 		// A negative result means the menu was cancelled.
@@ -858,7 +858,7 @@ public class FeatureFlags {
 
 	/** 事件类型33 - 许愿池 */
 	private void refreshScreen(ScriptData data, int index) {
-		game.wishPool();
+		game.showWishingPool();
 	}
 
 	/** 事件类型32 - 批量执行所有行动事件 */
@@ -1077,7 +1077,7 @@ public class FeatureFlags {
 		int slot = game.selectItem(0, 1);
 		// A negative slot means nothing was chosen.
 		if (slot < 0) {
-			UiDraw.showAlert("你没有任何彩票哎。");
+			UiDraw.showSystemMessage("你没有任何彩票哎。");
 			return;
 		}
 		Item ticket = Item.getItem(slot);
@@ -1088,13 +1088,13 @@ public class FeatureFlags {
 		}
 		// maxSame is the size of the largest group of equal numbers: {5,5,5,2,7,5} gives 4.
 		int maxSame = 0;
-		int[] numbers = {ticket.getTicketNumber1(), ticket.getTicketNumber2(), ticket.getTicketNumber3(),
-				ticket.getTicketNumber4(), ticket.getTicketNumber5(), ticket.getTicketNumber6()};
+		int[] numbers = {ticket.getBonusAttack(), ticket.getBonusDefense(), ticket.getBonusSpeed(),
+				ticket.getBonusLife(), ticket.getBonusMagic(), ticket.getBonusMagicAttack()};
 		for (int i = 0; i < 6; i++) {
 			int same = 0;
 			// A zero number means the ticket is not scratched, and nothing is consumed.
 			if (numbers[i] == 0) {
-				UiDraw.showAlert("这张彩票还没刮开。");
+				UiDraw.showSystemMessage("这张彩票还没刮开。");
 				return;
 			}
 			for (int j = 0; j < 6; j++) {
@@ -1438,9 +1438,9 @@ public class FeatureFlags {
 			// 0 shows the effect and any other value hides it. valuesA 3 follows the same inverted
 			// rule.
 			if (valuesB == 0) {
-				GameScreen.effectVisible = true;
+				GameScreen.isCircleMarkShown = true;
 			} else {
-				GameScreen.effectVisible = false;
+				GameScreen.isCircleMarkShown = false;
 			}
 		} else if (valuesA == 1) {
 			// The marks are bytes, so values outside -128 to 127 wrap.

@@ -50,13 +50,13 @@ public class GameCanvas extends FullCanvas {
 		paused = true;
 		// Held keys are cleared so none stay down after the canvas comes back.
 		keyState = 0;
-		GameState.resetEvent();
+		GameState.stopTimer();
 	}
 
 	public void showNotify() {
 		// The current event is triggered before paused is cleared, so a waiting loop resumes only
 		// after it is set.
-		GameState.triggerEvent(GameLoop.currentEvent);
+		GameState.scheduleTimer(GameLoop.currentEvent);
 		paused = false;
 	}
 

@@ -132,8 +132,8 @@ public class GameScreen {
 	 */
 	public void resetWorld() {
 		for (int i = 0; i < 1000; i++) {
-			FeatureFlags.flagValues[i] = -1;
-			FeatureFlags.flagStates[i] = 0;
+			FeatureFlags.variableIds[i] = -1;
+			FeatureFlags.variableValues[i] = 0;
 		}
 		
 		Item.clearAll();
@@ -143,14 +143,14 @@ public class GameScreen {
 
 		if (GameState.mainMonster != null)
 		{
-			GameState.mainMonster.dispose();
+			GameState.mainMonster.releaseImages();
 			GameState.mainMonster = null;
 		}
 		
-		for (int i = 0; i < GameState.maxMonsters; i++) {
+		for (int i = 0; i < GameState.monsterCapacity; i++) {
 			if (GameState.monsters[i] != null)
 			{
-				GameState.monsters[i].dispose();
+				GameState.monsters[i].releaseImages();
 				GameState.monsters[i] = null;
 			}
 			
@@ -334,7 +334,7 @@ public class GameScreen {
 		if (sel == 0) {
 			
 			if (GameState.gold < price) {
-				GameState.handleBlockedAction(0);
+				GameState.showError(0);
 				return;
 			}
 			
@@ -363,7 +363,7 @@ public class GameScreen {
 
 		isCircleMarkShown = false;
 
-		GameState.resetEvent();
+		GameState.stopTimer();
 
 		GameState.mapId = mapId;
 
@@ -450,7 +450,7 @@ public class GameScreen {
 		progress = 90;
 		UiDraw.drawTip(graphics, progress);
 		
-		FeatureFlags.applyMapFlags(mapId, this);
+		FeatureFlags.runMapScript(mapId, this);
 		
 		progress = 100;
 		UiDraw.drawTip(graphics, progress);
@@ -640,8 +640,8 @@ public class GameScreen {
 			showCodex();
 		} else if (option == 3) {
 			boolean isTableCDrawed = false;
-			if (GameState.domainC != null) {
-				GameState.domainC.drawName(graphics);
+			if (GameState.secondaryTable != null) {
+				GameState.secondaryTable.drawName(graphics);
 				isTableCDrawed = true;
 			}
 			// The base domain name is also shown when the second domain is present, if the base
@@ -665,7 +665,7 @@ public class GameScreen {
 		
 		// eventEnabled is the music switch, so the label shows the action that toggling will
 		// perform.
-		if (GameState.eventEnabled) {
+		if (GameState.timerEnabled) {
 			menuItems[3] = "关闭音乐";
 		} else {
 			menuItems[3] = "打开音乐";
@@ -685,14 +685,14 @@ public class GameScreen {
 		} else if (opt == 2) {
 			showRandomTip();
 		} else if (opt == 3) {
-			GameState.resetEvent();
+			GameState.stopTimer();
 
 
-			GameState.eventEnabled = !GameState.eventEnabled;
+			GameState.timerEnabled = !GameState.timerEnabled;
 
-			GameState.triggerEvent(GameLoop.musicTrack);
+			GameState.scheduleTimer(GameLoop.musicTrack);
 		} else if (opt == 4) {
-			GameState.chooseNetwork();
+			GameState.chooseNetworkMode();
 		} else if (opt == 5) {
 
 			exitRequested = true;
@@ -707,16 +707,16 @@ public class GameScreen {
 	public void showRandomTip() {
 		
 		
-		int tipIndex = FeatureFlags.getFlag(9999);
+		int tipIndex = FeatureFlags.getVariable(9999);
 		
 		if (tipIndex < 0) {
 			tipIndex = 0;
 		}
 		
-		if (tipIndex < GameState.storyHints.length) {
-			UiDraw.showSystemMessage(GameState.storyHints[tipIndex]);
+		if (tipIndex < GameState.questHints.length) {
+			UiDraw.showSystemMessage(GameState.questHints[tipIndex]);
 		} else {
-			UiDraw.showSystemMessage(GameState.storyHints[GameState.storyHints.length - 1]);
+			UiDraw.showSystemMessage(GameState.questHints[GameState.questHints.length - 1]);
 		}
 		
 	}
@@ -726,7 +726,7 @@ public class GameScreen {
 	 */
 	public int inputNumber() {
 
-		int bx = GameCanvas.charWidth;
+		int bx = GameCanvas.wideCharWidth;
 		int by = GameCanvas.fontHeight;
 
 		int frameW = bx * 3 + 30;
@@ -1007,10 +1007,10 @@ public class GameScreen {
 				} else if (optSel == 2) {
 					// Items with a base price of 0 and equipped items cannot be dropped.
 					if (Item.getItem(itemIndices[sel]).getBasePrice() == 0) {
-						GameState.handleBlockedAction(10);
+						GameState.showError(10);
 					} else if (itemIndices[sel] == GameState.lastSlotB || itemIndices[sel] == GameState.lastSlotA) {
 
-						GameState.handleBlockedAction(9);
+						GameState.showError(9);
 					} else {
 						UiDraw.showSystemMessage( new StringBuffer().append(Item.getItem(itemIndices[sel]).getName()).append("被丢弃了。").toString());
 						Item.getItem(itemIndices[sel]).consumeOne();
@@ -1147,7 +1147,7 @@ public class GameScreen {
 		.append(it.getName()).append("。").toString(), -1);
 
 		// The result is saved at once, so the ticket cannot be scratched again after a reload.
-		GameState.scratchCount++;
+		GameState.recordInt8++;
 		GameState.saveProgress();
 		GameState.saveGameState();
 	}
@@ -1219,20 +1219,20 @@ public class GameScreen {
 			if (it.getItemId() == 194) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
 					
 
 					// Star count is capped at 5. Using the item at the cap still consumes it.
-					GameState.monsters[sel].starCount += 1;
-					if (GameState.monsters[sel].starCount > 5) {
-						GameState.monsters[sel].starCount = 5;
+					GameState.monsters[sel].rank += 1;
+					if (GameState.monsters[sel].rank > 5) {
+						GameState.monsters[sel].rank = 5;
 						UiDraw.showSystemMessage(
-								new StringBuffer().append( GameState.monsters[sel].name).append("的身体似乎没什么变化。").toString());
+								new StringBuffer().append( GameState.monsters[sel].monsterName).append("的身体似乎没什么变化。").toString());
 					} else {
-						UiDraw.showSystemMessage( new StringBuffer().append( GameState.monsters[sel].name).append("的身体发生了某些变化。").toString());
+						UiDraw.showSystemMessage( new StringBuffer().append( GameState.monsters[sel].monsterName).append("的身体发生了某些变化。").toString());
 					}
 					
 					it.consumeOne();
@@ -1240,29 +1240,29 @@ public class GameScreen {
 			} else if (it.getItemId() == 158 || it.getItemId() == 159) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
 					if (it.getItemId() == 158) {
 
-						GameState.monsters[sel].intimacy = 100;
+						GameState.monsters[sel].levelGap = 100;
 					} else {
 
-						GameState.monsters[sel].intimacy += 10;
+						GameState.monsters[sel].levelGap += 10;
 					}
-					if (GameState.monsters[sel].intimacy > 100) {
+					if (GameState.monsters[sel].levelGap > 100) {
 
-						GameState.monsters[sel].intimacy = 100;
+						GameState.monsters[sel].levelGap = 100;
 					}
 					it.consumeOne();
 
-					UiDraw.showSystemMessage( new StringBuffer().append(GameState.monsters[sel].name).append("的亲和度增加了。").toString());
+					UiDraw.showSystemMessage( new StringBuffer().append(GameState.monsters[sel].monsterName).append("的亲和度增加了。").toString());
 				}
 			} else if (it.getItemId() == 180) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
@@ -1272,14 +1272,14 @@ public class GameScreen {
 
 					mon.magicAttack += 1;
 
-					UiDraw.showSystemMessage( new StringBuffer().append(mon.name).append("的魔攻增加了1点。").toString());
+					UiDraw.showSystemMessage( new StringBuffer().append(mon.monsterName).append("的魔攻增加了1点。").toString());
 					it.consumeOne();
 
 				}
 			} else if (it.getItemId() == 181) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
@@ -1288,14 +1288,14 @@ public class GameScreen {
 					mon = GameState.monsters[sel];
 					mon.speed += 1;
 
-					UiDraw.showSystemMessage( new StringBuffer().append(mon.name).append("的速度增加了1点。").toString());
+					UiDraw.showSystemMessage( new StringBuffer().append(mon.monsterName).append("的速度增加了1点。").toString());
 					it.consumeOne();
 
 				}
 			} else if (it.getItemId() == 182) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
@@ -1304,14 +1304,14 @@ public class GameScreen {
 					mon = GameState.monsters[sel];
 					mon.maxMp += 1;
 
-					UiDraw.showSystemMessage( new StringBuffer().append(mon.name).append("的魔上限制增加了1点。").toString());
+					UiDraw.showSystemMessage( new StringBuffer().append(mon.monsterName).append("的魔上限制增加了1点。").toString());
 					it.consumeOne();
 
 				}
 			} else if (it.getItemId() == 183) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
@@ -1320,14 +1320,14 @@ public class GameScreen {
 					mon = GameState.monsters[sel];
 					mon.maxHp += 1;
 
-					UiDraw.showSystemMessage( new StringBuffer().append(mon.name).append("的血上限增加了1点。").toString());
+					UiDraw.showSystemMessage( new StringBuffer().append(mon.monsterName).append("的血上限增加了1点。").toString());
 					it.consumeOne();
 
 				}
 			} else if (it.getItemId() == 184) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
@@ -1336,14 +1336,14 @@ public class GameScreen {
 					mon = GameState.monsters[sel];
 					mon.defense += 1;
 
-					UiDraw.showSystemMessage( new StringBuffer().append(mon.name).append("的防御力增加了1点。").toString());
+					UiDraw.showSystemMessage( new StringBuffer().append(mon.monsterName).append("的防御力增加了1点。").toString());
 					it.consumeOne();
 
 				}
 			} else if (it.getItemId() == 185) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
@@ -1352,14 +1352,14 @@ public class GameScreen {
 					mon = GameState.monsters[sel];
 					mon.attack += 1;
 
-					UiDraw.showSystemMessage( new StringBuffer().append(mon.name).append("的攻击力增加了1点。").toString());
+					UiDraw.showSystemMessage( new StringBuffer().append(mon.monsterName).append("的攻击力增加了1点。").toString());
 					it.consumeOne();
 
 				}
 			} else if (it.getItemId() == 186) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
@@ -1367,7 +1367,7 @@ public class GameScreen {
 
 					mon = GameState.monsters[sel];
 					if (mon.skillSlots < 10) {
-						UiDraw.showSystemMessage( new StringBuffer().append(mon.name).append("的技能格增加了一个！").toString());
+						UiDraw.showSystemMessage( new StringBuffer().append(mon.monsterName).append("的技能格增加了一个！").toString());
 
 						// Grows the skill array by one slot filled with -1, copying the old
 						// skills. The limit is 10 slots.
@@ -1377,28 +1377,28 @@ public class GameScreen {
 							skl[i] = -1;
 						}
 						for (int i = 0; i < mon.skillSlots; i++) {
-							skl[i] = mon.skills[i];
+							skl[i] = mon.skillIds[i];
 						}
 						mon.skillSlots = (byte) skl.length;
-						mon.skills = skl;
+						mon.skillIds = skl;
 						it.consumeOne();
 					} else {
-						UiDraw.showSystemMessage(new StringBuffer().append( mon.name).append("的技能格已经是最大了。").toString());
+						UiDraw.showSystemMessage(new StringBuffer().append( mon.monsterName).append("的技能格已经是最大了。").toString());
 					}
 
 				}
 			} else if (it.getItemId() == 187) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
 
-					GameState.monsters[sel].female = !GameState.monsters[sel].female;
+					GameState.monsters[sel].male = !GameState.monsters[sel].male;
 
 					UiDraw.showSystemMessage(
-						new StringBuffer().append(GameState.monsters[sel].name)
+						new StringBuffer().append(GameState.monsters[sel].monsterName)
 						.append( "的性别神奇的被改变了！").toString());
 					it.consumeOne();
 
@@ -1408,43 +1408,43 @@ public class GameScreen {
 			else if (it.getItemId() >= 195 && it.getItemId() <= 199) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.handleBlockedAction(6);
+					GameState.showError(6);
 					sel = -1;
 				}
 				if (sel >= 0) {
 
 					if (it.getItemId() == 195) {
-						GameState.monsters[sel].personality = 10;
+						GameState.monsters[sel].trait = 10;
 					} else if (it.getItemId() == 196) {
-						GameState.monsters[sel].personality = 4;
+						GameState.monsters[sel].trait = 4;
 					} else if (it.getItemId() == 197) {
-						GameState.monsters[sel].personality = 9;
+						GameState.monsters[sel].trait = 9;
 					} else if (it.getItemId() == 198) {
-						GameState.monsters[sel].personality = 3;
+						GameState.monsters[sel].trait = 3;
 					} else if (it.getItemId() == 199) {
-						GameState.monsters[sel].personality = 1;
+						GameState.monsters[sel].trait = 1;
 					}
 					it.consumeOne();
-					UiDraw.showSystemMessage(new StringBuffer().append( GameState.monsters[sel].name).append("的性格改变了。").toString());
+					UiDraw.showSystemMessage(new StringBuffer().append( GameState.monsters[sel].monsterName).append("的性格改变了。").toString());
 				}
 			} else if (it.getItemId() == 200) {
-				if (GameState.showMapLayer) {
-					FeatureFlags.runAction(this, 11, -1);
+				if (GameState.returnSpellLearned) {
+					FeatureFlags.runScript(this, 11, -1);
 				} else {
-					GameState.handleBlockedAction(5);
+					GameState.showError(5);
 				}
 			} else if (it.getItemId() == 201) {
-				if (GameState.skateUnlocked) {
+				if (GameState.skateboardLearned) {
 					if (speedBoost) {
 						toggleSpeedBoost(false);
 					} else {
 						toggleSpeedBoost(true);
 					}
 				} else {
-					GameState.handleBlockedAction(4);
+					GameState.showError(4);
 				}
 			} else if (it.getItemId() == 202) {
-				FeatureFlags.runAction(this, 12, -1);
+				FeatureFlags.runScript(this, 12, -1);
 			} else if (it.getItemId() == 203) {
 			} else if (it.getItemId() == 204) {
 				showSearchRadar(1);
@@ -1461,7 +1461,7 @@ public class GameScreen {
 					}
 					it.consumeOne();
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append(
-							GameState.mainMonster.name).append("恢复了").append( it.getPower()).append("点生命。").toString(), -1);
+							GameState.mainMonster.monsterName).append("恢复了").append( it.getPower()).append("点生命。").toString(), -1);
 				} else if (sel >= 0) {
 
 					GameState.monsters[sel].hp += it.getPower();
@@ -1470,7 +1470,7 @@ public class GameScreen {
 					}
 					it.consumeOne();
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append(
-							GameState.monsters[sel].name).append("恢复了").append( it.getPower()).append("点生命。").toString(), -1);
+							GameState.monsters[sel].monsterName).append("恢复了").append( it.getPower()).append("点生命。").toString(), -1);
 				}
 
 			} else if (it.getItemId() >= 146 && it.getItemId() <= 150) {
@@ -1482,7 +1482,7 @@ public class GameScreen {
 					}
 					it.consumeOne();
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append(
-							GameState.mainMonster.name).append("恢复了").append( it.getPower()).append("点魔法。").toString(), -1);
+							GameState.mainMonster.monsterName).append("恢复了").append( it.getPower()).append("点魔法。").toString(), -1);
 				} else if (sel >= 0) {
 
 					GameState.monsters[sel].mp += it.getPower();
@@ -1491,7 +1491,7 @@ public class GameScreen {
 					}
 					it.consumeOne();
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append(
-							GameState.monsters[sel].name).append("恢复了").append( it.getPower()).append("点魔法。").toString(), -1);
+							GameState.monsters[sel].monsterName).append("恢复了").append( it.getPower()).append("点魔法。").toString(), -1);
 				}
 
 			} else if (it.getItemId() == 151 || it.getItemId() == 152) {
@@ -1507,7 +1507,7 @@ public class GameScreen {
 					}
 					it.consumeOne();
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append(
-							GameState.mainMonster.name).append("恢复了").append( it.getPower()).append("%的生命和魔法。").toString(), -1);
+							GameState.mainMonster.monsterName).append("恢复了").append( it.getPower()).append("%的生命和魔法。").toString(), -1);
 				} else if (sel >= 0) {
 
 					// Power is a percentage here: maxHp * power * 10 / 1000. Example: maxHp 200
@@ -1522,7 +1522,7 @@ public class GameScreen {
 					}
 					it.consumeOne();
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", 
-							new StringBuffer().append(GameState.monsters[sel].name).append("恢复了").append( it.getPower()).append("%的生命和魔法。").toString(), -1);
+							new StringBuffer().append(GameState.monsters[sel].monsterName).append("恢复了").append( it.getPower()).append("%的生命和魔法。").toString(), -1);
 				}
 
 			}
@@ -1628,12 +1628,12 @@ public class GameScreen {
 					if (UiDraw.runMenu(graphics, new String[] { "参战", "待命" }) == 0) {
 						// The stage is monsterId % 10, where 0 counts as 10. A monster can fight
 						// only if the stage is at most summonLevel + 1.
-						int effectiveLevel = (GameState.monsters[pSel - 1].monsterId % 10);
+						int effectiveLevel = (GameState.monsters[pSel - 1].id % 10);
 						if (effectiveLevel == 0) {
 							effectiveLevel = 10;
 						}
-						if (GameState.summonLevel + 1 < effectiveLevel) {
-							GameState.handleBlockedAction(2);
+						if (GameState.purchaseLevel2 + 1 < effectiveLevel) {
+							GameState.showError(2);
 						} else {
 
 							// ballCount holds the carried slot of the fighting monster, or -1 for
@@ -1652,7 +1652,7 @@ public class GameScreen {
 				System.out.println(new StringBuffer().append("Psel:").append(
 							pSel).append(" sel:").append(sel).append(" sel2:").append(sel2).toString());
 				if (sel == 1) {
-					int[] skills = p[pSel].listSkillIds();
+					int[] skills = p[pSel].getSkillIds();
 					if (skills.length > 0) {
 						Skill skill = Skill.loadSkill( skills[sel2]);
 						int co = -1;
@@ -1685,11 +1685,11 @@ public class GameScreen {
 									if (mon.hp > mon.maxHp) {
 										mon.hp = mon.maxHp;
 									}
-									String str = mon.name;
-									if (str.equals(p[pSel].name)) {
+									String str = mon.monsterName;
+									if (str.equals(p[pSel].monsterName)) {
 										str = "自己";
 									}
-									str = new StringBuffer().append(p[pSel].name).append( "使用技能").append(skill.name).append( "为").append(str).append("恢复了").append( skill.level).append( "点生命。").toString();
+									str = new StringBuffer().append(p[pSel].monsterName).append( "使用技能").append(skill.name).append( "为").append(str).append("恢复了").append( skill.level).append( "点生命。").toString();
 									UiDraw.drawDialog(graphics, "系统", str, -1);
 								}
 							}
@@ -1720,7 +1720,7 @@ public class GameScreen {
 			}
 
 			if (eqs2 == null)
-				eqs2 = p[pSel].skillNames();
+				eqs2 = p[pSel].getSkillLabels();
 			if (sel < 0) {
 				sel = 2;
 			}
@@ -1736,12 +1736,12 @@ public class GameScreen {
 			for (int i = 0; i < 4; i++) {
 				if (p[i] != null) {
 					if (pSel == i) {
-						UiDraw.drawShadowText(graphics, p[i].name, xx, y - 5);
+						UiDraw.drawShadowText(graphics, p[i].monsterName, xx, y - 5);
 					} else {
-						UiDraw.drawShadowText(graphics, p[i].name, xx, y);
+						UiDraw.drawShadowText(graphics, p[i].monsterName, xx, y);
 					}
 
-					xx += graphics.getFont().stringWidth(p[i].name);
+					xx += graphics.getFont().stringWidth(p[i].monsterName);
 
 				}
 			}
@@ -1751,9 +1751,9 @@ public class GameScreen {
 				if (p[i] != null) {
 					if (pSel == i) {
 
-						UiDraw.drawShadowText(graphics, p[i].name, xx, y - 5);
+						UiDraw.drawShadowText(graphics, p[i].monsterName, xx, y - 5);
 					}
-					xx += graphics.getFont().stringWidth(p[i].name);
+					xx += graphics.getFont().stringWidth(p[i].monsterName);
 				}
 			}
 
@@ -1769,7 +1769,7 @@ public class GameScreen {
 				drawMonsterStats(p[pSel], x2, y + face + 10, UiDraw.textColor);
 			} else if (sel == 1) {
 				UiDraw.drawShadowText(graphics, 
-						new StringBuffer().append("技能格 ").append( p[pSel].getSkillCount()).append("/").append( p[pSel].skillSlots).toString(), x2, y + face + 10);
+						new StringBuffer().append("技能格 ").append( p[pSel].countLearnedSkills()).append("/").append( p[pSel].skillSlots).toString(), x2, y + face + 10);
 				if (eqs2.length > 0) {
 					UiDraw.drawList(graphics, eqs2, x2, y + 2 * face + 20, sel2);
 				} else {
@@ -1808,8 +1808,8 @@ public class GameScreen {
 		graphics.drawString("经验 ", x, y, 0);
 		y += fH + 2;
 		graphics.drawString(
-			new StringBuffer().append(mon.expBase*mon.level).append("/")
-				.append(mon.expStep*mon.level).toString(),
+			new StringBuffer().append(mon.exp*mon.level).append("/")
+				.append(mon.expToNextLevel*mon.level).toString(),
 			x, y, 0);
 		y += fH + 2;
 		graphics.drawString(new StringBuffer().append("攻 ").append(mon.attack).toString(), x, y, 0);
@@ -1825,7 +1825,7 @@ public class GameScreen {
 		
 		if (mon == GameState.mainMonster) {
 			graphics.drawString(
-					new StringBuffer().append("御兽等级 ").append(GameState.summonLevel).toString(),
+					new StringBuffer().append("御兽等级 ").append(GameState.purchaseLevel2).toString(),
 					x, y, 0);
 			y += fH + 2;
 		}
@@ -1843,23 +1843,23 @@ public class GameScreen {
 
 		int fH = graphics.getFont().getHeight();
 		graphics.setColor(color);
-		graphics.drawString( new StringBuffer().append("属性 ").append(mon.elementName()).toString(), x, y, 0);
+		graphics.drawString( new StringBuffer().append("属性 ").append(mon.getNatureName()).toString(), x, y, 0);
 		y += fH + 2;
 		graphics.drawString(
-			new StringBuffer().append(mon.monsterId % 10).append("阶").toString(),
+			new StringBuffer().append(mon.id % 10).append("阶").toString(),
 			x, y, 0);
 		y += fH + 2;
-		for (int i = 0; i < mon.starCount; i++) {
+		for (int i = 0; i < mon.rank; i++) {
 			graphics.drawImage(starImage, x + 3 + i * 13, y, 0);
 		}
 		y += fH + 2;
-		graphics.drawString(new StringBuffer().append("性格 ").append( mon.personalityName()).toString(), x, y, 0);
+		graphics.drawString(new StringBuffer().append("性格 ").append( mon.getTraitName()).toString(), x, y, 0);
 		y += fH + 2;
 		graphics.drawString(
-			new StringBuffer().append("亲和 ").append(mon.intimacy).append("%").toString(),
+			new StringBuffer().append("亲和 ").append(mon.levelGap).append("%").toString(),
 			x, y, 0);
 		y += fH + 2;
-		graphics.drawString(new StringBuffer().append("性别 ").append(mon.genderName()).toString(), x, y, 0);
+		graphics.drawString(new StringBuffer().append("性别 ").append(mon.getGender()).toString(), x, y, 0);
 		y += fH + 2;
 
 	}
@@ -2037,26 +2037,26 @@ public class GameScreen {
 
 			MapObject agent = findInteractTarget();
 
-			if (GameCanvas.isKeyHit(4096)) {
+			if (GameCanvas.isKeyPressed(4096)) {
 				showShop();
-			} else if (GameCanvas.isKeyHit(8192)) {
+			} else if (GameCanvas.isKeyPressed(8192)) {
 				if (showMainMenu())
 					return;
 			} else if (GameCanvas.isSoftKeyAltPressed()) {
 				if (agent != null && agent.linkIndex >= 0) {
-					FeatureFlags.runAction(this, agent.linkIndex, agent.index);
+					FeatureFlags.runScript(this, agent.linkIndex, agent.index);
 				}
-			} else if (GameCanvas.isHelpKeyPressed()) {
+			} else if (GameCanvas.isKeyNinePressed()) {
 				showRandomTip();
-			} else if (GameCanvas.isKeyNinePressed2() && FeatureFlags.getFlag(1020) == 1) {
-				if (GameState.skateUnlocked) {
+			} else if (GameCanvas.isKeySevenPressed() && FeatureFlags.getVariable(1020) == 1) {
+				if (GameState.skateboardLearned) {
 					if (speedBoost) {
 						toggleSpeedBoost(false);
 					} else {
 						toggleSpeedBoost(true);
 					}
 				} else {
-					GameState.handleBlockedAction(4);
+					GameState.showError(4);
 				}
 			}
 
@@ -2070,14 +2070,14 @@ public class GameScreen {
 				return ;
 			}
 
-			FeatureFlags.runAction(this, moveInfo.actionId, moveInfo.actionParam);
+			FeatureFlags.runScript(this, moveInfo.actionId, moveInfo.actionParam);
 			handleMovement(moveInfo.result, dx, dy);
 			if (moveInfo.mapId < 0 && moveInfo.actionId < 0) {
-				GameState.triggerGameOver();
+				GameState.saveMapState();
 			}
 			GameCanvas.repaintNow();
 
-			GameState.triggerEvent(GameState.mapMusic);
+			GameState.scheduleTimer(GameState.hp);
 
 			// Computed from the count before this step's increment. The balance bonus is read as a
 			// per-mille factor.
@@ -2130,8 +2130,8 @@ public class GameScreen {
 
 					if (mon != null) {
 						r = GameState.balanceTable.getBonus(0, 0, 0,
-										GameState.monsters[i].element);
-						r2 = GameState.balanceTable.getBonus(0, 0, 0, GameState.monsters[i].element);
+										GameState.monsters[i].nature);
+						r2 = GameState.balanceTable.getBonus(0, 0, 0, GameState.monsters[i].nature);
 						if (r > 100) {
 							r = 0;
 						}
@@ -2159,7 +2159,7 @@ public class GameScreen {
 	
 	public void triggerGameOver() {
 		exitRequested = true;
-		GameState.handlePurchase(12);
+		GameState.buyService(12);
 	}
 
 	public void showShop() {
@@ -2175,10 +2175,10 @@ public class GameScreen {
 				break;
 			}
 			if (sel == 0) {
-				GameState.handlePurchase(10);
+				GameState.buyService(10);
 			} else if (sel == 1) {
 
-				GameState.handlePurchase(11);
+				GameState.buyService(11);
 			}
 			GameLoop.endFrame();
 		}
@@ -2193,7 +2193,7 @@ public class GameScreen {
 		for (int i = 0; i < 5; i++) {
 			int index = i * 10 + page;
 
-			if (page >= skip && FeatureFlags.getFlag(9000 + index) == 0) {
+			if (page >= skip && FeatureFlags.getVariable(9000 + index) == 0) {
 				strs[i] = new StringBuffer().append("*").append( monsterNames[index]).toString();
 			} else {
 				strs[i] = monsterNames[index];
@@ -2206,7 +2206,7 @@ public class GameScreen {
 		int px = 10;
 		int py = 10;
 		int lh = GameCanvas.fontHeight + 1;
-		int cw = GameCanvas.charWidth;
+		int cw = GameCanvas.wideCharWidth;
 		int cw2 = cw * 2;
 		int ch = lh * 8;
 		int cw3 = cw * 6;
@@ -2258,17 +2258,17 @@ public class GameScreen {
 					// and are saved.
 					int value = subSel * 10 + list + 1;
 					int min = 3;
-					if (list < min || FeatureFlags.getFlag(9000 + value) != 0) {
+					if (list < min || FeatureFlags.getVariable(9000 + value) != 0) {
 						showCodexEntry(value);
 					} else {
 						UiDraw.showSystemMessage("这个图鉴还没有解封，要花500解封图鉴吗？");
 						if (UiDraw.isYesSelected(graphics)) {
 							if (GameState.gold < 500) {
-								GameState.handleBlockedAction(0);
+								GameState.showError(0);
 							}
 							if (GameState.gold >= 500) {
 								GameState.gold -= 500;
-								FeatureFlags.setFlag(9000 + value, "=", 1);
+								FeatureFlags.setVariable(9000 + value, "=", 1);
 
 								GameState.saveProgress();
 								pageNames = listCodexNames( list + 1);
@@ -2319,7 +2319,7 @@ public class GameScreen {
 	private void showCodexEntry(int value) {
 		int py = 10;
 		int lh = GameCanvas.fontHeight + 1;
-		int cw = GameCanvas.charWidth;
+		int cw = GameCanvas.wideCharWidth;
 		int cw3 = cw * 10;
 		int ch2 = lh * 10;
 		int px = 120 - cw3 / 2;
@@ -2329,8 +2329,8 @@ public class GameScreen {
 
 		index = value % 10;
 
-		for (int i = 0; i < GameState.maxMonsters; i++) {
-			if (GameState.monsters[i] != null && GameState.monsters[i].monsterId == value) {
+		for (int i = 0; i < GameState.monsterCapacity; i++) {
+			if (GameState.monsters[i] != null && GameState.monsters[i].id == value) {
 				pet = GameState.monsters[i];
 				break;
 			}
@@ -2340,9 +2340,9 @@ public class GameScreen {
 			pet = new Monster(value, 1);
 		}
 
-		String mName = pet.name;
-		String mIg1 = pet.name;
-		String mIg2 = pet.name;
+		String mName = pet.monsterName;
+		String mIg1 = pet.monsterName;
+		String mIg2 = pet.monsterName;
 		String mIg3 = "任意";
 
 		int ns[] = new int[3];
@@ -2353,9 +2353,9 @@ public class GameScreen {
 		index = value % 10;
 
 		if (index == 0) {
-			mName = pet.name;
-			mIg1 = pet.name;
-			mIg2 = pet.name;
+			mName = pet.monsterName;
+			mIg1 = pet.monsterName;
+			mIg2 = pet.monsterName;
 			mIg3 = "任意";
 		}
 
@@ -2385,13 +2385,13 @@ public class GameScreen {
 
 		}
 
-		pet.refreshStats();
+		pet.loadMainImage();
 
 		UiDraw.drawFrame(graphics, px, py, cw3, ch2);
 
 		int ty = py;
 		UiDraw.drawText(graphics, mName, px, ty += lh);
-		UiDraw.drawText(graphics, new StringBuffer().append(detailLabels[0]).append(pet.elementName()).toString(), px, ty += lh);
+		UiDraw.drawText(graphics, new StringBuffer().append(detailLabels[0]).append(pet.getNatureName()).toString(), px, ty += lh);
 
 		ty += lh + lh;
 		UiDraw.drawText(graphics, detailLabels[1], px, ty);
@@ -2404,11 +2404,11 @@ public class GameScreen {
 		UiDraw.drawText(graphics, detailLabels[4], px, ty += lh);
 		UiDraw.drawText(graphics, mIg3, px + 4 * cw + 2, ty);
 
-		graphics.drawImage(pet.portrait, px + cw3 - pet.portrait.getWidth(), py, 0);
+		graphics.drawImage(pet.image, px + cw3 - pet.image.getWidth(), py, 0);
 
 		GameCanvas.repaintNow();
 
-		pet.dispose();
+		pet.releaseImages();
 		pet = null;
 		GameLoop.reset();
 		GameCanvas.waitForInputOrTimeout(360000L);
@@ -2436,11 +2436,11 @@ public class GameScreen {
 		}
 
 		if (mon0 != null)
-			mon0.prepareForBattle();
+			mon0.varyStats();
 		if (mon1 != null)
-			mon1.prepareForBattle();
+			mon1.varyStats();
 		if (mon2 != null)
-			mon2.prepareForBattle();
+			mon2.varyStats();
 
 
 		int rank = battleEngine.runBattle(mon0, mon1, mon2, (byte) 50);
@@ -2451,7 +2451,7 @@ public class GameScreen {
 			int di = -1;
 			MonsterMap.printMaps();
 			if (mon0 != null) {
-				di = MonsterMap.pickDropItem(mapIndex, mon0.monsterId);
+				di = MonsterMap.pickDropItem(mapIndex, mon0.id);
 				if (di >= 0) {
 					Item.addItemRandomized(di,1, mon0.level);
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append("发现物品").append(
@@ -2459,7 +2459,7 @@ public class GameScreen {
 				}
 			}
 			if (mon1 != null) {
-				di = MonsterMap.pickDropItem(mapIndex, mon1.monsterId);
+				di = MonsterMap.pickDropItem(mapIndex, mon1.id);
 				if (di >= 0) {
 					Item.addItemRandomized(di,1,mon1.level);
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append("发现物品").append(
@@ -2467,7 +2467,7 @@ public class GameScreen {
 				}
 			}
 			if (mon2 != null) {
-				di = MonsterMap.pickDropItem(mapIndex, mon2.monsterId);
+				di = MonsterMap.pickDropItem(mapIndex, mon2.id);
 				if (di >= 0) {
 					Item.addItemRandomized(di,1, mon2.level);
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", new StringBuffer().append("发现物品").append(
@@ -2521,13 +2521,13 @@ public class GameScreen {
 		GameCanvas.fillBackground(0);
 		GameCanvas.repaintNow();
 
-		GameState.resetEvent();
+		GameState.stopTimer();
 		
 		GameLoop.endFrame();
 	}
 
 	public void drawFadeIn() {
-		GameState.triggerEvent(GameState.mapMusic);
+		GameState.scheduleTimer(GameState.hp);
 
 		GameLoop.beginFrame();
 		GameCanvas.fillBackground(0);
@@ -2720,15 +2720,15 @@ public class GameScreen {
 		}
 		
 		int x2 = 2, y2 = 2;
-		if (GameState.balanceTable.tileset != null) {
-			graphics.drawImage(GameState.balanceTable.tileset, x2, y2, 0);
+		if (GameState.balanceTable.icon != null) {
+			graphics.drawImage(GameState.balanceTable.icon, x2, y2, 0);
 			x2 += 24;
 		}
-		if (GameState.domainC != null) {
-			if (GameState.domainC.tileset == null) {
-				GameState.domainC.loadIcon();
+		if (GameState.secondaryTable != null) {
+			if (GameState.secondaryTable.icon == null) {
+				GameState.secondaryTable.loadIcon();
 			}
-			graphics.drawImage(GameState.domainC.tileset, x2, y2, 0);
+			graphics.drawImage(GameState.secondaryTable.icon, x2, y2, 0);
 		}
 	}
 
@@ -2755,15 +2755,15 @@ public class GameScreen {
 		}
 
 		int x2 = 2, y2 = 2;
-		if (GameState.balanceTable.tileset != null) {
-			graphics.drawImage(GameState.balanceTable.tileset, x2, y2, 0);
+		if (GameState.balanceTable.icon != null) {
+			graphics.drawImage(GameState.balanceTable.icon, x2, y2, 0);
 			x2 += 24;
 		}
-		if (GameState.domainC != null) {
-			if (GameState.domainC.tileset == null) {
-				GameState.domainC.loadIcon();
+		if (GameState.secondaryTable != null) {
+			if (GameState.secondaryTable.icon == null) {
+				GameState.secondaryTable.loadIcon();
 			}
-			graphics.drawImage(GameState.domainC.tileset, x2, y2, 0);
+			graphics.drawImage(GameState.secondaryTable.icon, x2, y2, 0);
 		}
 		drawBannerIfNeeded();
 	}
@@ -2785,7 +2785,7 @@ public class GameScreen {
 		GameCanvas.repaintNow();
 
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.charWidth;
+		int cWw = GameCanvas.wideCharWidth;
 		int x = 5, y = 15;
 		int w = 165;
 		int h = 2 * fH;
@@ -2832,8 +2832,8 @@ public class GameScreen {
 			if (monstIndex >= 0) {
 				UiDraw.drawText(graphics, new StringBuffer().append(lvs[0]).append(GameState.monsters[monstIndex].level).toString(),x4, y + 2 * fH + 15);
 
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[monstIndex].genderName()).toString(),x, y + 2 * fH + 15 + fH);
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[monstIndex].elementName()).toString(),x4, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[monstIndex].getGender()).toString(),x, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[monstIndex].getNatureName()).toString(),x4, y + 2 * fH + 15 + fH);
 			}
 			UiDraw.drawText(graphics, labels[2], x, y + 4 * fH + 30);
 			
@@ -2875,7 +2875,7 @@ public class GameScreen {
 				} else if (sel == 1) {
 					monstIndex = selectAnyMonster();
 					if (monstIndex >= 0 && GameState.monsters[monstIndex] != null) {
-						labels[1] = GameState.monsters[monstIndex].name;
+						labels[1] = GameState.monsters[monstIndex].monsterName;
 					} else {
 						labels[1] = "无[怪兽]";
 						monstIndex = -1;
@@ -2909,7 +2909,7 @@ public class GameScreen {
 		GameCanvas.repaintNow();
 		int fH = GameCanvas.fontHeight;
 		int x = 5, y = 15;
-		int cWw = GameCanvas.charWidth;
+		int cWw = GameCanvas.wideCharWidth;
 		int w = 165;
 		int h = 2 * fH;
 		int x2 = (240) / 2 - cWw * 2 - 15;
@@ -2955,16 +2955,16 @@ public class GameScreen {
 				UiDraw.drawText(graphics, new StringBuffer().append(lvs[0]).append(GameState.monsters[indices[0]].level).toString(),
 						x4, y);
 
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[indices[0]].genderName()).toString(),x, y + fH);
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[indices[0]].elementName()).toString(),x4, y + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[indices[0]].getGender()).toString(),x, y + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[indices[0]].getNatureName()).toString(),x4, y + fH);
 			}
 			UiDraw.drawText(graphics, labels[1], x, y + 2 * fH + 15);
 			if (indices[1] >= 0) {
 				UiDraw.drawText(graphics, new StringBuffer().append(lvs[0]).append(GameState.monsters[indices[1]].level).toString(),
 						x4, y + 2 * fH + 15);
 
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[indices[1]].genderName()).toString(),x, y + 2 * fH + 15 + fH);
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[indices[1]].elementName()).toString(),x4, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[indices[1]].getGender()).toString(),x, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[indices[1]].getNatureName()).toString(),x4, y + 2 * fH + 15 + fH);
 			}
 			UiDraw.drawText(graphics, labels[2], x, y + 4 * fH + 30);
 			
@@ -2989,7 +2989,7 @@ public class GameScreen {
 						indices[sel] = selectMonsterSlot(true);
 					}
 					if (indices[sel] >= 0) {
-						labels[sel] = GameState.monsters[indices[sel]].name;
+						labels[sel] = GameState.monsters[indices[sel]].monsterName;
 					} else {
 						if (sel == 0) {
 							labels[sel] = "无[怪兽父系]";
@@ -3012,7 +3012,7 @@ public class GameScreen {
 						if (UiDraw.isYesSelected(graphics)) {
 							// Action 14 runs before breeding because the prompt says breeding
 							// requires a save.
-							FeatureFlags.runAction(this, 14, -1);
+							FeatureFlags.runScript(this, 14, -1);
 							breedMonsters(indices[0], indices[1], index);
 						}
 						break;
@@ -3037,7 +3037,7 @@ public class GameScreen {
 	 */
 	private Monster breedMonsters(int fatherIndex, int motherIndex, int itemIndex) {
 		if (fatherIndex >= 0 && motherIndex >= 0) {
-			GameState.breedCount++;
+			GameState.recordInt4++;
 			GameState.saveGameState();
 			Monster father = GameState.monsters[fatherIndex];
 			Monster mother = GameState.monsters[motherIndex];
@@ -3045,7 +3045,7 @@ public class GameScreen {
 			int[] results = new int[6];
 			int[] requirements = new int[6];
 			try {
-				DataInputStream din = GameLoop.openStream(new StringBuffer().append("/makem/").append(father.monsterId).append(".bin").toString());
+				DataInputStream din = GameLoop.openStream(new StringBuffer().append("/makem/").append(father.id).append(".bin").toString());
 				for (int i = 0; i < 6; i++) {
 					results[i] = din.readShort();
 				}
@@ -3057,11 +3057,11 @@ public class GameScreen {
 				e.printStackTrace();
 			}
 			int special = 0;
-			int personality = mother.personality;
+			int personality = mother.trait;
 			int childId;
 			// -999 in the first slot marks a single special recipe
 			if (special == 0 && requirements[0] == -999) {
-				if (requirements[1] == father.monsterId && requirements[2] == mother.monsterId && requirements[3] == item.getItemId()) {
+				if (requirements[1] == father.id && requirements[2] == mother.id && requirements[3] == item.getItemId()) {
 					childId = requirements[4];
 				} else {
 					if (item != null) {
@@ -3069,32 +3069,32 @@ public class GameScreen {
 					}
 					// Without the special item, the child is two ids below the father, or one id
 					// below in the element case.
-					childId = father.monsterId - 2;
+					childId = father.id - 2;
 				}
-			} else if (requirements[mother.element] > 0) {
-				if (item != null && requirements[mother.element] == item.getItemId()) {
-					childId = results[mother.element];
+			} else if (requirements[mother.nature] > 0) {
+				if (item != null && requirements[mother.nature] == item.getItemId()) {
+					childId = results[mother.nature];
 				} else {
 					if (item != null) {
 						personality = item.getItemId() % 10;
 					}
-					childId = father.monsterId - 1;
+					childId = father.id - 1;
 				}
 			} else {
 				if (item != null) {
 					personality = item.getItemId() % 10;
 				}
-				childId = results[mother.element];
+				childId = results[mother.nature];
 			}
-			if (father.monsterId == 5 && mother.monsterId == 35 && item != null && item.getItemId() == 116) {
+			if (father.id == 5 && mother.id == 35 && item != null && item.getItemId() == 116) {
 				childId = 10;
 			}
 			Monster child = new Monster(childId, 1);
-			child.personality = (byte) personality;
-			child.originalPersonality = child.personality;
+			child.trait = (byte) personality;
+			child.initialTrait = child.trait;
 			int lost = GameLoop.randomInt(0, 100) % 2;
-			GameState.monsters[fatherIndex].dispose();
-			GameState.monsters[motherIndex].dispose();
+			GameState.monsters[fatherIndex].releaseImages();
+			GameState.monsters[motherIndex].releaseImages();
 			if (lost == 0) {
 				GameState.monsters[fatherIndex] = null;
 			} else {
@@ -3104,14 +3104,14 @@ public class GameScreen {
 				item.consumeOne();
 			}
 			UiDraw.drawDialog(graphics, "系统",
-					new StringBuffer().append(child.name).append("\u8bde\u751f\u4e86\uff01").toString(), -1);
-			battleEngine.showNewMonster(child, true);
+					new StringBuffer().append(child.monsterName).append("\u8bde\u751f\u4e86\uff01").toString(), -1);
+			battleEngine.drawMonsterInfo(child, true);
 			UiDraw.drawDialog(graphics, "系统", "\u662f\u5426\u7528\u7075\u9b42\u7403\u8ba9\u5b83\u5b75\u5316\uff1f", -1);
 			if (UiDraw.runMenu(graphics, new String[] { "是", "否" }) != 0) {
 				GameState.saveProgress();
-				String lostName = father.name;
+				String lostName = father.monsterName;
 				if (lost == 1) {
-					lostName = mother.name;
+					lostName = mother.monsterName;
 				}
 				UiDraw.drawDialog(graphics, "系统",
 						new StringBuffer().append("\u5b75\u5316\u5931\u8d25\u4e86\uff0c").append(lostName)
@@ -3119,7 +3119,7 @@ public class GameScreen {
 			} else {
 				Item soulBall = Item.getItem(Item.findSlot(206));
 				if (soulBall == null || soulBall.getQuantity() <= 0) {
-					GameState.handleBlockedAction(1);
+					GameState.showError(1);
 				}
 				Item ball = Item.getItem(Item.findSlot(206));
 				if (ball != null && ball.getQuantity() > 0) {
@@ -3133,12 +3133,12 @@ public class GameScreen {
 					GameState.saveProgress();
 					UiDraw.drawDialog(graphics, "系统",
 							new StringBuffer().append("\u5b75\u5316\u6210\u529f\uff0c\u83b7\u5f97\u4e86")
-							.append(child.name).append("\u3002").toString(), -1);
+							.append(child.monsterName).append("\u3002").toString(), -1);
 				} else {
 					GameState.saveProgress();
-					String lostName = father.name;
+					String lostName = father.monsterName;
 					if (lost == 1) {
-						lostName = mother.name;
+						lostName = mother.monsterName;
 					}
 					UiDraw.drawDialog(graphics, "系统",
 							new StringBuffer().append("\u5b75\u5316\u5931\u8d25\u4e86\uff0c").append(lostName)
@@ -3157,7 +3157,7 @@ public class GameScreen {
 	 */
 	private Item fuseItem(int itemIndex, int monsterIndex, int extraIndex) {
 		if (itemIndex >= 0 && monsterIndex >= 0) {
-			GameState.fuseCount++;
+			GameState.recordInt5++;
 			GameState.saveGameState();
 			Monster mon = GameState.monsters[monsterIndex];
 			Item item = Item.getItem(itemIndex);
@@ -3165,7 +3165,7 @@ public class GameScreen {
 			Item result = null;
 			int[] bonuses = new int[6];
 			try {
-				DataInputStream din = GameLoop.openStream(new StringBuffer().append("/makei/").append(mon.monsterId).append(".bin").toString());
+				DataInputStream din = GameLoop.openStream(new StringBuffer().append("/makei/").append(mon.id).append(".bin").toString());
 				for (int i = 0; i < 6; i++) {
 					bonuses[i] = din.readShort();
 				}
@@ -3181,7 +3181,7 @@ public class GameScreen {
 			if (extra != null) {
 				extra.consumeOne();
 			}
-			GameState.monsters[monsterIndex].dispose();
+			GameState.monsters[monsterIndex].releaseImages();
 			GameState.monsters[monsterIndex] = null;
 			item.setBonusAttack(bonuses[0]);
 			item.setBonusDefense(bonuses[1]);
@@ -3189,8 +3189,8 @@ public class GameScreen {
 			item.setBonusLife(bonuses[3]);
 			item.setBonusMagic(bonuses[4]);
 			item.setBonusMagicAttack(bonuses[5]);
-			UiDraw.showMessage(graphics,
-					new StringBuffer().append("\u6210\u529f\u7684\u5408\u6210\u51fa\u4e86").append(item.getFullName())
+			UiDraw.drawColoredText(graphics,
+					new StringBuffer().append("\u6210\u529f\u7684\u5408\u6210\u51fa\u4e86").append(item.getHexLabel())
 					.append("\uff01").toString());
 			drawItemPreview(item);
 			return result;
@@ -3242,7 +3242,7 @@ public class GameScreen {
 	public void showSellMenu() {
 
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.charWidth;
+		int cWw = GameCanvas.wideCharWidth;
 
 		int x = 5, y = 5, w = 230, h = 310;
 
@@ -3285,7 +3285,7 @@ public class GameScreen {
 			UiDraw.drawText(graphics, titles[2], col3, y + fH);
 
 			int yy = y + fH + fH;
-			GameCanvas.setClip(graphics, x, yy, w, h - yy);
+			GameCanvas.saveAndSetClip(graphics, x, yy, w, h - yy);
 
 			// Scrolls so the selection stays within the first six visible rows.
 			if (list > 5) {
@@ -3327,7 +3327,7 @@ public class GameScreen {
 				break;
 			} else if (GameCanvas.isSoftKeyAltPressed()) {
 				if (list == GameState.lastSlotA || list == GameState.lastSlotB) {
-					GameState.handleBlockedAction(9);
+					GameState.showError(9);
 				} else {
 					sellDialog(items[list]);
 
@@ -3363,8 +3363,8 @@ public class GameScreen {
 
 		String items[] = null;
 		int indices[] = null;
-		int[] ids = FeatureFlags.inventorySkills;
-		int[] prices = FeatureFlags.skillLevels;
+		int[] ids = FeatureFlags.slotIds;
+		int[] prices = FeatureFlags.slotCounts;
 
 		String opts[] = { "查看", "学习" };
 
@@ -3402,10 +3402,10 @@ public class GameScreen {
 
 			int selit2 = UiDraw.runMenu(GameCanvas.frameGraphics, opts);
 			if (selit2 == 0) {
-				UiDraw.showMessage(GameCanvas.frameGraphics, new StringBuffer().append(sk.name).append(" ").append(sk.description).toString());
+				UiDraw.drawColoredText(GameCanvas.frameGraphics, new StringBuffer().append(sk.name).append(" ").append(sk.description).toString());
 			} else if (selit2 == 1) {
 				if (GameState.gold < price) {
-					GameState.handleBlockedAction(0);
+					GameState.showError(0);
 				} else {
 					UiDraw.drawDialog(GameCanvas.frameGraphics, "系统",
 							"要给哪个怪物学习这个技能呢？", -1);
@@ -3422,7 +3422,7 @@ public class GameScreen {
 					int j = 0;
 					for (int i = 0; i < 3; i++) {
 						if (GameState.monsters[i] != null) {
-							mi[j] = GameState.monsters[i].name;
+							mi[j] = GameState.monsters[i].monsterName;
 							id[j] = i;
 							j++;
 						}
@@ -3436,13 +3436,13 @@ public class GameScreen {
 
 						// -2: no free slot, -1: already known, otherwise the first free slot
 						int emI = -2;
-						for (int i = 0; i < mon.skills.length; i++) {
+						for (int i = 0; i < mon.skillIds.length; i++) {
 							if (emI == -2) {
-								if (mon.skills[i] < 0) {
+								if (mon.skillIds[i] < 0) {
 									emI = i;
 								}
 							}
-							if (mon.skills[i] == ids[index]) {
+							if (mon.skillIds[i] == ids[index]) {
 								emI = -1;
 								break;
 							}
@@ -3452,19 +3452,19 @@ public class GameScreen {
 							UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", "已经有这个技能了。", -1);
 						} else if (emI >= 0) {
 
-							mon.learnSkill(ids[index]);
+							mon.addSkillId(ids[index]);
 							GameState.gold -= price;
-							UiDraw.drawDialog(GameCanvas.frameGraphics, "系统",new StringBuffer().append( mon.name).append("学会了技能").append(sk.name).append( "。").toString(), -1);
+							UiDraw.drawDialog(GameCanvas.frameGraphics, "系统",new StringBuffer().append( mon.monsterName).append("学会了技能").append(sk.name).append( "。").toString(), -1);
 
 						} else if (emI == -2) {
 
 							UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", "要替换掉哪个技能？", -1);
 
-							if (mon.replaceSkill(ids[index])) {
+							if (mon.tryLearnSkill(ids[index])) {
 								GameState.gold -= price;
 								UiDraw.drawDialog(GameCanvas.frameGraphics, "系统",
 										new StringBuffer().append(
-												mon.name).append("学会了技能") .append(sk.name).append("。").toString(), -1);
+												mon.monsterName).append("学会了技能") .append(sk.name).append("。").toString(), -1);
 							}
 						}
 
@@ -3477,16 +3477,16 @@ public class GameScreen {
 	public void showBuyMenu() {
 
 		Item[] items = null;
-		int len = FeatureFlags.countInventory();
+		int len = FeatureFlags.countStoredItems();
 		int j = 0;
 		items = new Item[len];
 		for (int i = 0; i < 20; i++) {
-			if (FeatureFlags.inventory[i] != null)
-				items[j++] = FeatureFlags.inventory[i];
+			if (FeatureFlags.storedItems[i] != null)
+				items[j++] = FeatureFlags.storedItems[i];
 		}
 
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.charWidth;
+		int cWw = GameCanvas.wideCharWidth;
 
 		int x = 5, y = 5, w = 230, h = 310;
 
@@ -3510,7 +3510,7 @@ public class GameScreen {
 
 			int yy = y + fH + fH;
 
-			GameCanvas.setClip(graphics, x, yy, w, h - yy);
+			GameCanvas.saveAndSetClip(graphics, x, yy, w, h - yy);
 
 			if (list > 5) {
 				yy -= (list - 5) * fH;
@@ -3570,9 +3570,9 @@ public class GameScreen {
 		String[] str = new String[len];
 		int[] id = new int[len];
 		int j = 0;
-		for (int i = 0; i < GameState.slotCount + 3; i++) {
+		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
-				str[j] = GameState.monsters[i].name;
+				str[j] = GameState.monsters[i].monsterName;
 				id[j] = i;
 				j++;
 			}
@@ -3593,7 +3593,7 @@ public class GameScreen {
 			return;
 		}
 
-		GameState.monsters[idx].dispose();
+		GameState.monsters[idx].releaseImages();
 		GameState.monsters[idx] = null;
 	}
 	/**
@@ -3617,7 +3617,7 @@ public class GameScreen {
 		int j = 0;
 		for (int i = 0; i < 3; i++) {
 			if (GameState.monsters[i] != null) {
-				str[j] = GameState.monsters[i].name;
+				str[j] = GameState.monsters[i].monsterName;
 				id[j] = i;
 				j++;
 			}
@@ -3630,7 +3630,7 @@ public class GameScreen {
 			return;
 		}
 
-		for (int i = 3; i < GameState.slotCount + 3; i++) {
+		for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] == null) {
 				GameState.monsters[i] = GameState.monsters[idx];
 				GameState.monsters[idx] = null;
@@ -3641,11 +3641,11 @@ public class GameScreen {
 			}
 		}
 
-		if (GameState.slotCount < 35) {
-			GameState.handleBlockedAction(3);
+		if (GameState.purchaseLevel1 < 35) {
+			GameState.showError(3);
 		}
 
-		for (int i = 3; i < GameState.slotCount + 3; i++) {
+		for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] == null) {
 				GameState.monsters[i] = GameState.monsters[idx];
 				GameState.monsters[idx] = null;
@@ -3658,11 +3658,11 @@ public class GameScreen {
 
 		UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", "你的仓库满了，要替换哪只宠物？", -1);
 
-		str = new String[GameState.slotCount];
-		id = new int[GameState.slotCount];
+		str = new String[GameState.purchaseLevel1];
+		id = new int[GameState.purchaseLevel1];
 
-		for (int i = 3; i < GameState.slotCount + 3; i++) {
-			str[i - 3] = GameState.monsters[i].name;
+		for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
+			str[i - 3] = GameState.monsters[i].monsterName;
 			id[i - 3] = i;
 		}
 		int idx0 = -1;
@@ -3673,7 +3673,7 @@ public class GameScreen {
 		}
 
 		if (idx == GameState.ballCount || idx0 == GameState.ballCount) {
-			GameState.handleBlockedAction(12);
+			GameState.showError(12);
 			return;
 		}
 		Monster mon = GameState.monsters[idx];
@@ -3691,7 +3691,7 @@ public class GameScreen {
 	 */
 	public void withdrawPet() {
 		int len = 0;
-		for (int i = 3; i < GameState.slotCount + 3; i++) {
+		for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
 				len++;
 			}
@@ -3704,9 +3704,9 @@ public class GameScreen {
 		String[] str = new String[len];
 		int[] id = new int[len];
 		int j = 0;
-		for (int i = 3; i < GameState.slotCount + 3; i++) {
+		for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
-				str[j] = GameState.monsters[i].name;
+				str[j] = GameState.monsters[i].monsterName;
 				id[j] = i;
 				j++;
 			}
@@ -3735,7 +3735,7 @@ public class GameScreen {
 		id = new int[3];
 
 		for (int i = 0; i < 3; i++) {
-			str[i] = GameState.monsters[i].name;
+			str[i] = GameState.monsters[i].monsterName;
 			id[i] = i;
 		}
 		int idx0 = -1;
@@ -3747,7 +3747,7 @@ public class GameScreen {
 
 		if (idx0 == GameState.ballCount) {
 
-			GameState.handleBlockedAction(12);
+			GameState.showError(12);
 			return;
 		}
 
@@ -3766,7 +3766,7 @@ public class GameScreen {
 			// base price each.
 			int max = it.getQuantity() + 1;
 			int fH = GameCanvas.fontHeight;
-			int cWw = GameCanvas.charWidth;
+			int cWw = GameCanvas.wideCharWidth;
 			int x3 = px + cWw * 2 + 15;
 
 			int ww = cWw * 7;
@@ -3803,7 +3803,7 @@ public class GameScreen {
 				GameLoop.endFrame();
 			}
 		}
-		GameState.handleBlockedAction(7);
+		GameState.showError(7);
 	}
 	public void showBuyDialog(Item it) {
 
@@ -3812,7 +3812,7 @@ public class GameScreen {
 		// Purchases are capped so the total held stays below 100. pos cycles from 0 to max - 1.
 		int max = 100 - Item.totalQuantity(it.getItemId());
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.charWidth;
+		int cWw = GameCanvas.wideCharWidth;
 		int x3 = px + cWw * 2 + 15;
 
 		int ww = cWw * 7;
@@ -3848,7 +3848,7 @@ public class GameScreen {
 			} else if (GameCanvas.isSoftKeyAltPressed()) {
 
 				if (GameState.gold < pos * it.getBasePrice()) {
-					GameState.handleBlockedAction(0);
+					GameState.showError(0);
 				} else if (GameState.gold >= pos * it.getBasePrice()) {
 
 					// Consumables are added as one stack. Equipment is added one at a time so each
@@ -3886,15 +3886,15 @@ public class GameScreen {
 			if (sel == 0) {
 				int slot = selectItem(-1, -1);
 				if (slot >= 0 && Item.getItem(slot).getBasePrice() == 0) {
-					GameState.handleBlockedAction(10);
+					GameState.showError(10);
 					slot = -1;
 				} else if (slot >= 0 && (slot == GameState.lastSlotB || slot == GameState.lastSlotA)) {
-					GameState.handleBlockedAction(9);
+					GameState.showError(9);
 					slot = -1;
 				}
 				drawFrame();
 				if (slot >= 0) {
-					GameState.wishCount++;
+					GameState.recordInt7++;
 					GameState.saveGameState();
 					Item item = Item.getItem(slot);
 					int found = -1;
@@ -3910,23 +3910,23 @@ public class GameScreen {
 						addMonster(mon);
 						UiDraw.drawDialog(graphics, "\u8bb8\u613f\u6c60\u5c0f\u65b0",
 								"\u54e6\u54e6\u54e6~ \u8fd9\u4e2a\u602a\u517d\u662f\u4f60\u7684\u4e86\uff01", 3);
-						UiDraw.showSystemMessage(new StringBuffer().append("\u4f60\u83b7\u5f97\u4e86\u602a\u517d").append(mon.name).toString());
+						UiDraw.showSystemMessage(new StringBuffer().append("\u4f60\u83b7\u5f97\u4e86\u602a\u517d").append(mon.monsterName).toString());
 					} else {
-						GameState.wishPoints += item.getBasePrice() / 2;
+						GameState.recordInt6 += item.getBasePrice() / 2;
 						int giftId = GameLoop.randomInt(0, 207);
 						Item gift = new Item();
 						gift.setItemId(giftId);
-						gift.loadData();
+						gift.loadDefinitionOrReset();
 						if (gift.getBasePrice() <= 0) {
 							UiDraw.drawDialog(graphics, "\u8bb8\u613f\u6c60\u5c0f\u65b0",
 									"\u201c\u554a\uff0c\u6211\u6682\u65f6\u6ca1\u4ec0\u4e48\u4e1c\u897f\u53ef\u4ee5\u7ed9\u4f60\uff0c\u4e0d\u8fc7\u4f60\u7684\u60c5\u8c0a\u6211\u4f1a\u8bb0\u4f4f\u7684\u201d",
 									3);
-						} else if (gift.getBasePrice() > GameState.wishPoints) {
+						} else if (gift.getBasePrice() > GameState.recordInt6) {
 							UiDraw.drawDialog(graphics, "\u8bb8\u613f\u6c60\u5c0f\u65b0",
 									"\u201c\u554a\uff0c\u6211\u6682\u65f6\u6ca1\u4ec0\u4e48\u4e1c\u897f\u53ef\u4ee5\u7ed9\u4f60\uff0c\u4e0d\u8fc7\u4f60\u7684\u60c5\u8c0a\u6211\u4f1a\u8bb0\u4f4f\u7684\u201d",
 									3);
-						} else if (gift.getBasePrice() < GameState.wishPoints) {
-							GameState.wishPoints -= gift.getBasePrice();
+						} else if (gift.getBasePrice() < GameState.recordInt6) {
+							GameState.recordInt6 -= gift.getBasePrice();
 							UiDraw.drawDialog(graphics, "\u5c0f\u65b0",
 									"\u8fd9\u5c31\u662f\u4f60\u7ed9\u6211\u9001\u7684\u793c\u7269\u5417\u3002", 3);
 							UiDraw.drawDialog(graphics, "\u5c0f\u65b0",
@@ -3935,7 +3935,7 @@ public class GameScreen {
 							UiDraw.drawDialog(graphics, "\u5c0f\u65b0",
 									"\u8fd9\u4e2a\u5c31\u4f5c\u4e3a\u56de\u793c\u9001\u7ed9\u4f60\u5427\u3002", 3);
 							UiDraw.drawDialog(graphics, "系统",
-									new StringBuffer().append("\u4f60\u83b7\u5f97\u4e86").append(gift.getFullName())
+									new StringBuffer().append("\u4f60\u83b7\u5f97\u4e86").append(gift.getHexLabel())
 									.append("\u3002").toString(), -1);
 							Item.addItem(giftId, 1);
 						}
@@ -3958,9 +3958,9 @@ public class GameScreen {
 		int index = -1;
 		UiDraw.setBoundsPreset(6);
 		int n = 0;
-		for (int i = 0; i < GameState.slotCount + 3; i++) {
+		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null)
-				if (GameState.monsters[i].female != female)
+				if (GameState.monsters[i].male != female)
 					n++;
 		}
 
@@ -3972,10 +3972,10 @@ public class GameScreen {
 		String mi[] = new String[n];
 		int id[] = new int[n];
 		int j = 0;
-		for (int i = 0; i < GameState.slotCount + 3; i++) {
+		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
-				if (GameState.monsters[i].female != female) {
-					mi[j] = new StringBuffer().append(GameState.monsters[i].name).append(" Lv")
+				if (GameState.monsters[i].male != female) {
+					mi[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
 					.append(GameState.monsters[i].level).toString();
 					id[j] = i;
 					j++;
@@ -3993,9 +3993,9 @@ public class GameScreen {
 		String mi[] = new String[n];
 		int id[] = new int[n];
 		int j = 0;
-		for (int i = 0; i < GameState.slotCount + 3; i++) {
+		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
-				mi[j] = new StringBuffer().append(GameState.monsters[i].name).append(" Lv")
+				mi[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
 				.append(GameState.monsters[i].level).toString();
 				id[j] = i;
 				j++;
@@ -4021,11 +4021,11 @@ public class GameScreen {
 		int id[] = new int[n + 1];
 		int j = 1;
 		// 999 stands for the main character
-		mi[0] = GameState.mainMonster.name;
+		mi[0] = GameState.mainMonster.monsterName;
 		id[0] = 999;
 		for (int i = 0; i < 3; i++) {
 			if (GameState.monsters[i] != null) {
-				mi[j] = new StringBuffer().append(GameState.monsters[i].name).append(" Lv")
+				mi[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
 				.append(GameState.monsters[i].level).toString();
 				id[j] = i;
 				j++;
@@ -4041,20 +4041,20 @@ public class GameScreen {
 	 */
 	public void addMonster(Monster mon) {
 		
-		for (int i = 0; i < GameState.slotCount + 3; i++) {
+		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] == null) {
 				GameState.monsters[i] = mon;
 				if (i >= 3) {
 					UiDraw.showSystemMessage(
-						new StringBuffer().append("身上的怪兽满了，").append(mon.name).append("将自动存放到仓库里。").toString());
+						new StringBuffer().append("身上的怪兽满了，").append(mon.monsterName).append("将自动存放到仓库里。").toString());
 				}
 				return;
 			}
 		}
 
-		if (GameState.slotCount < 35) {
-			GameState.handleBlockedAction(3);
-			for (int i = 0; i < GameState.slotCount + 3; i++) {
+		if (GameState.purchaseLevel1 < 35) {
+			GameState.showError(3);
+			for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 				if (GameState.monsters[i] == null) {
 					UiDraw.showSystemMessage("你身上的怪物满了，所以怪兽自己回到仓库去了。");
 					GameState.monsters[i] = mon;
@@ -4065,19 +4065,19 @@ public class GameScreen {
 
 		UiDraw.showSystemMessage("仓库已经满了，请选择丢弃一个怪兽。");
 
-		String str[] = new String[GameState.slotCount + 1];
-		str[0] = mon.name;
-		for (int i = 0; i < GameState.slotCount; i++) {
-			str[i + 1] = GameState.monsters[i + 3].name;
+		String str[] = new String[GameState.purchaseLevel1 + 1];
+		str[0] = mon.monsterName;
+		for (int i = 0; i < GameState.purchaseLevel1; i++) {
+			str[i + 1] = GameState.monsters[i + 3].monsterName;
 		}
 		int s = UiDraw.runMenu(graphics, str);
 
 		if (s == -1 || s == 0) {
-			mon.dispose();
+			mon.releaseImages();
 			mon = null;
 		} else {
 			// Menu entry s (1 or more) lists storage slot s + 2, because entry 1 is monsters[3].
-			GameState.monsters[s + 2].dispose();
+			GameState.monsters[s + 2].releaseImages();
 			GameState.monsters[s + 2] = null;
 			GameState.monsters[s + 2] = mon;
 		}
@@ -4086,7 +4086,7 @@ public class GameScreen {
 
 	public int countMonsters() {
 		int n = 0;
-		for (int i = 0; i < GameState.slotCount + 3; i++) {
+		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null)
 				n++;
 		}

@@ -25,6 +25,7 @@ public class GameState {
    public static long lastTickTime = System.currentTimeMillis();
    public static int stage = 1;
    public static boolean timerEnabled = true;
+   public static SoundPlayer soundPlayer = null;
    public static int playTimeSeconds = 0;
    public static int paymentCount = 0;
    public static int onlinePaymentCount = 0;
@@ -202,7 +203,7 @@ public class GameState {
                }
             }
 
-            GameScreen.playerDefeated = false;
+            GameScreen.exitRequested = false;
             saveProgress();
          }
       } else if (serviceId == 21) {
@@ -586,16 +587,16 @@ public class GameState {
          DataOutputStream out = new DataOutputStream(bytes);
          // The count written here must equal the number of keys written by the loop below, because
          // loadProgress reads exactly this many key/value pairs.
-         out.writeShort(FeatureFlags.countEntries());
+         out.writeShort(FeatureFlags.countVariables());
 
          int i;
          for(i = 0; i < 1000; ++i) {
             // Only slots with a non-negative key are written. On load they are packed into slots 0
             // to count-1, so their slot positions are not preserved.
-            if (FeatureFlags.keys[i] >= 0) {
-               System.out.println(new StringBuffer().append("SaveData[").append(FeatureFlags.keys[i]).append("]=").append(FeatureFlags.values[i]).toString());
-               out.writeShort(FeatureFlags.keys[i]);
-               out.writeByte(FeatureFlags.values[i]);
+            if (FeatureFlags.variableIds[i] >= 0) {
+               System.out.println(new StringBuffer().append("SaveData[").append(FeatureFlags.variableIds[i]).append("]=").append(FeatureFlags.variableValues[i]).toString());
+               out.writeShort(FeatureFlags.variableIds[i]);
+               out.writeByte(FeatureFlags.variableValues[i]);
             }
          }
 
@@ -681,9 +682,9 @@ public class GameState {
          short entryCount = in.readShort();
 
          for(int i = 0; i < entryCount; ++i) {
-            FeatureFlags.keys[i] = in.readShort();
-            FeatureFlags.values[i] = in.readByte();
-            System.out.println(new StringBuffer().append("LoadData[").append(FeatureFlags.keys[i]).append("]=").append(FeatureFlags.values[i]).toString());
+            FeatureFlags.variableIds[i] = in.readShort();
+            FeatureFlags.variableValues[i] = in.readByte();
+            System.out.println(new StringBuffer().append("LoadData[").append(FeatureFlags.variableIds[i]).append("]=").append(FeatureFlags.variableValues[i]).toString());
          }
 
          // A failure partway through leaves the fields already read overwritten. The caller only
@@ -829,7 +830,7 @@ public class GameState {
          out.writeShort(-1);
       } else {
          out.writeShort(monster.id);
-         out.writeUTF(monster.name);
+         out.writeUTF(monster.monsterName);
          out.writeInt(monster.level);
          out.writeInt(monster.exp);
          out.writeInt(monster.attack);
@@ -839,28 +840,28 @@ public class GameState {
          out.writeInt(monster.maxHp);
          out.writeInt(monster.maxMp);
          out.writeInt(monster.speed);
-         out.writeByte(monster.personality);
-         out.writeByte(monster.element);
-         out.writeByte(monster.skill1);
-         out.writeByte(monster.skill2);
-         out.writeByte(monster.skill3);
-         out.writeInt(monster.friendship);
-         out.writeInt(monster.bonusPoints);
-         out.writeByte(monster.ability);
+         out.writeByte(monster.trait);
+         out.writeByte(monster.nature);
+         out.writeByte(monster.rank);
+         out.writeByte(monster.levelGap);
+         out.writeByte(monster.initialTrait);
+         out.writeInt(monster.magicAttack);
+         out.writeInt(monster.expToNextLevel);
+         out.writeByte(monster.rewardSkill);
          // The captured flag is stored as 0 for true and -1 for false. The reader treats any
          // nonzero byte as false.
-         if (monster.captured) {
+         if (monster.male) {
             out.writeByte(0);
          } else {
             out.writeByte(-1);
          }
 
-         // skillCount tells the reader how many slot bytes follow. It must not exceed the length
-         // of skillSlots.
-         out.writeByte(monster.skillCount);
+         // skillSlots tells the reader how many slot bytes follow. It must not exceed the length
+         // of skillIds.
+         out.writeByte(monster.skillSlots);
 
-         for(int i = 0; i < monster.skillCount; ++i) {
-            out.writeByte(monster.skillSlots[i]);
+         for(int i = 0; i < monster.skillSlots; ++i) {
+            out.writeByte(monster.skillIds[i]);
          }
       }
 
@@ -902,7 +903,7 @@ public class GameState {
          // The monster is built at level 1 and then every saved field is written over it, so the
          // constructor's level has no effect on the result.
          Monster monster = new Monster(monsterId, 1);
-         monster.name = stream.readUTF();
+         monster.monsterName = stream.readUTF();
          monster.level = stream.readInt();
          monster.exp = stream.readInt();
          monster.attack = stream.readInt();
@@ -912,27 +913,27 @@ public class GameState {
          monster.maxHp = stream.readInt();
          monster.maxMp = stream.readInt();
          monster.speed = stream.readInt();
-         monster.personality = stream.readByte();
-         monster.element = stream.readByte();
-         monster.skill1 = stream.readByte();
-         monster.skill2 = stream.readByte();
-         monster.skill3 = stream.readByte();
-         monster.friendship = stream.readInt();
-         monster.bonusPoints = stream.readInt();
-         monster.ability = stream.readByte();
+         monster.trait = stream.readByte();
+         monster.nature = stream.readByte();
+         monster.rank = stream.readByte();
+         monster.levelGap = stream.readByte();
+         monster.initialTrait = stream.readByte();
+         monster.magicAttack = stream.readInt();
+         monster.expToNextLevel = stream.readInt();
+         monster.rewardSkill = stream.readByte();
          if (stream.readByte() == 0) {
-            monster.captured = true;
+            monster.male = true;
          } else {
-            monster.captured = false;
+            monster.male = false;
          }
 
-         monster.skillCount = stream.readByte();
-         // The slot array is sized from the stored count, so its length always equals skillCount
+         monster.skillSlots = stream.readByte();
+         // The slot array is sized from the stored count, so its length always equals skillSlots
          // after a load.
-         monster.skillSlots = new byte[monster.skillCount];
+         monster.skillIds = new byte[monster.skillSlots];
 
-         for(int i = 0; i < monster.skillCount; ++i) {
-            monster.skillSlots[i] = stream.readByte();
+         for(int i = 0; i < monster.skillSlots; ++i) {
+            monster.skillIds[i] = stream.readByte();
          }
 
          return monster;

@@ -619,7 +619,7 @@ public class Item
     }
     
     public String getAttributeName() {
-        return GameState.getElement(this.attribute);
+        return GameState.getElementName(this.attribute);
     }
     
     public String getCategoryName() {

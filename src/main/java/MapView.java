@@ -54,7 +54,7 @@ public class MapView
   public MapView(GameCanvas paramGameCanvas, int paramInt1, int paramInt2)
   {
     this.canvas = paramGameCanvas;
-    this.graphics = paramGameCanvas.getScreenGraphics();
+    this.graphics = paramGameCanvas.getGraphics();
     this.viewWidth = paramInt1;
     this.viewHeight = paramInt2;
     this.cameraX = 0;

@@ -639,7 +639,7 @@ public class Monster
      */
     public void gainExp(int baseExp)
     {
-        int gainedExp = baseExp * GameState.expMultiplier;
+        int gainedExp = baseExp * GameState.purchaseCount;
         this.exp += gainedExp;
         String message = new StringBuffer().append(this.monsterName).append("\u83b7\u5f97\u4e86").append(gainedExp * this.level).append("\u70b9\u7ecf\u9a8c\u3002").toString();
         UiDraw.setBoundsPreset(2);
@@ -653,12 +653,12 @@ public class Monster
 
     public String getNatureName()
     {
-        return GameState.getElement(this.nature);
+        return GameState.getElementName(this.nature);
     }
 
     public String getTraitName()
     {
-        return GameState.getPersonality(this.trait);
+        return GameState.getPersonalityName(this.trait);
     }
 
     /**

@@ -513,34 +513,34 @@ public class ServerConnection
       dataStream.writeUTF(sessionId);
       dataStream.writeInt(17);
       dataStream.writeInt(16);
-      dataStream.writeInt(GameState.playSeconds / 3600);
+      dataStream.writeInt(GameState.playTimeSeconds / 3600);
       dataStream.writeInt(GameState.mainMonster.level);
-      dataStream.writeInt(GameState.actionCount);
-      dataStream.writeInt(GameState.failStreak);
-      dataStream.writeInt(GameState.statK);
-      dataStream.writeInt(GameState.statL);
-      dataStream.writeInt(GameState.statM);
-      dataStream.writeInt(GameState.statO);
-      dataStream.writeInt(GameState.statP);
-      dataStream.writeInt(GameState.expMultiplier);
-      dataStream.writeInt(GameState.summonLevel);
-      dataStream.writeInt(GameState.storageSize);
+      dataStream.writeInt(GameState.paymentCount);
+      dataStream.writeInt(GameState.onlinePaymentCount);
+      dataStream.writeInt(GameState.recordInt3);
+      dataStream.writeInt(GameState.recordInt4);
+      dataStream.writeInt(GameState.recordInt5);
+      dataStream.writeInt(GameState.recordInt7);
+      dataStream.writeInt(GameState.recordInt8);
+      dataStream.writeInt(GameState.purchaseCount);
+      dataStream.writeInt(GameState.purchaseLevel2);
+      dataStream.writeInt(GameState.purchaseLevel1);
       // These bytes are inverted: an unlocked feature is written as 0.
-      if (GameState.skateUnlocked)
+      if (GameState.skateboardLearned)
         dataStream.writeByte(0);
       else
         dataStream.writeByte(1);
-      if (GameState.townReturnUnlocked)
+      if (GameState.returnSpellLearned)
         dataStream.writeByte(0);
       else
         dataStream.writeByte(1);
-      if (FeatureFlags.getFlag(9994) == 0)
+      if (FeatureFlags.getVariable(9994) == 0)
         dataStream.writeByte(1);
       else
         dataStream.writeByte(0);
       // Writes 99 flag bytes, from 9999 down to 9901.
       for (int i = 9999; i > 9900; i--)
-        dataStream.writeByte(FeatureFlags.getFlag(i));
+        dataStream.writeByte(FeatureFlags.getVariable(i));
       uploadData = byteStream.toByteArray();
       System.out.println("upload.length:" + uploadData.length);
       dataStream.close();

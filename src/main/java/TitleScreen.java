@@ -30,7 +30,7 @@ public class TitleScreen implements Runnable
             this.g = TitleScreen.canvas.getGraphics();
             TitleScreen.menu = new GameScreen(TitleScreen.canvas);
             display.setCurrent(TitleScreen.canvas);
-            FeatureFlags.load();
+            FeatureFlags.clearVariables();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -64,11 +64,11 @@ public class TitleScreen implements Runnable
             // A break leaves before endFrame(), so the frame opened by beginFrame() is not closed
             // on the answering pass.
             if (GameCanvas.isSoftKeyAltPressed()) {
-                GameState.eventEnabled = true;
+                GameState.timerEnabled = true;
                 break;
             }
             if (GameCanvas.isLeftSoftKeyPressed()) {
-                GameState.eventEnabled = false;
+                GameState.timerEnabled = false;
                 break;
             }
             GameLoop.endFrame();
@@ -89,7 +89,7 @@ public class TitleScreen implements Runnable
         Image splash = null;
         try {
             splash = Image.createImage(path);
-            GameCanvas.canvas.drawImage(splash, 0, 0, 0);
+            GameCanvas.frameGraphics.drawImage(splash, 0, 0, 0);
             GameCanvas.repaintNow();
             // The reference is dropped right after drawing so the full-screen image can be
             // collected during the pause.
@@ -132,7 +132,7 @@ public class TitleScreen implements Runnable
             while (!GameCanvas.isSoftKeyAltPressed()) {
                 GameLoop.beginFrame();
                 // The event is raised once per frame while the menu is open.
-                GameState.triggerEvent(5);
+                GameState.scheduleTimer(5);
                 this.g.drawImage(this.coverImage, 0, 0, 0);
                 this.g.drawImage(menuOverlay, overlayX, overlayY, 0);
                 this.g.setColor(16777215);
@@ -178,8 +178,8 @@ public class TitleScreen implements Runnable
         GameLoop.init();
         try {
             int selection = 0;
-            GameState.resetEvent();
-            GameState.triggerEvent(5);
+            GameState.stopTimer();
+            GameState.scheduleTimer(5);
             // Choice 5 opens the website and also ends this loop; choice 6 destroys the app inside
             // the loop, and the same call follows after it.
             while (selection != 5) {
@@ -196,7 +196,7 @@ public class TitleScreen implements Runnable
                 GameLoop.endFrame();
                 // The music entry shows the action the player can take: close while music is on,
                 // open while it is off.
-                if (GameState.eventEnabled) {
+                if (GameState.timerEnabled) {
                     TitleScreen.menuItems[3] = "关闭音乐";
                 }
                 else {
@@ -216,12 +216,12 @@ public class TitleScreen implements Runnable
                 else if (selection == 3) {
                     // The current event is reset before the flag flips so the new setting takes
                     // effect with the track raised next.
-                    GameState.resetEvent();
-                    GameState.eventEnabled = !GameState.eventEnabled;
-                    GameState.triggerEvent(GameLoop.soundIndex);
+                    GameState.stopTimer();
+                    GameState.timerEnabled = !GameState.timerEnabled;
+                    GameState.scheduleTimer(GameLoop.soundIndex);
                 }
                 else if (selection == 4) {
-                    GameState.chooseNetwork();
+                    GameState.chooseNetworkMode();
                 }
                 else if (selection == 5) {
                     this.openWebsite();

@@ -419,7 +419,7 @@ public class UiDraw {
 		int headX = 0, headY = 0;
 		int f1x = 0, f1y = 0;
 		// 对象0靠近屏幕底部时，对话框放在顶部 //
-		if (ld != null && (ld.y - GameScreen.mapView.offsetY) >= 212) {
+		if (ld != null && (ld.y - GameScreen.mapView.cameraY) >= 212) {
 			posX = 5;
 			posY = 5;
 			boxWidth = 230;
@@ -493,7 +493,7 @@ public class UiDraw {
 			// becomes "@@@12"; the three leading characters are skipped and "12" is drawn. A value
 			// longer than four characters gives a negative offset.
 			int idByte = Integer.parseInt(currentText.substring(i + 1, i + 5));
-			String id = "" + FeatureFlags.getValue(idByte);
+			String id = "" + FeatureFlags.getVariable(idByte);
 			int lostNum = 5 - id.length();
 			int drawnSize = i+lostNum;
 			currentText = currentText.substring(0, drawnSize) + id + currentText.substring(drawnSize + 5-lostNum, currentText.length());

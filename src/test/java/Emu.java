@@ -1,0 +1,133 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts P24 the way MicroEmulator's windowless runner does, on the 240x320 device with memory
+ * record stores, and talks to it through its canvas.
+ */
+public class Emu {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	static String platformRequest;
+
+	public static void start() {
+		EmulatorContext context = new EmulatorContext() {
+			private DisplayComponent displayComponent = new NoUiDisplayComponent();
+			private InputMethod inputMethod = new J2SEInputMethod();
+			private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return displayComponent;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				platformRequest = url;
+				return false;
+			}
+		};
+		Common common = new Common(context);
+		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"--device", "org/microemu/device/large/device.xml", "P24")), null, J2SEDevice.class);
+		common.initMIDlet(true);
+	}
+
+	/** A tap: pressed, held for two frames, released. */
+	public static void key(int code) {
+		waitFor(() -> TitleScreen.canvas != null);
+		TitleScreen.canvas.keyPressed(code);
+		pause(150);
+		TitleScreen.canvas.keyReleased(code);
+		pause(150);
+	}
+
+	public static void hold(int code, int millis) {
+		TitleScreen.canvas.keyPressed(code);
+		pause(millis);
+		TitleScreen.canvas.keyReleased(code);
+		pause(150);
+	}
+
+	public static void pause(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to 20 s for the condition; fails the test when it never holds. */
+	public static void waitFor(Condition c) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (c.holds()) {
+					return;
+				}
+			} catch (Exception e) {
+			}
+			pause(50);
+		}
+		throw new AssertionError("condition not reached");
+	}
+
+	/** The colour of one pixel of the back buffer the game draws into. */
+	public static int pixel(int x, int y) throws Exception {
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("backBuffer");
+		f.setAccessible(true);
+		int[] rgb = new int[1];
+		((Image) f.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	/** Starts the game and answers the music question with the left soft key (yes) or no. */
+	public static void startToCover(boolean music) {
+		start();
+		waitFor(() -> pixel(120, 160) == 0 && GameState.balanceTable != null);
+		key(music ? SOFT1 : SOFT2);
+		waitFor(() -> pixel(120, 160) == 0x284678);
+	}
+
+	/** From the cover, opens the title menu and moves to the given item. */
+	public static void titleMenu(int item) {
+		waitFor(() -> pixel(120, 300) == 0x5a3c1e);
+		for (int i = 0; i < item; i++) {
+			key(DOWN);
+		}
+	}
+}
