@@ -260,10 +260,10 @@ for i in range(max(ITEMS) + 1):
     d.s2(i).utf(name).s2(price, power, elem, cat, dur, 0).utf(desc)
 d.save('/items/item.bin')
 
-# Encounters on map 78: the tall grass, one or two of monsters 1-3 at level 1-3, which drop
-# potions and balls.
 # Map 79 has no encounter zones.
 W().s2(0).save('/mmp/79.bin')
+# Encounters on map 78: the tall grass, one or two of monsters 1-3 at level 1-3, which drop
+# potions and balls.
 W().s2(1).s2(16, 256, 303, 367, 1, 2, 5, 50, 1, 3, 1, 2, 3, 141, 121, -1, 141, 30, 30, 0, 10).save('/mmp/78.bin')
 
 # Battle art: ground and sky for tileset 0, digit strips, and the battle sprites.

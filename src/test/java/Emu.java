@@ -26,6 +26,11 @@ public class Emu {
 	static String platformRequest;
 
 	public static void start() {
+		start("p24.jad");
+	}
+
+	/** Starts P24 with the app properties of the given jad, such as where the game server is. */
+	public static void start(String jad) {
 		EmulatorContext context = new EmulatorContext() {
 			private DisplayComponent displayComponent = new NoUiDisplayComponent();
 			private InputMethod inputMethod = new J2SEInputMethod();
@@ -59,7 +64,7 @@ public class Emu {
 		};
 		Common common = new Common(context);
 		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
-				"--device", "org/microemu/device/large/device.xml", "P24")), null, J2SEDevice.class);
+				"--device", "org/microemu/device/large/device.xml", "P24", "--propertiesjad", jad)), null, J2SEDevice.class);
 		common.initMIDlet(true);
 	}
 
@@ -129,5 +134,15 @@ public class Emu {
 		for (int i = 0; i < item; i++) {
 			key(DOWN);
 		}
+	}
+
+	/** Chooses 开始游戏 and waits until the player stands on map 78. */
+	public static void newGame() {
+		startToCover(false);
+		key(DOWN);
+		titleMenu(0);
+		key(FIRE);
+		waitFor(() -> GameState.mapId == 78 && GameScreen.player != null && pixel(120, 160) != 0);
+		pause(500);
 	}
 }
