@@ -98,15 +98,19 @@ public class GameLoop {
 	}
 
 	/**
-	 * A fresh stream on every call, or null when the resource is nowhere to be had. A .gz
-	 * resource is unpacked into memory.
+	 * A fresh stream on every call, or null when the resource is nowhere to be had. One missing
+	 * from the jar comes from the game server, and a fresh download is cached. A .gz resource is
+	 * unpacked into memory.
 	 */
 	public static DataInputStream openStream(String path) {
 		InputStream in = GameLoop.class.getResourceAsStream(path);
-		if (in == null) {
+		DataInputStream stream = in != null ? new DataInputStream(in) : ServerConnection.getStream(path);
+		if (stream == null) {
 			return null;
 		}
-		DataInputStream stream = new DataInputStream(in);
+		if (in == null && ServerConnection.downloadedData != null) {
+			ServerConnection.cacheCurrentResult();
+		}
 		if (path.endsWith(".gz")) {
 			return StreamUtil.copyToStream(stream);
 		}

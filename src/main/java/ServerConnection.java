@@ -194,17 +194,21 @@ public class ServerConnection
   private static HttpConnection openConnection(String request)
   {
     HttpConnection connection = null;
+    // The P24-Server app property (host:port), when set, takes the place of both fixed hosts.
+    String server = P24.instance.getAppProperty("P24-Server");
+    String proxy = server != null ? server : "10.0.0.172:80";
+    String host = server != null ? server : "203.0.113.10";
     try
     {
       if (useTestServer)
       {
         System.out.println("");
         System.out.println("=========================================");
-        System.out.println("http://10.0.0.172:80/P24_GameServer/" + request);
-        System.out.println("X-Online-Host203.0.113.10");
+        System.out.println("http://" + proxy + "/P24_GameServer/" + request);
+        System.out.println("X-Online-Host" + host);
         System.out.println("=========================================");
         // 拼接 Url
-        String str = "http://10.0.0.172:80/P24_GameServer/" + request;
+        String str = "http://" + proxy + "/P24_GameServer/" + request;
 
         XConnection xConnection = new XConnection();
         Connection opened;
@@ -221,15 +225,15 @@ public class ServerConnection
         }
         // 设置请求Header
         connection = (HttpConnection)opened;
-        connection.setRequestProperty("X-Online-Host", "203.0.113.10");
+        connection.setRequestProperty("X-Online-Host", host);
       }
       else
       {
         System.out.println("=========================================");
-        System.out.println("http://203.0.113.10/P24_GameServer/" + request);
+        System.out.println("http://" + host + "/P24_GameServer/" + request);
         System.out.println("=========================================");
 
-        String str = "http://203.0.113.10/P24_GameServer/" + request;
+        String str = "http://" + host + "/P24_GameServer/" + request;
 
         XConnection xConnection = new XConnection();
         Connection opened;

@@ -145,4 +145,28 @@ public class Emu {
 		waitFor(() -> GameState.mapId == 78 && GameScreen.player != null && pixel(120, 160) != 0);
 		pause(500);
 	}
+
+	/** A private field of an object, or of a class for a static one. */
+	public static Object field(Object owner, String name) throws Exception {
+		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	/** The battlers of the running battle: 0 and 1 the player's side, 3 to 5 the foes. */
+	public static Monster[] battlers() throws Exception {
+		return (Monster[]) field(GameScreen.battleEngine, "battlers");
+	}
+
+	/** Walks up and down in map 78's tall grass until a battle starts. */
+	public static void meetMonster() throws Exception {
+		GameScreen.player.x = 160;
+		GameScreen.player.y = 320;
+		for (int i = 0; i < 40 && battlers()[3] == null; i++) {
+			hold(i % 2 == 0 ? UP : DOWN, 400);
+		}
+		waitFor(() -> battlers()[3] != null && field(GameScreen.battleEngine, "showMenu").equals(Boolean.TRUE));
+		pause(1500);
+	}
 }

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A resource missing from the jar comes from the game server stand-in on a free loopback port. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetworkTest {
+	static GameServer server;
+
+	@BeforeClass
+	public static void startServerAndGame() throws Exception {
+		server = new GameServer(0, new File("stubs/server"));
+		File jad = File.createTempFile("p24", ".jad");
+		jad.deleteOnExit();
+		String props = new String(Files.readAllBytes(new File("p24.jad").toPath()), "UTF-8");
+		Files.write(jad.toPath(), props.replace("127.0.0.1:8024", "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
+		Emu.start(jad.getPath());
+		Emu.waitFor(() -> Emu.pixel(120, 160) == 0 && GameState.balanceTable != null);
+	}
+
+	@Test
+	public void a_prizeScriptIsDownloadedAndCached() throws Exception {
+		assertNull(GameLoop.class.getResourceAsStream("/script/1.gz"));
+		assertEquals(14, GameLoop.openStream("/script/1.gz").readByte());
+		assertEquals("res/script/1.gz", ServerConnection.cachedKeys[0]);
+		assertNotEquals("0000000000000000", ServerConnection.sessionId);
+		// Both reads of the loader come from the cache: createItem 141 x10, giveItem, gold, message.
+		ScriptData script = ScriptData.load("/script/1.gz");
+		assertEquals(4, script.count);
+		assertEquals(141, script.valuesA[0]);
+		assertEquals("系统", script.keys[3]);
+	}
+
+	@Test
+	public void b_stoppedServerGivesNull() {
+		server.stop();
+		assertNull(GameLoop.openStream("/script/2.gz"));
+		assertEquals(3, ServerConnection.status);
+	}
+}
