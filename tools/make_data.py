@@ -183,13 +183,13 @@ W().s2(0).utf('新手领域').utf('没有特别的效果').s2(0).save('/domain/d
 # Monsters: ids 0..51 in one table. Stats at a level are (base + growth * rank / 5) * level / 50.
 # id: (name, element, attack, defense, speed, hp, mp, magic, picture); growth is a fifth of base.
 MONSTERS = {
-    1: ('豆蝇', 0, 400, 250, 250, 1000, 500, 400, 1),
-    2: ('石鼠', 2, 450, 300, 200, 1200, 400, 300, 2),
-    3: ('火狐', 4, 500, 250, 300, 1000, 600, 500, 3),
-    4: ('水母', 3, 350, 350, 250, 1300, 700, 450, 4),
+    1: ('豆蝇', 0, 300, 200, 250, 800, 400, 300, 1),
+    2: ('石鼠', 2, 350, 250, 200, 1000, 400, 300, 2),
+    3: ('火狐', 4, 350, 200, 300, 800, 500, 400, 3),
+    4: ('水母', 3, 300, 250, 250, 1000, 600, 400, 4),
     11: ('豆蝇王', 0, 700, 450, 450, 1800, 900, 700, 1),
     12: ('石鼠王', 2, 750, 500, 400, 2000, 800, 600, 2),
-    51: ('小龙', 5, 600, 400, 400, 2500, 1000, 600, 0),
+    51: ('小龙', 5, 1000, 500, 400, 4000, 1000, 800, 0),
 }
 d = W()
 for i in range(52):
@@ -262,9 +262,9 @@ d.save('/items/item.bin')
 
 # Map 79 has no encounter zones.
 W().s2(0).save('/mmp/79.bin')
-# Encounters on map 78: the tall grass, one or two of monsters 1-3 at level 1-3, which drop
+# Encounters on map 78: the tall grass, one or two of monsters 1-3 at level 1-2, which drop
 # potions and balls.
-W().s2(1).s2(16, 256, 303, 367, 1, 2, 5, 50, 1, 3, 1, 2, 3, 141, 121, -1, 141, 30, 30, 0, 10).save('/mmp/78.bin')
+W().s2(1).s2(16, 256, 303, 367, 1, 2, 5, 50, 1, 2, 1, 2, 3, 141, 121, -1, 141, 30, 30, 0, 10).save('/mmp/78.bin')
 
 # Battle art: ground and sky for tileset 0, digit strips, and the battle sprites.
 png('/fbg1_0.png', 240, 120, (90, 150, 70))

@@ -166,7 +166,22 @@ public class Emu {
 		for (int i = 0; i < 40 && battlers()[3] == null; i++) {
 			hold(i % 2 == 0 ? UP : DOWN, 400);
 		}
-		waitFor(() -> battlers()[3] != null && field(GameScreen.battleEngine, "showMenu").equals(Boolean.TRUE));
-		pause(1500);
+		// The opening flash and spin read no keys.
+		pause(2500);
+		battleMenu();
+	}
+
+	/** Waits until the battle asks for the next command, and goes to the top of its menu. */
+	public static void battleMenu() throws Exception {
+		waitFor(() -> field(GameScreen.battleEngine, "leadPet") == null
+				|| field(GameScreen.battleEngine, "showMenu").equals(Boolean.TRUE));
+		pause(300);
+		for (int i = 0; i < 6 && field(GameScreen.battleEngine, "leadPet") != null; i++) {
+			int cursor = (Integer) field(GameScreen.battleEngine, "menuCursor");
+			if (cursor == 0) {
+				break;
+			}
+			key(cursor > 3 ? SOFT2 : UP);
+		}
 	}
 }
