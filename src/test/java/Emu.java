@@ -184,4 +184,15 @@ public class Emu {
 			key(cursor > 3 ? SOFT2 : UP);
 		}
 	}
+
+	/** Writes the back buffer to a PNG file, to look at while writing a test. */
+	public static void shot(String file) throws Exception {
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 320; y++) {
+			for (int x = 0; x < 240; x++) {
+				out.setRGB(x, y, pixel(x, y));
+			}
+		}
+		javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
+	}
 }
