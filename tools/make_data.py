@@ -175,6 +175,7 @@ scene(79, NAMES, [
     dict(name='pet', x=160, y=300),
     dict(name='door_0', x=144, y=320, anim=1, target=1, dest=78, hit=(0, 0, 31, 15)),
     dict(name='door_1', x=160, y=300, anim=0, target=1, hit=(0, 0, 0, 0)),
+    dict(name='npc', x=48, y=280, link=2003, hit=(-7, -14, 6, -1)),
 ])
 
 # Domain 0: no bonus rows, a name and a line of information.
@@ -297,8 +298,9 @@ def script(path, lines):
     d.save(path)
 
 
-# Map init: the name banner and the map's track.
+# Map init: the skateboard key is allowed (variable 1020), the name banner and the map's track.
 script('/script/minit.bin', [
+    (8, 0, 1020, 2, 1),
     (59, 0, -1, 2, 78), (51, 1, '新手平原'), (53, 1, 7), (60, 1),
     (59, 0, -1, 2, 79), (51, 1, '宁静村'), (53, 1, 7), (60, 1),
 ])
@@ -315,6 +317,12 @@ script('/script/2001.bin', [
 script('/script/2002.bin', [
     (59, 0, 100, 1, 1), (1, 1, -1, '少女', '去和左边的老人说说话吧。'), (60, 1),
     (59, 0, 100, 2, 1), (1, 1, -1, '少女', '南边的草丛里有野生怪兽。'), (60, 1),
+])
+
+# Fortune teller: tells the secret and gives gold only once paid (event 55).
+script('/script/2003.bin', [
+    (1, 0, -1, '算命先生', '付费就告诉你一个秘密。'), (55, 0),
+    (1, 0, -1, '算命先生', '秘密就是：多和老人聊天。'), (8, 0, -1, 0, 500),
 ])
 
 
