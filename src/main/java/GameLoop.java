@@ -172,15 +172,17 @@ public class GameLoop {
 		GameState.stopTimer();
 	}
 
+	// Also forgets the active id, so showNotify restarts the track even if a frame raised it again
+	// after hideNotify.
 	public static void onPaused() {
-		stopTimer();
+		GameState.stopTimer();
 		if (GameState.soundPlayer != null) {
 			GameState.soundPlayer.stop();
 		}
 	}
 
 	// Plays track trackId once from its start, replacing the one playing.
-	public static void startTimer(int trackId) {
+	public static synchronized void startTimer(int trackId) {
 		stopTimer();
 		if (trackId < 0) {
 			return;
@@ -191,9 +193,9 @@ public class GameLoop {
 		musicPlayer = SoundPlayer.start(trackId);
 	}
 
-	public static void stopTimer() {
+	public static synchronized void stopTimer() {
 		if (musicPlayer != null) {
-			SoundPlayer.close(musicPlayer);
+			SoundPlayer.close(musicPlayer, currentEvent);
 			musicPlayer = null;
 		}
 	}

@@ -22,7 +22,7 @@ public class SoundPlayer {
 	}
 
 	public void stop() {
-		close(this.player);
+		close(this.player, this.soundId);
 		this.player = null;
 	}
 
@@ -45,10 +45,11 @@ public class SoundPlayer {
 		}
 	}
 
-	public static void close(Player p) {
+	public static void close(Player p, int id) {
 		if (p == null) {
 			return;
 		}
+		System.out.println("Stop [/music/" + id + ".mid]");
 		try {
 			p.stop();
 		} catch (Exception e) {
