@@ -68,13 +68,17 @@ public class Emu {
 		common.initMIDlet(true);
 	}
 
-	/** A tap: pressed, held for two frames, released. */
+	/** A tap: pressed until a frame has seen it, then released until a frame has seen that. */
 	public static void key(int code) {
 		waitFor(() -> TitleScreen.canvas != null);
+		int before = GameCanvas.keyState;
 		TitleScreen.canvas.keyPressed(code);
-		pause(150);
+		int bit = GameCanvas.keyState & ~before;
+		waitFor(() -> ((Integer) field(GameCanvas.class, "prevKeyState") & bit) != 0);
+		pause(100);
 		TitleScreen.canvas.keyReleased(code);
-		pause(150);
+		waitFor(() -> ((Integer) field(GameCanvas.class, "prevKeyState") & bit) == 0);
+		pause(100);
 	}
 
 	public static void hold(int code, int millis) {
