@@ -14,19 +14,25 @@ def out(path, data):
         f.write(data)
 
 
-def png(path, w, h, rgb):
-    """A solid rectangle of one colour with a darker one-pixel frame."""
-    dark = tuple(c // 2 for c in rgb)
+def png_strip(path, w, h, colours):
+    """Frames of w x h side by side, each a framed block of its colour."""
     rows = b''
     for y in range(h):
         row = bytearray(b'\0')
-        for x in range(w):
-            row += bytes(dark if x in (0, w - 1) or y in (0, h - 1) else rgb)
+        for c in colours:
+            dark = tuple(v // 2 for v in c)
+            for x in range(w):
+                row += bytes(dark if x in (0, w - 1) or y in (0, h - 1) else c)
         rows += bytes(row)
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    out(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    out(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w * len(colours), h, 8, 2, 0, 0, 0))
         + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+
+
+def png(path, w, h, rgb):
+    """A solid rectangle of one colour with a darker one-pixel frame."""
+    png_strip(path, w, h, [rgb])
 
 
 class W:
@@ -88,22 +94,6 @@ def sprite(name, w, h, frames, anims, colour=None, anchor_y=None):
         for i in range(frames):
             strip.append(tuple(max(0, c - 40 * (i % 2)) for c in colour))
         png_strip('/%s.png' % name, w, h, strip)
-
-
-def png_strip(path, w, h, colours):
-    """Frames of w x h side by side, each a framed block of its colour."""
-    rows = b''
-    for y in range(h):
-        row = bytearray(b'\0')
-        for c in colours:
-            dark = tuple(v // 2 for v in c)
-            for x in range(w):
-                row += bytes(dark if x in (0, w - 1) or y in (0, h - 1) else c)
-        rows += bytes(row)
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    out(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w * len(colours), h, 8, 2, 0, 0, 0))
-        + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 # Walkers: 0-3 standing (up, down, left, right), 4-7 walking, 8-11 on the skateboard.
@@ -170,13 +160,18 @@ def wall79(x, y):
         return 0
     return 1 if x in (0, 19) or y in (0, 20) else 0
 tilemap(79, 20, 21, 5, lambda x, y: 1 if wall79(x, y) else 2, wall79)
+# The town's facilities stand in two rows, each keeper reached from its left side: shop 2004,
+# inn 2005, storage 2006, lottery 2011 at y 208; breeding 2007, item fusion 2008, skill study 2009,
+# wishing pool 2010 at y 128.
+FACILITIES = [(64, 208, 2004), (128, 208, 2005), (192, 208, 2006), (256, 208, 2011),
+              (64, 128, 2007), (128, 128, 2008), (192, 128, 2009), (256, 128, 2010)]
 scene(79, NAMES, [
     dict(name='hero', x=160, y=300),
     dict(name='pet', x=160, y=300),
     dict(name='door_0', x=144, y=320, anim=1, target=1, dest=78, hit=(0, 0, 31, 15)),
     dict(name='door_1', x=160, y=300, anim=0, target=1, hit=(0, 0, 0, 0)),
     dict(name='npc', x=48, y=280, link=2003, hit=(-7, -14, 6, -1)),
-])
+] + [dict(name='npc', x=x, y=y, link=link, hit=(-7, -14, 6, -1)) for x, y, link in FACILITIES])
 
 # Domain 0: no bonus rows, a name and a line of information.
 W().s2(0).utf('新手领域').utf('没有特别的效果').s2(0).save('/domain/dm0.bin')
@@ -190,6 +185,7 @@ MONSTERS = {
     4: ('水母', 3, 300, 250, 250, 1000, 600, 400, 4),
     11: ('豆蝇王', 0, 700, 450, 450, 1800, 900, 700, 1),
     12: ('石鼠王', 2, 750, 500, 400, 2000, 800, 600, 2),
+    13: ('火狐王', 4, 750, 450, 600, 1800, 1000, 800, 3),
     51: ('小龙', 5, 1000, 500, 400, 4000, 1000, 800, 0),
 }
 d = W()
@@ -209,6 +205,19 @@ for i in range(52):
     for e in entries:
         d.s2(*e)
 d.save('/mosters/smdata.bin')
+# Breeding, /makem/<father id>.bin: six child ids, then six required items, both indexed by the
+# mother's element. With 龙鳞 (116) every father gives the next form of its kind (id + 10; 41-50
+# give their own kind); without it the code makes the child father - 1. Father 0 needs no
+# material. One file for each id a party monster can have (0-50: wild 1-3, the wishing pool's
+# x1 ids, bred children and the father - 1 fallback; the main monster 51 is never a parent), so
+# breeding never asks the game server for a file.
+for f in range(51):
+    child = f + 10 if f + 10 <= 50 else f
+    W().s2(*([child] * 6)).s2(*([0 if f == 0 else 116] * 6)).save('/makem/%d.bin' % f)
+# Item fusion, /makei/<monster id>.bin: the bonuses to attack, defence, speed, life, magic and
+# magic attack the monster gives the equipment, each becoming v * level / 50 + 1.
+for m in range(51):
+    W().s2(25, 0, 0, 50, 0, 0).save('/makei/%d.bin' % m)
 for pic, c in enumerate([(230, 180, 40), (120, 200, 80), (150, 120, 90), (230, 90, 40), (80, 140, 230)]):
     png('/mpic/s%d_0.png' % pic, 48, 48, c)
     png('/mpic/s%d_1.png' % pic, 48, 48, tuple(v * 3 // 4 for v in c))
@@ -243,14 +252,18 @@ ITEMS = {
     1: ('木剑', 50, 5, 5, 0, 30, '普通的木剑。'),
     2: ('皮甲', 50, 5, 5, 1, 30, '普通的皮甲。'),
     116: ('龙鳞', 30, 0, 5, 5, 0, '珍贵的材料。'),
+    117: ('怪兽蛋', 40, 0, 5, 5, 0, '扔进许愿池里会孵出怪兽。'),
     121: ('灵魂球', 10, 5, 5, 2, 0, '用来收服受伤的怪兽。'),
     141: ('药水', 10, 20, 5, 2, 0, '恢复二十点体力。'),
     146: ('魔法水', 10, 10, 5, 2, 0, '恢复十点魔法。'),
     200: ('回城魔杖', 20, 0, 5, 4, 0, '回到最近的城镇。'),
     201: ('滑板', 20, 0, 5, 4, 0, '快速移动，不会遇到敌人。'),
-    204: ('雷达', 20, 0, 5, 4, 0, '寻找附近的人。'),
+    204: ('寻门雷达', 20, 0, 5, 4, 0, '显示附近的出口。'),
+    205: ('寻人雷达', 20, 0, 5, 4, 0, '显示附近的人。'),
     206: ('魂球', 20, 0, 5, 5, 0, '合成怪兽时需要。'),
-    207: ('彩票', 10, 0, 5, 4, 0, '刮开看看能不能中奖。'),
+    # The ticket keeps its six numbers in its own bonus fields, so like equipment (category 1)
+    # each ticket has a slot of its own; the lottery keeper lists only categories 0 and 1.
+    207: ('彩票', 10, 0, 5, 1, 0, '刮开看看能不能中奖。'),
 }
 d = W()
 for i in range(max(ITEMS) + 1):
@@ -324,6 +337,28 @@ script('/script/2003.bin', [
     (1, 0, -1, '算命先生', '付费就告诉你一个秘密。'), (55, 0),
     (1, 0, -1, '算命先生', '秘密就是：多和老人聊天。'), (8, 0, -1, 0, 500),
 ])
+
+# The town's facilities (map 79), each keeper's words and then the event that opens it.
+# Shop: clears the stock (23), lists potion, radars, soul ball and ticket (14 then 24), trades (25).
+SHOP = [141, 204, 205, 206, 207]
+script('/script/2004.bin', [(1, 0, -1, '商人', '欢迎光临，看看需要什么吧。'), (23, 0)]
+       + [l for i in SHOP for l in ((14, 0, i, 1), (24, 0))] + [(25, 0)])
+# Inn: a night for 20 gold.
+script('/script/2005.bin', [(1, 0, -1, '旅店老板', '住一晚只要二十金钱。'), (52, 0, 20)])
+# Monster storage.
+script('/script/2006.bin', [(1, 0, -1, '仓库管理员', '带不下的怪兽可以寄存在我这里。'), (43, 0)])
+# Breeding, and script 14, which the game runs before each breeding.
+script('/script/2007.bin', [(1, 0, -1, '培育师', '一对怪兽加上龙鳞，可以培育出新的怪兽。'), (26, 0)])
+script('/script/14.bin', [(1, 0, -1, '系统', '培育开始了。')])
+# Item fusion: a monster's power goes into a piece of equipment.
+script('/script/2008.bin', [(1, 0, -1, '合成师', '让怪兽的力量融进你的装备吧。'), (27, 0)])
+# Skill study: clears the list (23), offers 毒雾 for 30 and 火球 for 50 (41), teaches (42).
+script('/script/2009.bin', [(1, 0, -1, '技能导师', '想让怪兽学会新的技能吗？'), (23, 0),
+                            (41, 0, 3, 30), (41, 0, 4, 50), (42, 0)])
+# Wishing pool.
+script('/script/2010.bin', [(1, 0, -1, '小新', '向许愿池里扔点东西吧，也许会有好事发生。'), (33, 0)])
+# Lottery: exchanges a scratched ticket; the prizes are the server's /script/1.gz to 4.gz.
+script('/script/2011.bin', [(1, 0, -1, '彩票商', '刮开的彩票可以在我这里兑奖。'), (54, 0)])
 
 
 def midi(path, beats):

@@ -3326,7 +3326,7 @@ public class GameScreen {
 			} else if (GameCanvas.isLeftSoftKeyPressed()) {
 				break;
 			} else if (GameCanvas.isSoftKeyAltPressed()) {
-				if (list == GameState.lastSlotA || list == GameState.lastSlotB) {
+				if (items[list].getSlot() == GameState.lastSlotA || items[list].getSlot() == GameState.lastSlotB) {
 					GameState.showError(9);
 				} else {
 					sellDialog(items[list]);

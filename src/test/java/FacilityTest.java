@@ -1,0 +1,303 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The village's facilities on map 79, each reached by talking to its keeper. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FacilityTest {
+	// Keepers on map 79 (x, y), from tools/make_data.py.
+	static final int[] SHOP = { 64, 208 }, INN = { 128, 208 }, STORAGE = { 192, 208 };
+	static final int[] BREEDER = { 64, 128 }, FUSION = { 128, 128 }, TEACHER = { 192, 128 }, POOL = { 256, 128 };
+
+	@BeforeClass
+	public static void newGame() {
+		Emu.newGame();
+		toTheVillage();
+	}
+
+	/** Walks from map 78 through its top exit into the village. */
+	static void toTheVillage() {
+		GameScreen.player.x = 160;
+		GameScreen.player.y = 30;
+		Emu.hold(Emu.UP, 300);
+		Emu.waitFor(() -> GameState.mapId == 79 && GameScreen.player.y == 270);
+	}
+
+	// Every test starts with an empty bag, party and storage.
+	@Before
+	public void emptyHands() {
+		Item.clearAll();
+		for (int i = 0; i < GameState.monsters.length; i++) {
+			GameState.monsters[i] = null;
+		}
+	}
+
+	/** Stands left of the keeper, turns to it and talks: the keeper's words are answered too. */
+	static void talkTo(int[] at) throws Exception {
+		GameScreen.player.x = at[0] - 16;
+		GameScreen.player.y = at[1];
+		Emu.pause(200);
+		Emu.key(Emu.RIGHT);
+		Emu.key(Emu.FIRE);
+		next();
+	}
+
+	/** Waits until a dialog's text is drawn in full and waits for a key, then dismisses it. */
+	static void next() throws Exception {
+		Emu.waitFor(() -> onStack("waitForInputOrTimeout") || onStack("waitForInput"));
+		Emu.pause(100);
+		Emu.key(Emu.FIRE);
+	}
+
+	/** Keys for a menu, after a moment for it to be drawn. */
+	static void keys(int... codes) {
+		Emu.pause(300);
+		for (int c : codes) {
+			Emu.key(c);
+		}
+	}
+
+	/**
+	 * Waits until the player walks the map again: no script or main menu is on the game thread.
+	 * A dialog left open would close by itself only after 10 s, so 5 s is enough.
+	 */
+	static void backOnMap() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (onStack("FeatureFlags.execute") || onStack("GameScreen.showMainMenu")) {
+			if (System.currentTimeMillis() > end) {
+				Emu.shot("target/stuck.png");
+				throw new AssertionError("still in a script or menu, see target/stuck.png");
+			}
+			Emu.pause(50);
+		}
+		Emu.pause(200);
+	}
+
+	/** Whether the game thread is in the given method, named alone or as Class.method. */
+	static boolean onStack(String method) {
+		for (StackTraceElement e : gameThread().getStackTrace()) {
+			if (e.getMethodName().equals(method) || (e.getClassName() + "." + e.getMethodName()).equals(method)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Thread gameThread;
+
+	/** The thread that runs the map's main loop. */
+	static Thread gameThread() {
+		if (gameThread == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getMethodName().equals("runMainLoop")) {
+						gameThread = t;
+					}
+				}
+			}
+		}
+		return gameThread;
+	}
+
+	/** With -Dshots=DIR, writes the screen to DIR/name.png to look at. */
+	static void look(String name) throws Exception {
+		String dir = System.getProperty("shots");
+		if (dir != null) {
+			new java.io.File(dir).mkdirs();
+			Emu.shot(dir + "/" + name + ".png");
+		}
+	}
+
+	static Monster pet(int id, boolean male) {
+		Monster m = new Monster(id, 5);
+		m.male = male;
+		return m;
+	}
+
+	@Test
+	public void a_shopSellsFromItsStockAndBuysFromTheBag() throws Exception {
+		GameState.gold = 100;
+		Item.addItem(1, 1); // 木剑, 50
+		talkTo(SHOP);
+		keys(Emu.FIRE); // 购买
+		keys(Emu.FIRE); // 药水 10, the first of the stock
+		look("shop-buy");
+		keys(Emu.DOWN, Emu.FIRE); // 购买
+		keys(Emu.FIRE); // one
+		Emu.waitFor(() -> Item.totalQuantity(141) == 1);
+		assertEquals(90, GameState.gold);
+		keys(Emu.SOFT2);
+		backOnMap();
+		talkTo(SHOP);
+		keys(Emu.DOWN, Emu.FIRE); // 卖出
+		look("shop-sell");
+		keys(Emu.FIRE); // 木剑, the first in the bag
+		keys(Emu.FIRE); // one, for a quarter of its price
+		Emu.waitFor(() -> Item.totalQuantity(1) == 0);
+		assertEquals(102, GameState.gold);
+		assertEquals(1, Item.totalQuantity(141));
+		keys(Emu.SOFT2);
+		backOnMap();
+	}
+
+	@Test
+	public void b_innRestoresForGoldAndRefusesWithoutIt() throws Exception {
+		Monster me = GameState.mainMonster;
+		GameState.monsters[0] = pet(1, true);
+		GameState.gold = 25;
+		me.hp = 1;
+		me.mp = 0;
+		GameState.monsters[0].hp = 1;
+		talkTo(INN);
+		next(); // the price and the question
+		keys(Emu.FIRE); // 是
+		look("inn");
+		next(); // 你和你的怪兽感觉体力充沛。
+		backOnMap();
+		assertEquals(5, GameState.gold);
+		assertEquals(me.maxHp, me.hp);
+		assertEquals(me.maxMp, me.mp);
+		assertEquals(GameState.monsters[0].maxHp, GameState.monsters[0].hp);
+		me.hp = 1;
+		talkTo(INN);
+		next();
+		keys(Emu.FIRE); // 是
+		next(); // 你没有足够的钱哎。
+		next(); // the offer of paid gold
+		keys(Emu.DOWN, Emu.FIRE); // 否
+		backOnMap();
+		assertEquals(5, GameState.gold);
+		assertEquals(1, me.hp);
+	}
+
+	@Test
+	public void c_storageKeepsReturnsAndDiscardsMonsters() throws Exception {
+		Monster a = pet(1, true), b = pet(2, false);
+		GameState.monsters[0] = a;
+		GameState.monsters[1] = b;
+		talkTo(STORAGE);
+		next(); // 仓库 容量：0/5
+		look("storage");
+		keys(Emu.FIRE); // 寄存
+		keys(Emu.DOWN, Emu.FIRE); // 石鼠
+		backOnMap();
+		assertSame(a, GameState.monsters[0]);
+		assertNull(GameState.monsters[1]);
+		assertSame(b, GameState.monsters[3]);
+		talkTo(STORAGE);
+		next(); // 仓库 容量：1/5
+		keys(Emu.DOWN, Emu.FIRE); // 取出
+		keys(Emu.FIRE); // 石鼠
+		backOnMap();
+		assertSame(b, GameState.monsters[1]);
+		assertNull(GameState.monsters[3]);
+		talkTo(STORAGE);
+		next();
+		keys(Emu.DOWN, Emu.DOWN, Emu.FIRE); // 丢弃
+		keys(Emu.DOWN, Emu.FIRE); // 石鼠; 豆蝇 is on battle duty
+		backOnMap();
+		assertSame(a, GameState.monsters[0]);
+		assertNull(GameState.monsters[1]);
+	}
+
+	@Test
+	public void d_breedingMakesANewMonster() throws Exception {
+		GameState.monsters[0] = pet(1, true);
+		GameState.monsters[1] = pet(2, false);
+		Item.addItem(116, 1); // 龙鳞
+		Item.addItem(206, 1); // 魂球
+		talkTo(BREEDER);
+		keys(Emu.FIRE, Emu.FIRE); // the father: 豆蝇
+		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the mother: 石鼠
+		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the material: 龙鳞
+		keys(Emu.DOWN);
+		look("breed");
+		keys(Emu.FIRE); // 确定
+		next(); // the save warning
+		keys(Emu.FIRE); // 是
+		next(); // script 14
+		next(); // 豆蝇王诞生了！
+		next(); // its stats
+		next(); // use a soul ball?
+		keys(Emu.FIRE); // 是
+		next(); // 存储完毕。
+		next(); // 孵化成功
+		backOnMap();
+		assertEquals(11, GameState.monsters[0].id);
+		assertNull(GameState.monsters[1]);
+		assertEquals(0, Item.totalQuantity(116));
+		assertEquals(0, Item.totalQuantity(206));
+	}
+
+	@Test
+	public void e_fusionPutsAMonstersPowerIntoEquipment() throws Exception {
+		GameState.monsters[0] = pet(2, true);
+		Item.addItem(1, 1); // 木剑
+		Item.addItem(116, 1); // 龙鳞
+		talkTo(FUSION);
+		keys(Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.FIRE); // the equipment: 木剑, 确定
+		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the monster: 石鼠
+		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the extra item: 龙鳞
+		keys(Emu.DOWN);
+		look("fusion");
+		keys(Emu.FIRE); // 确定
+		next(); // 成功的合成出了木剑！
+		next(); // its details
+		next(); // its description
+		backOnMap();
+		Item sword = Item.getItem(Item.findSlot(1));
+		assertEquals(25 * 5 / 50 + 1, sword.getBonusAttack());
+		assertEquals(50 * 5 / 50 + 1, sword.getBonusLife());
+		assertNull(GameState.monsters[0]);
+		assertEquals(0, Item.totalQuantity(116));
+	}
+
+	@Test
+	public void f_skillStudyTeachesThenReplaces() throws Exception {
+		Monster p = pet(1, true);
+		p.skillSlots = 2;
+		p.skillIds = new byte[] { 1, -1 };
+		GameState.monsters[0] = p;
+		GameState.gold = 100;
+		talkTo(TEACHER);
+		look("skills");
+		keys(Emu.FIRE, Emu.DOWN, Emu.FIRE); // 毒雾 30, 学习
+		next(); // which monster?
+		keys(Emu.FIRE); // 豆蝇
+		next(); // 豆蝇学会了技能毒雾。
+		assertArrayEquals(new byte[] { 1, 3 }, p.skillIds);
+		keys(Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.FIRE); // 火球 50, 学习
+		next();
+		keys(Emu.FIRE); // 豆蝇
+		next(); // which skill to replace?
+		keys(Emu.FIRE); // 撞击
+		next(); // 豆蝇学会了技能火球。
+		keys(Emu.SOFT2);
+		backOnMap();
+		assertArrayEquals(new byte[] { 4, 3 }, p.skillIds);
+		assertEquals(20, GameState.gold);
+	}
+
+	@Test
+	public void g_wishingPoolTurnsAnEggIntoAMonster() throws Exception {
+		Item.addItem(117, 1); // 怪兽蛋
+		talkTo(POOL);
+		keys(Emu.FIRE); // 扔东西
+		look("pool");
+		keys(Emu.FIRE); // 怪兽蛋
+		next(); // this monster is yours
+		next(); // 你获得了怪兽...
+		next(); // 存储完毕。
+		keys(Emu.DOWN, Emu.FIRE); // 离开
+		backOnMap();
+		assertEquals(1, GameState.monsters[0].id % 10);
+		assertEquals(0, Item.totalQuantity(117));
+	}
+}
