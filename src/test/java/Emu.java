@@ -1,4 +1,6 @@
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -124,9 +126,25 @@ public class Emu {
 		return rgb[0] & 0xffffff;
 	}
 
+	/** Starts the game server's stand-in on a free port and the game with its address. */
+	public static GameServer startWithServer() throws Exception {
+		GameServer server = new GameServer(0, new File("stubs/server"));
+		File jad = File.createTempFile("p24", ".jad");
+		jad.deleteOnExit();
+		String props = new String(Files.readAllBytes(new File("p24.jad").toPath()), "UTF-8");
+		Files.write(jad.toPath(), props.replace("127.0.0.1:8024", "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
+		start(jad.getPath());
+		return server;
+	}
+
 	/** Starts the game and answers the music question with the left soft key (yes) or no. */
 	public static void startToCover(boolean music) {
 		start();
+		answerMusic(music);
+	}
+
+	/** Answers the music question of a started game, then waits for the cover. */
+	public static void answerMusic(boolean music) {
 		waitFor(() -> pixel(120, 160) == 0 && GameState.balanceTable != null);
 		key(music ? SOFT1 : SOFT2);
 		waitFor(() -> pixel(120, 160) == 0x284678);
@@ -142,7 +160,13 @@ public class Emu {
 
 	/** Chooses 开始游戏 and waits until the player stands on map 78. */
 	public static void newGame() {
-		startToCover(false);
+		start();
+		toMap78();
+	}
+
+	/** In a started game: no music, then 开始游戏 until the player stands on map 78. */
+	public static void toMap78() {
+		answerMusic(false);
 		key(DOWN);
 		titleMenu(0);
 		key(FIRE);
@@ -197,6 +221,6 @@ public class Emu {
 				out.setRGB(x, y, pixel(x, y));
 			}
 		}
-		javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
+		javax.imageio.ImageIO.write(out, "png", new File(file));
 	}
 }

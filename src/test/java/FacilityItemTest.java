@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,21 +22,8 @@ public class FacilityItemTest {
 
 	@BeforeClass
 	public static void newGameWithServer() throws Exception {
-		server = new GameServer(0, new File("stubs/server"));
-		File jad = File.createTempFile("p24", ".jad");
-		jad.deleteOnExit();
-		String props = new String(Files.readAllBytes(new File("p24.jad").toPath()), "UTF-8");
-		Files.write(jad.toPath(), props.replace("127.0.0.1:8024", "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
-		// Emu.newGame with this jad: no music, then 开始游戏.
-		Emu.start(jad.getPath());
-		Emu.waitFor(() -> Emu.pixel(120, 160) == 0 && GameState.balanceTable != null);
-		Emu.key(Emu.SOFT2);
-		Emu.waitFor(() -> Emu.pixel(120, 160) == 0x284678);
-		Emu.key(Emu.DOWN);
-		Emu.titleMenu(0);
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> GameState.mapId == 78 && GameScreen.player != null && Emu.pixel(120, 160) != 0);
-		Emu.pause(500);
+		server = Emu.startWithServer();
+		Emu.toMap78();
 		FacilityTest.toTheVillage();
 	}
 

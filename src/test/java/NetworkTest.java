@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,12 +15,7 @@ public class NetworkTest {
 
 	@BeforeClass
 	public static void startServerAndGame() throws Exception {
-		server = new GameServer(0, new File("stubs/server"));
-		File jad = File.createTempFile("p24", ".jad");
-		jad.deleteOnExit();
-		String props = new String(Files.readAllBytes(new File("p24.jad").toPath()), "UTF-8");
-		Files.write(jad.toPath(), props.replace("127.0.0.1:8024", "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
-		Emu.start(jad.getPath());
+		server = Emu.startWithServer();
 		Emu.waitFor(() -> Emu.pixel(120, 160) == 0 && GameState.balanceTable != null);
 	}
 
