@@ -275,12 +275,10 @@ public class MapObject {
 
 	// Draws the current frame at screen position (sx, sy), visible or not.
 	public void drawAt(Graphics g, int sx, int sy) {
-		int anim = this.animId < 0 ? -this.animId : this.animId;
-		if (this.sheet == null || this.sheet.frameParts == null || anim >= this.sheet.frameParts.length
-				|| this.sheet.frameParts[anim].length == 0) {
-			return;
+		short[] frames = frames();
+		if (frames != null) {
+			this.sheet.draw(g, sx, sy, this.animId < 0, false, frames[this.frame % frames.length]);
 		}
-		this.sheet.draw(g, sx, sy, this.animId < 0, false, this.sheet.frameParts[anim][this.frame % this.sheet.frameParts[anim].length]);
 	}
 
 	// Draws effect over this object, the way the map screen places its emote, and steps it.
@@ -310,12 +308,18 @@ public class MapObject {
 	}
 
 	private int frameCount() {
+		short[] frames = frames();
+		return frames == null ? 1 : frames.length;
+	}
+
+	// The sprite numbers of the current animation, or null when it has none to show.
+	private short[] frames() {
 		int anim = this.animId < 0 ? -this.animId : this.animId;
 		if (this.sheet == null || this.sheet.frameParts == null || anim >= this.sheet.frameParts.length
 				|| this.sheet.frameParts[anim].length == 0) {
-			return 1;
+			return null;
 		}
-		return this.sheet.frameParts[anim].length;
+		return this.sheet.frameParts[anim];
 	}
 
 	public void dispose() {
