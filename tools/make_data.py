@@ -2,9 +2,17 @@
 """Writes the game's placeholder content into src/main/resources: blank images at the sizes the
 code assumes and the plainest tables, maps and scripts in the layouts the loaders read.
 Run from the project root: python3 tools/make_data.py"""
-import os, struct, zlib
+import json, os, re, struct, zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+with open(os.path.join(ROOT, '..', 'java', 'GameScreen.java'), encoding='utf-8') as f:
+    GAME_SCREEN = f.read()
+
+
+def table(name):
+    """The values of one of GameScreen's array constants: its codex and breeding tables."""
+    body = re.search(r'\b%s\[\] = \{(.*?)\};' % name, GAME_SCREEN, re.S).group(1)
+    return json.loads('[%s]' % body)
 
 
 def out(path, data):
@@ -171,23 +179,23 @@ scene(79, NAMES, [
     dict(name='door_0', x=144, y=320, anim=1, target=1, dest=78, hit=(0, 0, 31, 15)),
     dict(name='door_1', x=160, y=300, anim=0, target=1, hit=(0, 0, 0, 0)),
     dict(name='npc', x=48, y=280, link=2003, hit=(-7, -14, 6, -1)),
-] + [dict(name='npc', x=x, y=y, link=link, hit=(-7, -14, 6, -1)) for x, y, link in FACILITIES])
+] + [dict(name='npc', x=x, y=y, link=link, hit=(-7, -14, 6, -1)) for x, y, link in FACILITIES]
+  + [dict(name='npc', x=272, y=280, link=2012, hit=(-7, -14, 6, -1))])
 
 # Domain 0: no bonus rows, a name and a line of information.
 W().s2(0).utf('新手领域').utf('没有特别的效果').s2(0).save('/domain/dm0.bin')
 
 # Monsters: ids 0..51 in one table. Stats at a level are (base + growth * rank / 5) * level / 50.
 # id: (name, element, attack, defense, speed, hp, mp, magic, picture); growth is a fifth of base.
-MONSTERS = {
-    1: ('豆蝇', 0, 300, 200, 250, 800, 400, 300, 1),
-    2: ('石鼠', 2, 350, 250, 200, 1000, 400, 300, 2),
-    3: ('火狐', 4, 350, 200, 300, 800, 500, 400, 3),
-    4: ('水母', 3, 300, 250, 250, 1000, 600, 400, 4),
-    11: ('豆蝇王', 0, 700, 450, 450, 1800, 900, 700, 1),
-    12: ('石鼠王', 2, 750, 500, 400, 2000, 800, 600, 2),
-    13: ('火狐王', 4, 750, 450, 600, 1800, 1000, 800, 3),
-    51: ('小龙', 5, 1000, 500, 400, 4000, 1000, 800, 0),
-}
+# The codex's monsterNames name ids row * 10 + stage; the rows are 风, 雷, 地, 火 and 水, the
+# elements 0, 1, 2, 4 and 3 of GameState's element names. Stats grow by half the first stage's
+# with each stage, and a row shares its picture.
+MONSTERS = {51: ('小龙', 5, 1000, 500, 400, 4000, 1000, 800, 0)}
+for i, name in enumerate(table('monsterNames')):
+    if name:
+        row, stage = divmod(i, 10)
+        stats = [v * (stage + 1) // 2 for v in (300, 200, 250, 800, 400, 300)]
+        MONSTERS[i] = (name, [0, 1, 2, 4, 3][row], *stats, row)
 d = W()
 for i in range(52):
     name, elem, atk, df, spd, hp, mp, mag, pic = MONSTERS.get(i, ('怪兽', 5, 400, 250, 250, 1000, 500, 400, 1))
@@ -206,14 +214,20 @@ for i in range(52):
         d.s2(*e)
 d.save('/mosters/smdata.bin')
 # Breeding, /makem/<father id>.bin: six child ids, then six required items, both indexed by the
-# mother's element. With 龙鳞 (116) every father gives the next form of its kind (id + 10; 41-50
-# give their own kind); without it the code makes the child father - 1. Father 0 needs no
-# material. One file for each id a party monster can have (0-50: wild 1-3, the wishing pool's
-# x1 ids, bred children and the father - 1 fallback; the main monster 51 is never a parent), so
-# breeding never asks the game server for a file.
-for f in range(51):
-    child = f + 10 if f + 10 <= 50 else f
-    W().s2(*([child] * 6)).s2(*([0 if f == 0 else 116] * 6)).save('/makem/%d.bin' % f)
+# mother's element. Each codex recipe (monsterTypeA father, monsterTypeB mother's element,
+# monsterTypeC material) gives its child with the material's item, or with any item or none
+# where it names any item (-1); without the material the code makes the child father - 1. A
+# mother of an element no recipe names gives the father's own kind. One file for each id a party
+# monster can have (0-50; the main monster 51 is never a parent), so breeding never asks the game
+# server for a file.
+MATERIAL = 96  # the item id of materialNames[0]; the others follow it
+MAKEM = {f: ([f] * 6, [-1] * 6) for f in range(51)}
+for child, (f, e, m) in enumerate(zip(table('monsterTypeA'), table('monsterTypeB'), table('monsterTypeC'))):
+    if f != -99:
+        MAKEM[f][0][e] = child
+        MAKEM[f][1][e] = MATERIAL + m if m >= 0 else -1
+for f, (children, materials) in MAKEM.items():
+    W().s2(*children).s2(*materials).save('/makem/%d.bin' % f)
 # Item fusion, /makei/<monster id>.bin: the bonuses to attack, defence, speed, life, magic and
 # magic attack the monster gives the equipment, each becoming v * level / 50 + 1.
 for m in range(51):
@@ -265,6 +279,8 @@ ITEMS = {
     # each ticket has a slot of its own; the lottery keeper lists only categories 0 and 1.
     207: ('彩票', 10, 0, 5, 1, 0, '刮开看看能不能中奖。'),
 }
+for i, name in enumerate(table('materialNames')):
+    ITEMS[MATERIAL + i] = (name, 20, 0, 5, 5, 0, '培育怪兽时需要的材料。')
 d = W()
 for i in range(max(ITEMS) + 1):
     if i not in ITEMS:
@@ -276,9 +292,9 @@ d.save('/items/item.bin')
 
 # Map 79 has no encounter zones.
 W().s2(0).save('/mmp/79.bin')
-# Encounters on map 78: the tall grass, one or two of monsters 1-3 at level 1-2, which drop
-# potions and balls.
-W().s2(1).s2(16, 256, 303, 367, 1, 2, 5, 50, 1, 2, 1, 2, 3, 141, 121, -1, 141, 30, 30, 0, 10).save('/mmp/78.bin')
+# Encounters on map 78: the tall grass, one or two of the stage-1 monsters 1, 11 and 21 at level
+# 1-2, which drop potions and balls.
+W().s2(1).s2(16, 256, 303, 367, 1, 2, 5, 50, 1, 2, 1, 11, 21, 141, 121, -1, 141, 30, 30, 0, 10).save('/mmp/78.bin')
 
 # Battle art: ground and sky for tileset 0, digit strips, and the battle sprites.
 png('/fbg1_0.png', 240, 120, (90, 150, 70))
@@ -339,16 +355,20 @@ script('/script/2003.bin', [
 ])
 
 # The town's facilities (map 79), each keeper's words and then the event that opens it.
-# Shop: clears the stock (23), lists potion, radars, soul ball and ticket (14 then 24), trades (25).
-SHOP = [141, 204, 205, 206, 207]
-script('/script/2004.bin', [(1, 0, -1, '商人', '欢迎光临，看看需要什么吧。'), (23, 0)]
-       + [l for i in SHOP for l in ((14, 0, i, 1), (24, 0))] + [(25, 0)])
+# Shop: clears the stock (23), lists potion, equipment, dragon scale, egg, the two paid-skill
+# items, radars, soul ball and ticket (14 then 24), trades (25).
+def shop(path, keeper, words, stock):
+    script(path, [(1, 0, -1, keeper, words), (23, 0)]
+           + [l for i in stock for l in ((14, 0, i, 1), (24, 0))] + [(25, 0)])
+shop('/script/2004.bin', '商人', '欢迎光临，看看需要什么吧。', [141, 1, 2, 116, 117, 200, 201, 204, 205, 206, 207])
+# Material seller (beside the fortune teller, reached from its left): the 20 breeding materials.
+shop('/script/2012.bin', '材料商', '培育怪兽的材料，这里都有。', range(MATERIAL, MATERIAL + 20))
 # Inn: a night for 20 gold.
 script('/script/2005.bin', [(1, 0, -1, '旅店老板', '住一晚只要二十金钱。'), (52, 0, 20)])
 # Monster storage.
 script('/script/2006.bin', [(1, 0, -1, '仓库管理员', '带不下的怪兽可以寄存在我这里。'), (43, 0)])
 # Breeding, and script 14, which the game runs before each breeding.
-script('/script/2007.bin', [(1, 0, -1, '培育师', '一对怪兽加上龙鳞，可以培育出新的怪兽。'), (26, 0)])
+script('/script/2007.bin', [(1, 0, -1, '培育师', '一对怪兽加上合适的材料，可以培育出新的怪兽。'), (26, 0)])
 script('/script/14.bin', [(1, 0, -1, '系统', '培育开始了。')])
 # Item fusion: a monster's power goes into a piece of equipment.
 script('/script/2008.bin', [(1, 0, -1, '合成师', '让怪兽的力量融进你的装备吧。'), (27, 0)])

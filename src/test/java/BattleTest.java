@@ -37,11 +37,12 @@ public class BattleTest {
 		}
 	}
 
+	// With no attack and no skills a foe's turn takes at most 1 hp, whatever the turn order.
 	private static void harmlessFoes() throws Exception {
 		for (int i = 3; i < 6; i++) {
 			if (Emu.battlers()[i] != null) {
 				Emu.battlers()[i].attack = 0;
-				Emu.battlers()[i].mp = 0;
+				Emu.battlers()[i].skillSlots = 0;
 			}
 		}
 	}
@@ -120,9 +121,11 @@ public class BattleTest {
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.FIRE); // the first foe
 		Emu.waitFor(() -> Emu.battlers()[3] != foe);
+		Emu.key(Emu.FIRE); // 你抓到了...
+		// Counted before the battle is won: a won battle may drop balls.
+		Emu.waitFor(() -> Item.totalQuantity(121) == balls - 1);
 		endFled();
 		assertTrue(foe == GameState.monsters[0] || foe == GameState.monsters[1] || foe == GameState.monsters[2]);
-		assertEquals(balls - 1, Item.totalQuantity(121));
 	}
 
 	// Flees the battle: 逃跑 until it works, then back on the map.

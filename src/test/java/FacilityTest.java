@@ -15,6 +15,7 @@ public class FacilityTest {
 	// Keepers on map 79 (x, y), from tools/make_data.py.
 	static final int[] SHOP = { 64, 208 }, INN = { 128, 208 }, STORAGE = { 192, 208 };
 	static final int[] BREEDER = { 64, 128 }, FUSION = { 128, 128 }, TEACHER = { 192, 128 }, POOL = { 256, 128 };
+	static final int[] MATERIALS = { 272, 280 };
 
 	@BeforeClass
 	public static void newGame() {
@@ -115,6 +116,25 @@ public class FacilityTest {
 		}
 	}
 
+	/** Buys one of the keeper's stock, the given number of rows down its list, with 100 gold. */
+	static void buy(int[] keeper, int row) throws Exception {
+		GameState.gold = 100;
+		talkTo(keeper);
+		keys(Emu.FIRE); // 购买
+		for (int i = 0; i < row; i++) {
+			Emu.key(Emu.DOWN);
+		}
+		keys(Emu.FIRE, Emu.DOWN, Emu.FIRE); // 购买
+		keys(Emu.FIRE); // one
+		keys(Emu.SOFT2);
+		backOnMap();
+	}
+
+	/** The codex's name for a monster id. */
+	static String codexName(int id) throws Exception {
+		return ((String[]) Emu.field(GameScreen.class, "monsterNames"))[id];
+	}
+
 	static Monster pet(int id, boolean male) {
 		Monster m = new Monster(id, 5);
 		m.male = male;
@@ -186,7 +206,7 @@ public class FacilityTest {
 		next(); // 仓库 容量：0/5
 		look("storage");
 		keys(Emu.FIRE); // 寄存
-		keys(Emu.DOWN, Emu.FIRE); // 石鼠
+		keys(Emu.DOWN, Emu.FIRE); // 蜜蜂
 		backOnMap();
 		assertSame(a, GameState.monsters[0]);
 		assertNull(GameState.monsters[1]);
@@ -194,67 +214,68 @@ public class FacilityTest {
 		talkTo(STORAGE);
 		next(); // 仓库 容量：1/5
 		keys(Emu.DOWN, Emu.FIRE); // 取出
-		keys(Emu.FIRE); // 石鼠
+		keys(Emu.FIRE); // 蜜蜂
 		backOnMap();
 		assertSame(b, GameState.monsters[1]);
 		assertNull(GameState.monsters[3]);
 		talkTo(STORAGE);
 		next();
 		keys(Emu.DOWN, Emu.DOWN, Emu.FIRE); // 丢弃
-		keys(Emu.DOWN, Emu.FIRE); // 石鼠; 豆蝇 is on battle duty
+		keys(Emu.DOWN, Emu.FIRE); // 蜜蜂; 豆蝇 is on battle duty
 		backOnMap();
 		assertSame(a, GameState.monsters[0]);
 		assertNull(GameState.monsters[1]);
 	}
 
 	@Test
-	public void d_breedingMakesANewMonster() throws Exception {
-		GameState.monsters[0] = pet(1, true);
-		GameState.monsters[1] = pet(2, false);
-		Item.addItem(116, 1); // 龙鳞
+	public void d_breedingByACodexRecipeMakesItsMonster() throws Exception {
+		// The codex's recipe for 风精 (5): father 魔化巨鹰 (4), any 雷 mother, 风之气息.
+		GameState.monsters[0] = pet(4, true);
+		GameState.monsters[1] = pet(11, false); // 豆蛛, of 雷
+		buy(MATERIALS, 0); // 风之气息
 		Item.addItem(206, 1); // 魂球
 		talkTo(BREEDER);
-		keys(Emu.FIRE, Emu.FIRE); // the father: 豆蝇
-		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the mother: 石鼠
-		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the material: 龙鳞
+		keys(Emu.FIRE, Emu.FIRE); // the father
+		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the mother
+		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the material: 风之气息
 		keys(Emu.DOWN);
 		look("breed");
 		keys(Emu.FIRE); // 确定
 		next(); // the save warning
 		keys(Emu.FIRE); // 是
 		next(); // script 14
-		next(); // 豆蝇王诞生了！
+		next(); // 风精诞生了！
 		next(); // its stats
 		next(); // use a soul ball?
 		keys(Emu.FIRE); // 是
 		next(); // 存储完毕。
 		next(); // 孵化成功
 		backOnMap();
-		assertEquals(11, GameState.monsters[0].id);
+		assertEquals(5, GameState.monsters[0].id);
+		assertEquals(codexName(5), GameState.monsters[0].monsterName);
 		assertNull(GameState.monsters[1]);
-		assertEquals(0, Item.totalQuantity(116));
-		assertEquals(0, Item.totalQuantity(206));
+		assertEquals(0, Item.countItems());
 	}
 
 	@Test
 	public void e_fusionPutsAMonstersPowerIntoEquipment() throws Exception {
 		GameState.monsters[0] = pet(2, true);
-		Item.addItem(1, 1); // 木剑
+		buy(SHOP, 2); // 皮甲
 		Item.addItem(116, 1); // 龙鳞
 		talkTo(FUSION);
-		keys(Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.FIRE); // the equipment: 木剑, 确定
-		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the monster: 石鼠
+		keys(Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.FIRE); // the equipment: 皮甲, 确定
+		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the monster: 蜜蜂
 		keys(Emu.DOWN, Emu.FIRE, Emu.FIRE); // the extra item: 龙鳞
 		keys(Emu.DOWN);
 		look("fusion");
 		keys(Emu.FIRE); // 确定
-		next(); // 成功的合成出了木剑！
+		next(); // 成功的合成出了皮甲！
 		next(); // its details
 		next(); // its description
 		backOnMap();
-		Item sword = Item.getItem(Item.findSlot(1));
-		assertEquals(25 * 5 / 50 + 1, sword.getBonusAttack());
-		assertEquals(50 * 5 / 50 + 1, sword.getBonusLife());
+		Item armour = Item.getItem(Item.findSlot(2));
+		assertEquals(25 * 5 / 50 + 1, armour.getBonusAttack());
+		assertEquals(50 * 5 / 50 + 1, armour.getBonusLife());
 		assertNull(GameState.monsters[0]);
 		assertEquals(0, Item.totalQuantity(116));
 	}
@@ -287,7 +308,7 @@ public class FacilityTest {
 
 	@Test
 	public void g_wishingPoolTurnsAnEggIntoAMonster() throws Exception {
-		Item.addItem(117, 1); // 怪兽蛋
+		buy(SHOP, 4); // 怪兽蛋
 		talkTo(POOL);
 		keys(Emu.FIRE); // 扔东西
 		look("pool");
@@ -298,6 +319,20 @@ public class FacilityTest {
 		keys(Emu.DOWN, Emu.FIRE); // 离开
 		backOnMap();
 		assertEquals(1, GameState.monsters[0].id % 10);
+		assertEquals(codexName(GameState.monsters[0].id), GameState.monsters[0].monsterName);
 		assertEquals(0, Item.totalQuantity(117));
+	}
+
+	@Test
+	public void h_aBoughtSwordIsEquipped() throws Exception {
+		int attack = GameState.mainMonster.attack;
+		buy(SHOP, 1); // 木剑
+		FacilityItemTest.itemMenu(0); // 武器: 木剑
+		keys(Emu.FIRE, Emu.DOWN, Emu.FIRE); // 装备
+		keys(Emu.SOFT2, Emu.SOFT2);
+		backOnMap();
+		Item sword = Item.getItem(Item.findSlot(1));
+		assertEquals(sword.getSlot(), GameState.lastSlotA);
+		assertEquals(attack + sword.getPower() + sword.getBonusAttack(), GameState.mainMonster.attack);
 	}
 }
