@@ -361,7 +361,8 @@ def shop(path, keeper, words, stock):
     script(path, [(1, 0, -1, keeper, words), (23, 0)]
            + [l for i in stock for l in ((14, 0, i, 1), (24, 0))] + [(25, 0)])
 shop('/script/2004.bin', '商人', '欢迎光临，看看需要什么吧。', [141, 1, 2, 116, 117, 200, 201, 204, 205, 206, 207])
-# Material seller (beside the fortune teller, reached from its left): the 20 breeding materials.
+# Material seller, in the fortune teller's row at the far right and reached from its left: the 20
+# breeding materials.
 shop('/script/2012.bin', '材料商', '培育怪兽的材料，这里都有。', range(MATERIAL, MATERIAL + 20))
 # Inn: a night for 20 gold.
 script('/script/2005.bin', [(1, 0, -1, '旅店老板', '住一晚只要二十金钱。'), (52, 0, 20)])
