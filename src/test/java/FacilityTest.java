@@ -143,18 +143,10 @@ public class FacilityTest {
 
 	@Test
 	public void a_shopSellsFromItsStockAndBuysFromTheBag() throws Exception {
-		GameState.gold = 100;
 		Item.addItem(1, 1); // 木剑, 50
-		talkTo(SHOP);
-		keys(Emu.FIRE); // 购买
-		keys(Emu.FIRE); // 药水 10, the first of the stock
-		look("shop-buy");
-		keys(Emu.DOWN, Emu.FIRE); // 购买
-		keys(Emu.FIRE); // one
-		Emu.waitFor(() -> Item.totalQuantity(141) == 1);
+		buy(SHOP, 0); // 药水 10, the first of the stock
+		assertEquals(1, Item.totalQuantity(141));
 		assertEquals(90, GameState.gold);
-		keys(Emu.SOFT2);
-		backOnMap();
 		talkTo(SHOP);
 		keys(Emu.DOWN, Emu.FIRE); // 卖出
 		look("shop-sell");
