@@ -86,7 +86,8 @@ public class FeatureFlags {
 	 * @return 变量值
 	 */
 	public static int getVariable(int id) {
-		byte value = -1;
+		// No byte equals the marker, so a stored -1 is found like any other value.
+		int value = Integer.MIN_VALUE;
 		// This is a linear scan of all 1000 slots, and the first matching id wins.
 		for (int i = 0; i < 1000; i++) {
 			if (variableIds[i] == id) {
@@ -95,7 +96,7 @@ public class FeatureFlags {
 			}
 		}
 		// An unknown id is registered with value 0 and read as 0.
-		if (value == -1) {
+		if (value == Integer.MIN_VALUE) {
 			ensureVariable(id);
 			value = 0;
 		}
@@ -559,7 +560,10 @@ public class FeatureFlags {
 		short valuesA = data.valuesA[index];
 		int value = game.selectItem(0, 1);
 		Item item = Item.getItem(value);
-		item.consumeOne();
+		// A cancelled selection gives no item, and nothing is consumed.
+		if (item != null) {
+			item.consumeOne();
+		}
 	}
 
 	/** 事件类型49 - 从包裹中扣除指定道具的数量 */
@@ -1117,6 +1121,10 @@ public class FeatureFlags {
 			prizeRes = prizeScriptPaths[2];
 		} else if (maxSame == 6) {
 			prizeRes = prizeScriptPaths[3];
+		} else {
+			// Fewer than three equal numbers win nothing; the ticket is used up all the same.
+			ticket.consumeOne();
+			return;
 		}
 		ScriptData prizeScript = ScriptData.load(prizeRes);
 		FeatureFlags engine = new FeatureFlags(game);
@@ -1670,12 +1678,13 @@ public class FeatureFlags {
 		short valuesA = data.valuesA[index];
 		// save lock cam state
 		int tmp = lockCamId;
+		// The lock is off during the move, so updateFrame does not pull the camera back.
+		lockCamId = -1;
 		System.out.println("CMove:" + valuesA);
 		if (valuesA == 0) {
 			short coorX = data.valuesB[index];
 			short coorY = data.valuesC[index];
-			// Eleven frames of followTarget pull the camera toward the target. updateFrame then
-			// also follows lockCamId when it is non-negative.
+			// Eleven frames of followTarget pull the camera toward the target.
 			for (int time = 0; time < 11; time++) {
 				GameLoop.beginFrame();
 				GameScreen.mapView.followTarget(coorX, coorY);

@@ -160,13 +160,13 @@ public class ScreenEffect
   }
 
   /**
-   * Covers about a tenth of the remaining gap each frame, plus 1 so small gaps still close.
-   * Reaching the target exactly ends the effect on this frame.
+   * Covers about a tenth of the remaining gap each frame, plus 1 toward the target so small gaps
+   * still close, in either direction. Reaching the target exactly ends the effect on this frame.
    */
   private void stepEaseOut()
   {
-    int j = (this.targetX - this.posX) / 10 + 1;
-    int k = (this.targetY - this.posY) / 10 + 1;
+    int j = (this.targetX - this.posX) / 10 + (this.targetX > this.posX ? 1 : this.targetX < this.posX ? -1 : 0);
+    int k = (this.targetY - this.posY) / 10 + (this.targetY > this.posY ? 1 : this.targetY < this.posY ? -1 : 0);
     this.posX = (short)(this.posX + j);
     this.posY = (short)(this.posY + k);
     this.speedX = (short)(this.speedX + this.speedY);

@@ -103,6 +103,8 @@ public class ScriptData
     catch (Exception e)
     {
       e.printStackTrace();
+      // A failure in the second pass leaves partial arrays, which do not count as loaded.
+      script.loaded = false;
     }
     return script;
   }

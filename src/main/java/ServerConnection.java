@@ -71,7 +71,7 @@ public class ServerConnection
     if (i < 0)
     {
       i = 39;
-      for (int j = 0; j < 38; j++)
+      for (int j = 0; j < 39; j++)
       {
         cachedKeys[j] = null;
         cachedData[j] = null;
@@ -151,7 +151,8 @@ public class ServerConnection
           localHttpConnection.close();
         connection = null;
       }
-      if (status != 4)
+      // Only a download still running succeeded; a failure (3) or timeout (4) stays as it is.
+      if (status == 1)
         status = 2;
     }
     catch (Exception e)
@@ -261,13 +262,14 @@ public class ServerConnection
   public static final void startRequest(String request)
   {
     pendingRequest = request;
+    // Cleared before the worker is woken, so a request that ends at once is still seen as finished.
+    finished = false;
 
     synchronized (instance)
     {
       instance.notify();
     }
     long deadline = System.currentTimeMillis() + 60000L;
-    finished = false;
     int i = 0;
 
     while (!finished)
@@ -578,6 +580,7 @@ public class ServerConnection
         store.getRecord(1, bytes, 0);
         sessionId = new String(bytes);
       }
+      store.closeRecordStore();
     }
     catch (Exception e)
     {
@@ -597,6 +600,7 @@ public class ServerConnection
       if (store.getNumRecords() < 1)
         store.addRecord(bytes, 0, 1);
       store.setRecord(1, bytes, 0, bytes.length);
+      store.closeRecordStore();
     }
     catch (Exception e)
     {

@@ -18,13 +18,13 @@ public class StreamUtil {
 			}
 			sr = new StreamReader(dis);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			// Copies one byte per read; the -1 read still writes buf, so the copy ends with one
-			// extra byte repeated from the previous read.
+			// Copies one byte per read; the -1 read at the end writes nothing.
 			byte[] buf = new byte[1];
 			int len = 1;
 			while (len != -1) {
 				len = sr.read(buf);
-				bos.write(buf);
+				if (len > 0)
+					bos.write(buf, 0, len);
 			}
 			sr.close();
 			sr = null;

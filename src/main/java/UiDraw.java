@@ -199,7 +199,7 @@ public class UiDraw {
 			if (originalPosY2 + (fontHeight + 2) * selectIndex + fontHeight > posY + boxHeight) {
 				originalPosY2 -= originalPosY2 + (fontHeight + 2) * selectIndex + fontHeight - (posY + boxHeight);
 			} else if (originalPosY2 + (fontHeight + 2) * selectIndex < posY) {
-				originalPosY2 += (posY - originalPosY2 + (fontHeight + 2) * selectIndex);
+				originalPosY2 += (posY - originalPosY2 - (fontHeight + 2) * selectIndex);
 			}
 
 			GameCanvas.repaintNow();

@@ -22,7 +22,15 @@ public class NetworkTest {
 	@Test
 	public void a_prizeScriptIsDownloadedAndCached() throws Exception {
 		assertNull(GameLoop.class.getResourceAsStream("/script/1.gz"));
-		assertEquals(14, GameLoop.openStream("/script/1.gz").readByte());
+		java.io.DataInputStream in = GameLoop.openStream("/script/1.gz");
+		// Unpacked, with no byte more than the file holds.
+		java.io.InputStream file = new java.util.zip.GZIPInputStream(new java.io.FileInputStream("stubs/server/script/1.gz"));
+		int length = 0;
+		while (file.read() >= 0) {
+			length++;
+		}
+		assertEquals(length, in.available());
+		assertEquals(14, in.readByte());
 		assertEquals("res/script/1.gz", ServerConnection.cachedKeys[0]);
 		assertNotEquals("0000000000000000", ServerConnection.sessionId);
 		// Both reads of the loader come from the cache: createItem 141 x10, giveItem, gold, message.
@@ -33,7 +41,10 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void b_stoppedServerGivesNull() {
+	public void b_aFileTheServerLacksOrAStoppedServerGivesNull() {
+		// The server answers 404: a failed download, not a successful one without data.
+		assertNull(GameLoop.openStream("/script/9.gz"));
+		assertEquals(3, ServerConnection.status);
 		server.stop();
 		assertNull(GameLoop.openStream("/script/2.gz"));
 		assertEquals(3, ServerConnection.status);

@@ -13,6 +13,10 @@ public class ScriptRulesTest {
 
 	// Lines of type, depth, A, B, C.
 	private static void run(int[][] lines) throws Exception {
+		new FeatureFlags(null).execute(build(lines));
+	}
+
+	static ScriptData build(int[][] lines) throws Exception {
 		java.lang.reflect.Constructor<ScriptData> make = ScriptData.class.getDeclaredConstructor();
 		make.setAccessible(true);
 		ScriptData d = make.newInstance();
@@ -32,7 +36,7 @@ public class ScriptRulesTest {
 			d.valuesB[i] = (short) lines[i][3];
 			d.valuesC[i] = (short) lines[i][4];
 		}
-		new FeatureFlags(null).execute(d);
+		return d;
 	}
 
 	@Test
