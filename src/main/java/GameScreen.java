@@ -634,7 +634,7 @@ public class GameScreen {
 			try {
 				showItemMenu();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		} else if (option == 2) {
 			showCodex();
@@ -1026,6 +1026,8 @@ public class GameScreen {
 				category = categories.length - 1;
 			if (sel < 0 && !selectCategory)
 				sel = itemNames.length - 1;
+			else if (sel >= itemNames.length)
+				sel = itemNames.length - 1;
 
 			drawFrame();
 			UiDraw.drawShadowText(graphics, new StringBuffer().append("金钱:").append(GameState.gold).toString(), x, y - 5);
@@ -1205,13 +1207,13 @@ public class GameScreen {
 
 			applyItemStats(it);
 			
-			GameState.lastSlotA = (byte) index;
+			GameState.lastSlotA = index;
 		} else if (it.getCategory() == 1) {
 			removeItemStats(Item.getItem(GameState.lastSlotB));
 
 			applyItemStats(it);
 			
-			GameState.lastSlotB = (byte) index;
+			GameState.lastSlotB = index;
 		} else if (it.getCategory() == 2 || it.getCategory() == 4) {
 			if (it.getItemId() < 0) {
 				return;
@@ -1497,11 +1499,11 @@ public class GameScreen {
 			} else if (it.getItemId() == 151 || it.getItemId() == 152) {
 				int sel = selectPartyMember();
 				if (sel == 999) {
-					GameState.mainMonster.hp += it.getPower();
+					GameState.mainMonster.hp += GameState.mainMonster.maxHp * it.getPower() * 10 / 1000;
 					if (GameState.mainMonster.hp > GameState.mainMonster.maxHp) {
 						GameState.mainMonster.hp = GameState.mainMonster.maxHp;
 					}
-					GameState.mainMonster.mp += it.getPower();
+					GameState.mainMonster.mp += GameState.mainMonster.maxMp * it.getPower() * 10 / 1000;
 					if (GameState.mainMonster.mp > GameState.mainMonster.maxMp) {
 						GameState.mainMonster.mp = GameState.mainMonster.maxMp;
 					}
@@ -1673,10 +1675,9 @@ public class GameScreen {
 								String str = "魔力不足无法释放。";
 								UiDraw.drawDialog(graphics, "系统", str, -1);
 							} else {
-								p[pSel].mp -= skill.range;
-
 								int s = selectPartyMember();
 								if (s >= 0) {
+									p[pSel].mp -= skill.range;
 									Monster mon = GameState.mainMonster;
 									if (s != 999) {
 										mon = GameState.monsters[s];
@@ -3061,7 +3062,7 @@ public class GameScreen {
 			int childId;
 			// -999 in the first slot marks a single special recipe
 			if (special == 0 && requirements[0] == -999) {
-				if (requirements[1] == father.id && requirements[2] == mother.id && requirements[3] == item.getItemId()) {
+				if (requirements[1] == father.id && requirements[2] == mother.id && item != null && requirements[3] == item.getItemId()) {
 					childId = requirements[4];
 				} else {
 					if (item != null) {
@@ -3183,12 +3184,23 @@ public class GameScreen {
 			}
 			GameState.monsters[monsterIndex].releaseImages();
 			GameState.monsters[monsterIndex] = null;
+			if (GameState.ballCount == monsterIndex) {
+				GameState.ballCount = -1;
+			}
+			// Worn equipment gives up its old bonuses and takes on the new ones.
+			boolean worn = itemIndex == GameState.lastSlotA || itemIndex == GameState.lastSlotB;
+			if (worn) {
+				removeItemStats(item);
+			}
 			item.setBonusAttack(bonuses[0]);
 			item.setBonusDefense(bonuses[1]);
 			item.setBonusSpeed(bonuses[2]);
 			item.setBonusLife(bonuses[3]);
 			item.setBonusMagic(bonuses[4]);
 			item.setBonusMagicAttack(bonuses[5]);
+			if (worn) {
+				applyItemStats(item);
+			}
 			UiDraw.drawColoredText(graphics,
 					new StringBuffer().append("\u6210\u529f\u7684\u5408\u6210\u51fa\u4e86").append(item.getHexLabel())
 					.append("\uff01").toString());

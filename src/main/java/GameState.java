@@ -17,8 +17,8 @@ public class GameState {
    public static int bonusCount = 0;
    public static int ballCount = 0;
    public static int gold = 0;
-   public static byte lastSlotA = -1;
-   public static byte lastSlotB = -1;
+   public static int lastSlotA = -1;
+   public static int lastSlotB = -1;
    public static int mapId = 0;
    public static int hp = 0;
    public static String mapName = "\u6ca1\u6709\u5730\u56fe";
@@ -299,6 +299,7 @@ public class GameState {
       try {
          RecordStore store = RecordStore.openRecordStore("P24SRMS_4", true);
          if (store.getNumRecords() < 1) {
+            store.closeRecordStore();
             return;
          }
 
@@ -353,6 +354,7 @@ public class GameState {
 
          recordLong = in.readLong();
          in.close();
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -419,6 +421,7 @@ public class GameState {
          out.close();
          bytes.close();
          store.setRecord(1, data, 0, data.length);
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -560,9 +563,9 @@ public class GameState {
    }
 
    public static void restoreMapState() {
-      mapName = savedMapName = mapName;
-      mapId = savedMapId = mapId;
-      hp = savedHp = hp;
+      mapName = savedMapName;
+      mapId = savedMapId;
+      hp = savedHp;
       GameScreen.player.x = savedPosX;
       GameScreen.player.y = savedPosY;
       GameScreen.player.layer = savedDirection;
@@ -646,6 +649,7 @@ public class GameState {
          byte[] lengthData = encodeInt(data.length);
          store.setRecord(1, data, 0, data.length);
          store.setRecord(2, lengthData, 0, lengthData.length);
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
          // On failure the message is shown, but the game-state record is still saved and the
@@ -663,6 +667,7 @@ public class GameState {
          // Fewer than two records means no complete progress save exists, since saveProgress
          // always creates both.
          if (store.getNumRecords() < 2) {
+            store.closeRecordStore();
             UiDraw.drawDialog(GameCanvas.frameGraphics, "\u7cfb\u7edf", "\u6ca1\u6709\u4efb\u4f55\u8fdb\u5ea6\u3002", -1);
             return false;
          }
@@ -702,8 +707,10 @@ public class GameState {
          GameScreen.companion.animId = in.readInt();
          ballCount = in.readByte();
          gold = in.readInt();
-         lastSlotA = in.readByte();
-         lastSlotB = in.readByte();
+         // Slots up to 206 are stored in one unsigned byte; the -1 of no item comes back as 255,
+         // which names no slot either.
+         lastSlotA = in.readUnsignedByte();
+         lastSlotB = in.readUnsignedByte();
 
          int i;
          for(i = 0; i < monsterCapacity; ++i) {
@@ -723,6 +730,7 @@ public class GameState {
          }
 
          in.close();
+         store.closeRecordStore();
          return true;
       } catch (Exception e) {
          UiDraw.drawDialog(GameCanvas.frameGraphics, "\u7cfb\u7edf", "\u6ca1\u6709\u4efb\u4f55\u8fdb\u5ea6\u3002", -1);

@@ -31,10 +31,11 @@ public class FacilityTest {
 		Emu.waitFor(() -> GameState.mapId == 79 && GameScreen.player.y == 270);
 	}
 
-	// Every test starts with an empty bag, party and storage.
+	// Every test starts with an empty bag, party and storage, and wears nothing.
 	@Before
 	public void emptyHands() {
 		Item.clearAll();
+		GameState.lastSlotA = GameState.lastSlotB = -1;
 		for (int i = 0; i < GameState.monsters.length; i++) {
 			GameState.monsters[i] = null;
 		}
@@ -143,14 +144,19 @@ public class FacilityTest {
 
 	@Test
 	public void a_shopSellsFromItsStockAndBuysFromTheBag() throws Exception {
-		Item.addItem(1, 1); // 木剑, 50
+		Item.addItem(117, 1); // 怪兽蛋, slot 0
+		Item.addItem(2, 1); // 皮甲, slot 1, worn
+		Item.addItem(1, 1); // 木剑, 50, slot 2
+		GameState.lastSlotB = 1;
 		buy(SHOP, 0); // 药水 10, the first of the stock
 		assertEquals(1, Item.totalQuantity(141));
 		assertEquals(90, GameState.gold);
+		// Without the egg, the sell list's second row is the sword in slot 2, not the worn slot 1.
+		Item.getItem(0).consumeOne();
 		talkTo(SHOP);
 		keys(Emu.DOWN, Emu.FIRE); // 卖出
 		look("shop-sell");
-		keys(Emu.FIRE); // 木剑, the first in the bag
+		keys(Emu.DOWN, Emu.FIRE); // 木剑, after the worn 皮甲
 		keys(Emu.FIRE); // one, for a quarter of its price
 		Emu.waitFor(() -> Item.totalQuantity(1) == 0);
 		assertEquals(102, GameState.gold);
@@ -252,7 +258,14 @@ public class FacilityTest {
 	@Test
 	public void e_fusionPutsAMonstersPowerIntoEquipment() throws Exception {
 		GameState.monsters[0] = pet(2, true);
+		GameState.ballCount = 0; // 蜜蜂 is on battle duty
 		buy(SHOP, 2); // 皮甲
+		Monster me = GameState.mainMonster;
+		int maxHp = me.maxHp, defence = me.defense;
+		FacilityItemTest.itemMenu(1); // 防具: 皮甲
+		keys(Emu.FIRE, Emu.DOWN, Emu.FIRE); // 装备
+		keys(Emu.SOFT2, Emu.SOFT2);
+		backOnMap();
 		Item.addItem(116, 1); // 龙鳞
 		talkTo(FUSION);
 		keys(Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.FIRE); // the equipment: 皮甲, 确定
@@ -269,7 +282,11 @@ public class FacilityTest {
 		assertEquals(25 * 5 / 50 + 1, armour.getBonusAttack());
 		assertEquals(50 * 5 / 50 + 1, armour.getBonusLife());
 		assertNull(GameState.monsters[0]);
+		assertEquals(-1, GameState.ballCount);
 		assertEquals(0, Item.totalQuantity(116));
+		// The worn armour's new bonuses count for the main monster.
+		assertEquals(maxHp + armour.getBonusLife(), me.maxHp);
+		assertEquals(defence + armour.getPower() + armour.getBonusDefense(), me.defense);
 	}
 
 	@Test
