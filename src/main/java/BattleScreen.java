@@ -449,6 +449,8 @@ public class BattleScreen {
 	private void teardownBattle() {
 		UiDraw.drawTip(graphics, 0);
 		turnOrder = null;
+		if (arrowSprite != null)
+			arrowSprite.dispose();
 		arrowSprite = null;
 		GameState.mainMonster.clearSkills();
 
@@ -784,7 +786,7 @@ public class BattleScreen {
 				battlers[1].gainExp(award2);
 			}
 			// Only enemies knocked out into fallen can be recruited. Captured enemies are not in
-			// fallen because attemptCapture moves them off the field first.
+			// fallen because attemptCapture clears their slot there.
 			offerRecruit(fallen[3]);
 			offerRecruit(fallen[4]);
 			offerRecruit(fallen[5]);
@@ -1100,21 +1102,21 @@ public class BattleScreen {
 						topScore = GameLoop.applyModifier(topScore, bBuff.speedBoost);
 					}
 				}
-				// Speed is scaled by the balance factor in thousandths. A speed of 50 with a
-				// factor of 1200 becomes 60. Strict > keeps the earlier slot on ties.
+				// Speed is scaled by its own side's balance factor in thousandths. A speed of 50
+				// with a factor of 1200 becomes 60. Strict > keeps the earlier slot on ties.
 				if (turnOrder[i] < 3) {
 					score = score
 							* GameState.balanceTable.getBonus((byte) 0, (byte) 0, (byte) 1, lvl)
 							/ 1000;
 					topScore = topScore
-							* GameState.balanceTable.getBonus((byte) 0, (byte) 0, (byte) 1, topLvl)
+							* GameState.balanceTable.getBonus((byte) 0, (byte) (turnOrder[j] < 3 ? 0 : 1), (byte) 1, topLvl)
 							/ 1000;
 				} else {
 					score = score
 							* GameState.balanceTable.getBonus((byte) 0, (byte) 1, (byte) 1, lvl)
 							/ 1000;
 					topScore = topScore
-							* GameState.balanceTable.getBonus((byte) 0, (byte) 1, (byte) 1, topLvl)
+							* GameState.balanceTable.getBonus((byte) 0, (byte) (turnOrder[j] < 3 ? 0 : 1), (byte) 1, topLvl)
 							/ 1000;
 				}
 				if ((battlers[turnOrder[i]] != null) && (score > topScore)) {
@@ -1562,6 +1564,7 @@ public class BattleScreen {
 			canvas.repaintNow();
 			GameLoop.endFrame();
 		}
+		throwBall.dispose();
 		// A capture needs a nonzero encounter level, a stage from 1 to 4 and a target below full
 		// hp.
 		if (encounterLevel != 0)
@@ -1608,6 +1611,7 @@ public class BattleScreen {
 		canvas.repaintNow();
 		Monster captured = battlers[targetId];
 		removeBattler(targetId);
+		fallen[targetId] = null;
 		UiDraw.drawColoredText(graphics, "你抓到了" + captured.monsterName + "。");
 		captured.releaseImages();
 
@@ -2254,6 +2258,8 @@ public class BattleScreen {
 			if (type == 2) {
 				pickHealTarget(enemyId);
 			} else if (type == 3) {
+				// The player slot picked above is dropped; only the enemy side is targeted.
+				setTargetMask(-1);
 				setTargetMask(-2);
 				targets[enemyId] = targetMask;
 			} else if (type == 1) {
@@ -2363,9 +2369,10 @@ public class BattleScreen {
 		} else if (mode == 3) {
 			for (int i = 3; i < 6; i++) {
 				if ((battlers[pick] != null) && (battlers[i] != null)) {
+					// The +1 keeps the division valid for a battler with no mp left.
 					int uv = battlers[i].maxMp * 1000
-							/ battlers[i].mp / 1000;
-					if (battlers[pick].maxMp * 1000 / battlers[pick].mp / 1000 < uv)
+							/ (battlers[i].mp + 1) / 1000;
+					if (battlers[pick].maxMp * 1000 / (battlers[pick].mp + 1) / 1000 < uv)
 						pick = i;
 				}
 			}
@@ -2395,9 +2402,9 @@ public class BattleScreen {
 		} else if (mode == 7) {
 			for (int i = 3; i < 6; i++) {
 				if ((battlers[pick] != null) && (battlers[i] != null)) {
-					int s = battlers[i].maxMp * 1000 / battlers[i].mp
+					int s = battlers[i].maxMp * 1000 / (battlers[i].mp + 1)
 							/ 1000;
-					int s2 = battlers[pick].maxMp * 1000 / battlers[pick].mp
+					int s2 = battlers[pick].maxMp * 1000 / (battlers[pick].mp + 1)
 							/ 1000;
 					if (s < s2)
 						pick = i;

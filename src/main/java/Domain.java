@@ -49,6 +49,7 @@ public class Domain
         this.conditions[i] = localDataInputStream.readShort();
         this.bonusValues[i] = localDataInputStream.readShort();
       }
+      localDataInputStream.close();
     }
     catch (Exception localException)
     {

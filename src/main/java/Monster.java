@@ -219,8 +219,8 @@ public class Monster
         int mpLost = oldMp - this.mp;
         if (skill.affectsOwner)
         {
-            skill.owner.hp += this.hp;
-            skill.owner.mp += this.mp;
+            skill.owner.hp += hpLost;
+            skill.owner.mp += mpLost;
             if (skill.owner.hp > skill.owner.maxHp)
             {
                 skill.owner.hp = skill.owner.maxHp;
@@ -850,6 +850,7 @@ public class Monster
                     addSkillId(skillCode);
                 }
             }
+            stream2.close();
             stream2 = null;
         }
         catch (Exception e)

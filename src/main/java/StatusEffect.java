@@ -206,6 +206,7 @@ public class StatusEffect
             StatusEffect.skillCache[skillId].speedBoost = stream.readShort();
             StatusEffect.skillCache[skillId].cooldown = stream.readShort();
             StatusEffect.skillCache[skillId].duration = stream.readShort();
+            stream.close();
         }
         catch (Exception e)
         {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -121,6 +122,9 @@ public class BattleTest {
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.FIRE); // the first foe
 		Emu.waitFor(() -> Emu.battlers()[3] != foe);
+		// Caught, not fallen: a won battle would offer it to join once more.
+		Emu.waitFor(() -> FacilityTest.onStack("drawColoredText"));
+		assertNull(((Monster[]) Emu.field(GameScreen.battleEngine, "fallen"))[3]);
 		Emu.key(Emu.FIRE); // 你抓到了...
 		// Counted before the battle is won: a won battle may drop balls.
 		Emu.waitFor(() -> Item.totalQuantity(121) == balls - 1);
