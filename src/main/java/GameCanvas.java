@@ -147,14 +147,17 @@ public class GameCanvas extends FullCanvas {
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void updateKeyEdges() {
+	// This and clearReleasedKeys hold the class lock, as keyPressed and keyReleased do on the event
+	// thread: a key change made between their read and write would be lost, and a released key
+	// would stay down.
+	public static synchronized void updateKeyEdges() {
 		// justPressed holds only bits that are down now but were not at the previous call, so a
 		// held key reports once; calling this twice in one frame clears it.
 		justPressed = (~prevKeyState) & keyState;
 		prevKeyState = keyState;
 	}
 
-	public static void clearReleasedKeys() {
+	public static synchronized void clearReleasedKeys() {
 		// Drops keys whose release was deferred in keyReleased; call after updateKeyEdges so their
 		// press edge has been seen.
 		keyState &= ~releasedPending;
@@ -164,17 +167,21 @@ public class GameCanvas extends FullCanvas {
 	public void keyPressed(int keyCode) {
 		int buttonPressed = 0;
 		buttonPressed = mapKeyCode(P24.minisoyoKeyConvert(keyCode));
-		keyState |= buttonPressed;
+		synchronized (GameCanvas.class) {
+			keyState |= buttonPressed;
+		}
 	}
 
 	public void keyReleased(int keyCode) {
 		int pressedKey = mapKeyCode(P24.minisoyoKeyConvert(keyCode));
 		// A key released before updateKeyEdges saw it as down is not dropped at once; it waits in
 		// releasedPending so a quick tap still yields one justPressed edge.
-		if ((prevKeyState & pressedKey) != 0) {
-			keyState &= ~pressedKey;
-		} else {
-			releasedPending |= pressedKey;
+		synchronized (GameCanvas.class) {
+			if ((prevKeyState & pressedKey) != 0) {
+				keyState &= ~pressedKey;
+			} else {
+				releasedPending |= pressedKey;
+			}
 		}
 	}
 
