@@ -32,16 +32,7 @@ public class MusicTest {
 
 	// Runs script event 17 (play sound 1) and gives the sound's player.
 	private static Player scriptSound() throws Exception {
-		java.lang.reflect.Constructor<ScriptData> make = ScriptData.class.getDeclaredConstructor();
-		make.setAccessible(true);
-		ScriptData d = make.newInstance();
-		d.count = 1;
-		d.types = new byte[] { 17 };
-		d.flags = new byte[1];
-		d.valuesA = new short[] { 1 };
-		d.valuesB = d.valuesC = d.valuesD = new short[1];
-		d.keys = d.values = new String[1];
-		new FeatureFlags(null).execute(d);
+		new FeatureFlags(null).execute(ScriptRulesTest.build(new int[][] { { 17, 0, 1, 0, 0 } }));
 		return (Player) Emu.field(GameState.soundPlayer, "player");
 	}
 
