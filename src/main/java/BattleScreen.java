@@ -22,8 +22,8 @@ public class BattleScreen {
 	private int[] angles = { 15, 35, 55, 195, 215, 235 };
 	private int[] slotX = { 0, 0, 0, 0, 0, 0 };
 	private int[] slotY = { 0, 0, 0, 0, 0, 0 };
-	private boolean[] useBackImage = { true, true, true, true, true, true };
-	private boolean[] useFrontImage = { true, true, true, true, true, true };
+	private boolean[] mirrored = { true, true, true, true, true, true };
+	private boolean[] useBattleImage = { true, true, true, true, true, true };
 	/**
 	 * Target bitmask per slot, where bit n marks slot n, in the form setTargetMask builds.
 	 */
@@ -108,7 +108,6 @@ public class BattleScreen {
 	}
 
 	private void drawStatusPanel() {
-		int addX = 0;
 		int addY = 80;
 
 		int rowHeight = GameCanvas.fontHeight;
@@ -163,8 +162,6 @@ public class BattleScreen {
 			graphics.setColor(0xffffff);
 			graphics.drawString(commandLabels[menuCursor], 117, 184 + addY, 0);
 		}
-
-		Image tmp = null;
 	}
 
 	public void drawFrame() {
@@ -189,18 +186,17 @@ public class BattleScreen {
 		Monster m = battlers[index];
 		int posX = slotX[index];
 		int posY = slotY[index];
-		boolean shouldFlip = useBackImage[index];
-		boolean isBehind = useFrontImage[index];
+		boolean shouldFlip = mirrored[index];
+		boolean isNear = useBattleImage[index];
 
 		if (m == null)
 			return;
 
-		Image portrait = null;
 		int imgHeight = 48;
 		int imgWidth = 0;
 		int drawX = posX;
 		Image activeImg;
-		if (isBehind) {
+		if (isNear) {
 			if (m.battleImage != null) {
 				imgHeight = m.battleImage.getHeight();
 				imgWidth = m.battleImage.getWidth();
@@ -247,22 +243,21 @@ public class BattleScreen {
 		}
 
 		activeImg = null;
-		portrait = null;
 	}
 
 	private void drawShadow(int index) {
 		Monster m = battlers[index];
 		int posX = slotX[index];
 		int posY = slotY[index];
-		boolean shouldFlip = useBackImage[index];
-		boolean isBehind = useFrontImage[index];
+		boolean shouldFlip = mirrored[index];
+		boolean isNear = useBattleImage[index];
 
 		if (m == null)
 			return;
 
 		int imgWidth = 34;
 		int drawX = posX;
-		if (isBehind) {
+		if (isNear) {
 			if (m.battleImage != null) {
 				imgWidth = m.battleImage.getWidth();
 			}
@@ -278,7 +273,6 @@ public class BattleScreen {
 	}
 
 	private void updateSlots() {
-		int index = 0;
 		for (int i = 0; i < 6; i++) {
 			// Battlers sit on an ellipse around the screen center.
 			int angle = (angles[i] + 1800) % 360;
@@ -292,19 +286,19 @@ public class BattleScreen {
 
 			// Quadrants 0 and 3 form the lower, nearer half and draw battleImage. Quadrants 2 and
 			// 3 lie left of centre and are mirrored. Angle 200, for example, draws image mirrored.
-			int idx = angle / 90;
-			if (idx == 0) {
-				useFrontImage[i] = true;
-				useBackImage[i] = false;
-			} else if (idx == 1) {
-				useFrontImage[i] = false;
-				useBackImage[i] = false;
-			} else if (idx == 2) {
-				useFrontImage[i] = false;
-				useBackImage[i] = true;
+			int quadrant = angle / 90;
+			if (quadrant == 0) {
+				useBattleImage[i] = true;
+				mirrored[i] = false;
+			} else if (quadrant == 1) {
+				useBattleImage[i] = false;
+				mirrored[i] = false;
+			} else if (quadrant == 2) {
+				useBattleImage[i] = false;
+				mirrored[i] = true;
 			} else {
-				useFrontImage[i] = true;
-				useBackImage[i] = true;
+				useBattleImage[i] = true;
+				mirrored[i] = true;
 			}
 		}
 
@@ -616,7 +610,7 @@ public class BattleScreen {
 			}
 
 			if (phase == 3) {
-				runAllyAI();
+				runEnemyAI();
 				phase++;
 			}
 
@@ -765,14 +759,14 @@ public class BattleScreen {
 			}
 			UiDraw.showSystemMessage(msg);
 
-			byte nat = battlers[0].nature;
-			byte nat2 = 0;
+			byte leadNature = battlers[0].nature;
+			byte partyNature = 0;
 			int weather = 0;
 			if (battlers[1] != null) {
-				nat2 = battlers[1].nature;
+				partyNature = battlers[1].nature;
 			}
 			int award = GameState.calcReward(battlers[0].level, enemyLevels[0],
-					enemyLevels[1], enemyLevels[2], nat, nat2, weather);
+					enemyLevels[1], enemyLevels[2], leadNature, partyNature, weather);
 			// With two pets out, the lead pet's share is halved. The party pet gets half of its
 			// own score, which is computed from its own level.
 			if (battlers[1] != null) {
@@ -781,8 +775,8 @@ public class BattleScreen {
 			battlers[0].gainExp(award);
 			if (battlers[1] != null) {
 				int award2 = GameState.calcReward(battlers[1].level,
-						enemyLevels[0], enemyLevels[1], enemyLevels[2], nat,
-						nat2, weather) / 2;
+						enemyLevels[0], enemyLevels[1], enemyLevels[2], leadNature,
+						partyNature, weather) / 2;
 				battlers[1].gainExp(award2);
 			}
 			// Only enemies knocked out into fallen can be recruited. Captured enemies are not in
@@ -889,15 +883,15 @@ public class BattleScreen {
 		}
 	}
 
-	private int chooseSkill(int phase) {
+	private int chooseSkill(int who) {
 		int skill = 0;
-		int count = battlers[phase].countLearnedSkills();
+		int count = battlers[who].countLearnedSkills();
 		if (count <= 0) {
 			UiDraw.drawDialog(graphics, "系统", "还不会任何技能。", -1);
 			return -1;
 		}
-		String[] titles = battlers[phase].getSkillLabels();
-		int[] values = battlers[phase].getSkillIds();
+		String[] titles = battlers[who].getSkillLabels();
+		int[] values = battlers[who].getSkillIds();
 		Skill sk;
 		// The skill list is shown again whenever the target selection is cancelled.
 		do {
@@ -909,19 +903,19 @@ public class BattleScreen {
 			sk = Skill.loadSkill(skill);
 			System.out.println("res:" + skill + " " + sk.slot);
 			// sk.range is the mp cost; performAction deducts it once per cast.
-			if (battlers[phase].mp < sk.range) {
+			if (battlers[who].mp < sk.range) {
 				UiDraw.drawDialog(canvas.frameGraphics, "系统", "魔力不足。", -1);
 				return -1;
 			}
-		} while ((sk.slot != 0 || !selectEnemyTarget(phase))
-				&& (sk.slot != 1 || !selectEnemyGroup(phase))
-				&& (sk.slot != 2 || !selectFrontAlly(phase))
-				&& (sk.slot != 3 || !selectFriendlyGroup(phase))
-				&& (sk.slot != 4 || !selectSelf(phase)));
+		} while ((sk.slot != 0 || !selectEnemyTarget(who))
+				&& (sk.slot != 1 || !selectEnemyGroup(who))
+				&& (sk.slot != 2 || !selectFrontAlly(who))
+				&& (sk.slot != 3 || !selectFriendlyGroup(who))
+				&& (sk.slot != 4 || !selectSelf(who)));
 		// Skill actions are encoded as 1000 plus the skill id.
 		if (skill >= 0)
 			skill += 1000;
-		System.out.println("M" + phase + " will case skill " + skill);
+		System.out.println("M" + who + " will case skill " + skill);
 		return skill;
 	}
 
@@ -980,8 +974,6 @@ public class BattleScreen {
 
 		if (choice >= 0)
 			choice += 2000;
-		Image preview = null;
-		preview = null;
 		return choice;
 	}
 
@@ -1007,31 +999,30 @@ public class BattleScreen {
 		lastMomentum = 0;
 		momentum = 0;
 
-		Image wrenchIcon = null;
 		for (int s = 0; s < 6; s++) {
 			int posY = slotY[s];
 			int posX = slotX[s];
 
 			if (battlers[s] != null) {
 				for (int i = 0; i < 5; i++) {
-					StatusEffect sk = battlers[s].activeSkills[i];
-					if (sk != null) {
-						if (sk.hpGain > 0) {
+					StatusEffect status = battlers[s].activeSkills[i];
+					if (status != null) {
+						if (status.hpGain > 0) {
 							ScreenEffect.spawn(posX, posY,
-									0, -2, 0, 2, 0, 10, sk.hpGain, 5, 0, 0);
+									0, -2, 0, 2, 0, 10, status.hpGain, 5, 0, 0);
 							posY -= 10;
-						} else if (sk.hpGain < 0) {
+						} else if (status.hpGain < 0) {
 							ScreenEffect.spawn(posX, posY,
-									0, -2, 0, 2, 0, 10, sk.hpGain, 3, 0, 0);
+									0, -2, 0, 2, 0, 10, status.hpGain, 3, 0, 0);
 							posY -= 10;
 						}
-						if (sk.mpGain > 0) {
+						if (status.mpGain > 0) {
 							ScreenEffect.spawn(posX, posY,
-									0, -2, 0, 2, 0, 10, sk.mpGain, 6, 0, 0);
+									0, -2, 0, 2, 0, 10, status.mpGain, 6, 0, 0);
 							posY -= 10;
-						} else if (sk.mpGain < 0) {
+						} else if (status.mpGain < 0) {
 							ScreenEffect.spawn(posX, posY,
-									0, 2, 0, 2, 0, 10, sk.mpGain, 6, 0, 0);
+									0, 2, 0, 2, 0, 10, status.mpGain, 6, 0, 0);
 							posY -= 10;
 						}
 					}
@@ -1046,8 +1037,6 @@ public class BattleScreen {
 
 	private void sortTurnOrder() {
 		int i, j;
-		int bestIdx = -1;
-		int bestScore = -1;
 		if (turnOrder == null) {
 			turnOrder = new int[6];
 		}
@@ -1075,15 +1064,15 @@ public class BattleScreen {
 
 				int score = 0;
 				int topScore = 0;
-				byte lvl = 0;
-				byte topLvl = 0;
+				byte nature = 0;
+				byte topNature = 0;
 				if (battlers[turnOrder[i]] != null) {
 					score = battlers[turnOrder[i]].speed;
-					lvl = battlers[turnOrder[i]].nature;
+					nature = battlers[turnOrder[i]].nature;
 				}
 				if (battlers[turnOrder[j]] != null) {
 					topScore = battlers[turnOrder[j]].speed;
-					topLvl = battlers[turnOrder[j]].nature;
+					topNature = battlers[turnOrder[j]].nature;
 				}
 				aBuff = null;
 				bBuff = null;
@@ -1106,17 +1095,17 @@ public class BattleScreen {
 				// with a factor of 1200 becomes 60. Strict > keeps the earlier slot on ties.
 				if (turnOrder[i] < 3) {
 					score = score
-							* GameState.balanceTable.getBonus((byte) 0, (byte) 0, (byte) 1, lvl)
+							* GameState.balanceTable.getBonus(0, 0, 1, nature)
 							/ 1000;
 					topScore = topScore
-							* GameState.balanceTable.getBonus((byte) 0, (byte) (turnOrder[j] < 3 ? 0 : 1), (byte) 1, topLvl)
+							* GameState.balanceTable.getBonus(0, turnOrder[j] < 3 ? 0 : 1, 1, topNature)
 							/ 1000;
 				} else {
 					score = score
-							* GameState.balanceTable.getBonus((byte) 0, (byte) 1, (byte) 1, lvl)
+							* GameState.balanceTable.getBonus(0, 1, 1, nature)
 							/ 1000;
 					topScore = topScore
-							* GameState.balanceTable.getBonus((byte) 0, (byte) (turnOrder[j] < 3 ? 0 : 1), (byte) 1, topLvl)
+							* GameState.balanceTable.getBonus(0, turnOrder[j] < 3 ? 0 : 1, 1, topNature)
 							/ 1000;
 				}
 				if ((battlers[turnOrder[i]] != null) && (score > topScore)) {
@@ -1166,17 +1155,17 @@ public class BattleScreen {
 				UiDraw.drawDialog(graphics, "系统", battlers[who].monsterName
 						+ "不喜欢你。", -1);
 				actions[who] = 0;
-				int r2;
+				int enemy;
 				// Rolls slots 3-5 until one is filled. It gives up if all three are empty.
-				for (r2 = GameLoop.randomInt(0, 100) % 3 + 3; battlers[r2] == null;
-						r2 = GameLoop.randomInt(0, 100) % 3 + 3) {
+				for (enemy = GameLoop.randomInt(0, 100) % 3 + 3; battlers[enemy] == null;
+						enemy = GameLoop.randomInt(0, 100) % 3 + 3) {
 					if ((battlers[3] == null) && (battlers[4] == null)
 							&& (battlers[5] == null))
 						break;
 				}
 
 				setTargetMask(-1);
-				setTargetMask(r2);
+				setTargetMask(enemy);
 				targets[who] = targetMask;
 				setTargetMask(-1);
 			} else if ((GameLoop.randomInt(0, 100) >= 25)
@@ -1196,7 +1185,7 @@ public class BattleScreen {
 		}
 
 		int type = actions[who];
-		int r = -1;
+		int target = -1;
 
 		System.out.print("M" + who + " Target:");
 		// The first filled slot in the mask becomes the primary target.
@@ -1205,22 +1194,22 @@ public class BattleScreen {
 				System.out.print(" M" + i);
 			if ((hasTargetBit(targets[who], i)) && battlers[i] != null) {
 				System.out.print("*");
-				r = i;
+				target = i;
 				break;
 			}
 		}
 		System.out.println();
 
 		// A player attack whose target has already fallen switches to the first remaining enemy.
-		if (((r < 0) || (battlers[r] == null)) && (who < 3)
+		if (((target < 0) || (battlers[target] == null)) && (who < 3)
 				&& (actions[who] == 0)) {
 			for (int i = 3; i < 6; i++) {
 				if (battlers[i] != null) {
-					r = i;
+					target = i;
 					// setTargetMask only writes targetMask, so the shared mask is saved and put
 					// back around it.
 					int old = targetMask;
-					setTargetMask(r);
+					setTargetMask(target);
 					targets[who] = targetMask;
 					targetMask = old;
 					break;
@@ -1228,10 +1217,8 @@ public class BattleScreen {
 			}
 		}
 
-		if ((r >= 0) && (battlers[r] != null)) {
+		if ((target >= 0) && (battlers[target] != null)) {
 			clearDamage();
-			Image mHit = null;
-			Image bulletImg = null;
 			int effect = -1;
 			byte effectProb = -1;
 			byte effectArg = -1;
@@ -1239,17 +1226,17 @@ public class BattleScreen {
 			int defense;
 			if (type == 0) {
 				attack = battlers[who].attack;
-				defense = battlers[r].defense;
-				byte level1 = battlers[who].nature;
-				byte level2 = battlers[r].nature;
+				defense = battlers[target].defense;
+				byte attackerNature = battlers[who].nature;
+				byte targetNature = battlers[target].nature;
 				for (int i = 0; i < 5; i++) {
 					StatusEffect buff1 = battlers[who].activeSkills[i];
-					StatusEffect buff2 = battlers[r].activeSkills[i];
+					StatusEffect buff2 = battlers[target].activeSkills[i];
 					if (buff1 != null) {
 						// The battlers' nature is the element, but any status whose effectType is
 						// not 9 overrides it.
 						if (buff1.effectType != 9) {
-							level1 = buff1.effectType;
+							attackerNature = buff1.effectType;
 						}
 						attack = GameLoop.applyModifier(attack, buff1.attackBoost);
 						// Such a status on the attacker cancels the attack and uses up the turn.
@@ -1263,14 +1250,14 @@ public class BattleScreen {
 
 					if (buff2 != null) {
 						if (buff2.effectType != 9) {
-							level2 = buff2.effectType;
+							targetNature = buff2.effectType;
 						}
 						defense = GameLoop.applyModifier(defense, buff2.magicBoost);
 					}
 				}
 
-				hitDamage[r] = GameState.calcDamage(attack, defense, level1,
-						level2);
+				hitDamage[target] = GameState.calcDamage(attack, defense, attackerNature,
+						targetNature);
 
 				// There is a 5% critical chance. A critical is recalculated with the target's
 				// defense at 0.
@@ -1278,42 +1265,40 @@ public class BattleScreen {
 					critical = true;
 				}
 				if (critical) {
-					hitDamage[r] = GameState.calcDamage(attack, 0, level1,
-							level2);
+					hitDamage[target] = GameState.calcDamage(attack, 0, attackerNature,
+							targetNature);
 				}
 
-				hitDamage[r] = GameState.applyElementBonus(level1, level2,
-						hitDamage[r]);
+				hitDamage[target] = GameState.applyElementBonus(attackerNature, targetNature,
+						hitDamage[target]);
 
 				// A defending target takes 10-50% of the hit. 40 damage with a roll of 25 becomes
 				// 10.
-				if (actions[r] == 1) {
-					hitDamage[r] = (hitDamage[r] * GameLoop.randomInt(10, 50) / 100);
+				if (actions[target] == 1) {
+					hitDamage[target] = (hitDamage[target] * GameLoop.randomInt(10, 50) / 100);
 				}
 			} else if (type / 1000 * 1000 == 1000) {
 				int skillId = type - 1000;
 				Skill sk = Skill.loadSkill(skillId);
-				Image effectImg = null;
 				// If the target already has status sk.duration, the skill's power grows by
 				// sk.damage. Any status matching sk.costMp is stripped from the target before the
 				// cast.
-				if (battlers[r].findSkillById(sk.duration) != null) {
+				if (battlers[target].findSkillById(sk.duration) != null) {
 					sk.level += sk.damage;
 				}
-				StatusEffect existing = battlers[r].findSkillById(sk.costMp);
+				StatusEffect existing = battlers[target].findSkillById(sk.costMp);
 				if (existing != null) {
-					battlers[r].activeSkills[battlers[r]
+					battlers[target].activeSkills[battlers[target]
 					                         .indexOfSkill(existing)].release();
-					battlers[r].activeSkills[battlers[r]
+					battlers[target].activeSkills[battlers[target]
 					                         .indexOfSkill(existing)] = null;
 				}
-				effectImg = null;
 				effect = sk.cooldown;
 				effectProb = sk.priority;
 				effectArg = sk.target;
 				byte casterNature = battlers[who].nature;
 				byte skillElement = sk.element;
-				byte targetNature = battlers[r].nature;
+				byte targetNature = battlers[target].nature;
 				attack = battlers[who].magicAttack;
 				// An enemy casting a type 1 skill at any player slot has its target redirected to
 				// itself.
@@ -1331,10 +1316,9 @@ public class BattleScreen {
 				for (int h = 0; h < 6; h++) {
 					if (hasTargetBit(targets[who], h)) {
 						if (battlers[h] != null) {
-							r = h;
+							target = h;
 							for (int i = 0; i < 5; i++) {
 								StatusEffect buff1 = battlers[who].activeSkills[i];
-								StatusEffect buff2 = battlers[r].activeSkills[i];
 								if (buff1 != null) {
 									attack = GameLoop.applyModifier(attack,
 											buff1.defenseBoost);
@@ -1348,13 +1332,13 @@ public class BattleScreen {
 									return 4;
 								}
 							}
-							hitDamage[r] = GameState.calcSkillDamage(attack,
+							hitDamage[target] = GameState.calcSkillDamage(attack,
 									sk.level, skillElement, targetNature);
-							hitDamage[r] = GameState.applyElementBonus(casterNature,
-									targetNature, hitDamage[r]);
+							hitDamage[target] = GameState.applyElementBonus(casterNature,
+									targetNature, hitDamage[target]);
 							// Type 1 results are negated, so subtracting them later restores hp.
 							if (sk.type == 1) {
-								hitDamage[r] = (-hitDamage[r]);
+								hitDamage[target] = (-hitDamage[target]);
 							}
 
 						}
@@ -1370,17 +1354,17 @@ public class BattleScreen {
 			for (int h = 0; h < 6; h++) {
 				if (hasTargetBit(targets[who], h)) {
 					if (battlers[h] != null) {
-						r = h;
+						target = h;
 
 						for (int i = 0; i < 5; i++) {
 							StatusEffect buff1 = battlers[who].activeSkills[i];
-							StatusEffect buff2 = battlers[r].activeSkills[i];
+							StatusEffect buff2 = battlers[target].activeSkills[i];
 							if ((buff1 != null)
 									&& ((buff1.cooldown == 1) || (buff1.cooldown == 3))) {
 								// Attacker statuses with cooldown 1 or 3 send back a share of the
 								// damage dealt, in thousandths of duration. 40 damage with
 								// duration 250 adds 10 to selfDamage.
-								selfDamage[who] += hitDamage[r] * buff1.duration
+								selfDamage[who] += hitDamage[target] * buff1.duration
 										/ 1000;
 							}
 							if (buff2 != null) {
@@ -1388,7 +1372,7 @@ public class BattleScreen {
 										|| (buff2.cooldown == 4)) {
 									// Target statuses with cooldown 2 or 4 turn the hit into
 									// healing of duration/1000 of it.
-									hitDamage[r] = (-hitDamage[r]
+									hitDamage[target] = (-hitDamage[target]
 											* buff2.duration / 1000);
 								}
 								// Statuses 34 (against attacks) and 36 (against other actions)
@@ -1396,13 +1380,13 @@ public class BattleScreen {
 								// Any of these expires once used.
 								if (((buff2.skillId == 34) && (type == 0))
 										|| ((buff2.skillId == 36) && (type != 0))) {
-									hitDamage[r] = (-hitDamage[r]);
-									battlers[r].activeSkills[i].remainingTurns = -1;
+									hitDamage[target] = (-hitDamage[target]);
+									battlers[target].activeSkills[i].remainingTurns = -1;
 								} else if (((buff2.skillId == 35) && (type == 0))
 										|| ((buff2.skillId == 37) && (type != 0))) {
-									selfDamage[who] = hitDamage[r];
-									hitDamage[r] = 0;
-									battlers[r].activeSkills[i].remainingTurns = -1;
+									selfDamage[who] = hitDamage[target];
+									hitDamage[target] = 0;
+									battlers[target].activeSkills[i].remainingTurns = -1;
 								}
 							}
 						}
@@ -1467,22 +1451,22 @@ public class BattleScreen {
 
 			for (int h = 0; h < 6; h++) {
 				if (hasTargetBit(targets[who], h)) {
-					r = h;
-					if (battlers[r] != null) {
-						battlers[r].hp -= hitDamage[r];
-						if (battlers[r].hp <= 0) {
-							removeBattler(r);
-						} else if (battlers[r].hp > battlers[r].maxHp) {
-							battlers[r].hp = battlers[r].maxHp;
+					target = h;
+					if (battlers[target] != null) {
+						battlers[target].hp -= hitDamage[target];
+						if (battlers[target].hp <= 0) {
+							removeBattler(target);
+						} else if (battlers[target].hp > battlers[target].maxHp) {
+							battlers[target].hp = battlers[target].maxHp;
 						}
 					}
 					// Skill statuses stick with a chance of effectProb percent, rolled separately
 					// for each targeted slot.
 					if ((effect >= 0) && (GameLoop.randomInt(0, 1000) % 100 < effectProb)) {
-						if (battlers[r] != null) {
-							StatusEffect sk = StatusEffect.create(effect, effectArg,
+						if (battlers[target] != null) {
+							StatusEffect status = StatusEffect.create(effect, effectArg,
 									battlers[who]);
-							battlers[r].addActiveSkill(sk);
+							battlers[target].addActiveSkill(status);
 						}
 					}
 				}
@@ -1501,35 +1485,35 @@ public class BattleScreen {
 	private void useItemOn(int srcId, int slotId) {
 		// Items always take the target chosen through slot 0's entry, whoever uses them.
 		int targetId = firstTargetIndex(targets[0]);
-		Item useing = Item.getItem(slotId);
-		int itemId = useing.getItemId();
+		Item item = Item.getItem(slotId);
+		int itemId = item.getItemId();
 		System.out.println("M" + srcId + " useItem[" + itemId + "] for M" + targetId);
 
 		if ((itemId >= 121) && (itemId <= 125)) {
-			attemptCapture(itemId, targetId, useing.getPower());
-			useing.consumeOne();
+			attemptCapture(itemId, targetId, item.getPower());
+			item.consumeOne();
 		}
 
 		if ((itemId >= 141) && (itemId <= 152)) {
-			if ((useing.getItemId() >= 141) && (useing.getItemId() <= 145)) {
-				battlers[targetId].hp += useing.getPower();
+			if ((item.getItemId() >= 141) && (item.getItemId() <= 145)) {
+				battlers[targetId].hp += item.getPower();
 				if (battlers[targetId].hp > battlers[targetId].maxHp)
 					battlers[targetId].hp = battlers[targetId].maxHp;
-				useing.consumeOne();
+				item.consumeOne();
 				ScreenEffect.spawn(slotX[targetId], slotY[targetId], 0,
-						-2, 0, 2, 0, 10, useing.getPower(), 5, 0, 0);
-			} else if ((useing.getItemId() >= 146) && (useing.getItemId() <= 150)) {
-				battlers[targetId].mp += useing.getPower();
+						-2, 0, 2, 0, 10, item.getPower(), 5, 0, 0);
+			} else if ((item.getItemId() >= 146) && (item.getItemId() <= 150)) {
+				battlers[targetId].mp += item.getPower();
 				if (battlers[targetId].mp > battlers[targetId].maxMp)
 					battlers[targetId].mp = battlers[targetId].maxMp;
-				useing.consumeOne();
+				item.consumeOne();
 				ScreenEffect.spawn(slotX[targetId], slotY[targetId], 0,
-						-2, 0, 2, 0, 10, useing.getPower(), 6, 0, 0);
-			} else if ((useing.getItemId() == 151) || (useing.getItemId() == 152)) {
+						-2, 0, 2, 0, 10, item.getPower(), 6, 0, 0);
+			} else if ((item.getItemId() == 151) || (item.getItemId() == 152)) {
 				// For items 151 and 152, power is a percentage of max hp and mp. maxHp 200 with
 				// power 30 restores 60.
-				int hpAward = battlers[targetId].maxHp * useing.getPower() * 10 / 1000;
-				int mpAward = battlers[targetId].maxMp * useing.getPower() * 10 / 1000;
+				int hpAward = battlers[targetId].maxHp * item.getPower() * 10 / 1000;
+				int mpAward = battlers[targetId].maxMp * item.getPower() * 10 / 1000;
 				battlers[targetId].hp += hpAward;
 				battlers[targetId].mp += mpAward;
 				if (battlers[targetId].hp > battlers[targetId].maxHp)
@@ -1537,7 +1521,7 @@ public class BattleScreen {
 				if (battlers[targetId].mp > battlers[targetId].maxMp) {
 					battlers[targetId].mp = battlers[targetId].maxMp;
 				}
-				useing.consumeOne();
+				item.consumeOne();
 				ScreenEffect.spawn(slotX[targetId], slotY[targetId], 0,
 						-2, 0, 2, 0, 10, hpAward, 5, 0, 0);
 				ScreenEffect.spawn(slotX[targetId], slotY[targetId] - 12,
@@ -1578,8 +1562,8 @@ public class BattleScreen {
 			shouldCapture = false;
 		}
 		int ballSlot = Item.findSlot(ballItemId);
-		Item catching = Item.getItem(ballSlot);
-		int catchLevel = catching.getPower();
+		Item ball = Item.getItem(ballSlot);
+		int catchLevel = ball.getPower();
 		// The percent threshold starts at 25. It is divided by (gap + 1) when the ball's power is
 		// below the stage, and multiplied by it when above. For a stage 3 target, power 1 gives 8
 		// and power 4 gives 50. Power 5 always succeeds.
@@ -1627,26 +1611,26 @@ public class BattleScreen {
 			UiDraw.drawColoredText(graphics, "你携带的怪物过多，选择一个让它回到仓库中去。");
 			// Starting equal to partyIndex forces at least one prompt. Picking the pet now in
 			// battle asks again.
-			int beforeIdx = partyIndex;
-			while (beforeIdx == partyIndex) {
+			int choice = partyIndex;
+			while (choice == partyIndex) {
 				String[] opts = new String[4];
 				opts[0] = GameState.monsters[0].monsterName;
 				opts[1] = GameState.monsters[1].monsterName;
 				opts[2] = GameState.monsters[2].monsterName;
 				opts[3] = captured.monsterName;
 				int[] optsIndex = { 0, 1, 2, 3 };
-				beforeIdx = UiDraw.selectValueByIndex(graphics, opts, optsIndex);
-				if (beforeIdx == partyIndex)
+				choice = UiDraw.selectValueByIndex(graphics, opts, optsIndex);
+				if (choice == partyIndex)
 					UiDraw.drawColoredText(graphics, "这个怪兽正在战斗，无法返回。");
 			}
 
 			Monster gone = null;
 			// Option 3, or cancelling, sends the captured monster away instead of a party member.
-			if ((beforeIdx == 3) || (beforeIdx == -1)) {
+			if ((choice == 3) || (choice == -1)) {
 				gone = captured;
 			} else {
-				gone = GameState.monsters[beforeIdx];
-				GameState.monsters[beforeIdx] = captured;
+				gone = GameState.monsters[choice];
+				GameState.monsters[choice] = captured;
 			}
 			int slotInPC = -1;
 			// Storage occupies monsters[3] to monsters[storageSize + 2].
@@ -1676,29 +1660,29 @@ public class BattleScreen {
 				gone = null;
 			} else {
 				UiDraw.drawColoredText(graphics, "你的仓库满了，选择丢弃一个怪兽。");
-				beforeIdx = partyIndex;
-				while (beforeIdx == partyIndex) {
+				choice = partyIndex;
+				while (choice == partyIndex) {
 					String[] opts = new String[4];
 					opts[0] = GameState.monsters[0].monsterName;
 					opts[1] = GameState.monsters[1].monsterName;
 					opts[2] = GameState.monsters[2].monsterName;
 					opts[3] = gone.monsterName;
 					int[] optsIndex = { 0, 1, 2, 3 };
-					beforeIdx = UiDraw.selectValueByIndex(graphics, opts, optsIndex);
-					if (beforeIdx == partyIndex) {
+					choice = UiDraw.selectValueByIndex(graphics, opts, optsIndex);
+					if (choice == partyIndex) {
 						UiDraw.drawColoredText(graphics, "这个怪兽正在战斗，无法丢弃。");
 					}
 				}
 				// With storage full, picking a party slot discards that pet and puts the displaced
 				// monster back in its place.
-				if ((beforeIdx == 3) || (beforeIdx == -1)) {
+				if ((choice == 3) || (choice == -1)) {
 					gone.releaseImages();
 					gone = null;
 				} else {
 					gone.releaseImages();
-					GameState.monsters[beforeIdx].releaseImages();
-					GameState.monsters[beforeIdx] = null;
-					GameState.monsters[beforeIdx] = gone;
+					GameState.monsters[choice].releaseImages();
+					GameState.monsters[choice] = null;
+					GameState.monsters[choice] = gone;
 					gone = null;
 				}
 			}
@@ -1780,29 +1764,27 @@ public class BattleScreen {
 	}
 
 	private void playAttackAnim() {
-		int attacker = -1;
+		int target = -1;
 		int i;
 		// The struck slot is the highest-numbered one in slot 0's mask.
 		for (i = 0; i < 6; i++) {
 			if (hasTargetBit(targets[0], i)) {
-				attacker = i;
+				target = i;
 			}
 		}
-		if (attacker < 0)
+		if (target < 0)
 			return;
-		int w;
-		int x;
-		w = (x = slotX[attacker]) + battlers[attacker].image.getWidth();
-		int y = slotY[attacker];
+		int missX = slotX[target] + battlers[target].image.getWidth();
+		int y = slotY[target];
 		drawFrame();
 		canvas.repaintNow();
 
 		GameLoop.beginFrame();
 		GameLoop.delay(300);
 
-		if (hitDamage[attacker] != 0) {
-			ScreenEffect.spawn(slotX[attacker], slotY[attacker], 0, -2,
-					0, 2, 0, 10, hitDamage[attacker], 3, 0, 0);
+		if (hitDamage[target] != 0) {
+			ScreenEffect.spawn(slotX[target], slotY[target], 0, -2,
+					0, 2, 0, 10, hitDamage[target], 3, 0, 0);
 		}
 
 		if (selfDamage[0] != 0) {
@@ -1810,7 +1792,7 @@ public class BattleScreen {
 					10, selfDamage[0], 3, 0, 0);
 		}
 
-		setTargetMask(attacker);
+		setTargetMask(target);
 		// The lead pet's image is hidden while the hit effect plays at its spot, then restored.
 		Image old = battlers[0].battleImage;
 		battlers[0].battleImage = null;
@@ -1830,13 +1812,13 @@ public class BattleScreen {
 			hitEffect.advanceFrame();
 
 			if (i < accsY.length) {
-				slotY[attacker] += accsY[i];
+				slotY[target] += accsY[i];
 			}
 			if (i < xs.length) {
-				slotX[attacker] += xs[i];
+				slotX[target] += xs[i];
 			}
 			if (i > 3) {
-				missSprite.drawAt(graphics, w, y - 10);
+				missSprite.drawAt(graphics, missX, y - 10);
 				missSprite.advanceFrame();
 			}
 			canvas.repaintNow();
@@ -1849,24 +1831,24 @@ public class BattleScreen {
 
 	private void playDashAnim(int who) {
 		setTargetMask(-1);
-		int me = -1;
+		int target = -1;
 		int ox = slotX[who];
 		int oy = slotY[who];
 		int i;
 		for (i = 0; i < 6; i++) {
 			if (hasTargetBit(targets[who], i)) {
-				me = i;
+				target = i;
 			}
 		}
-		if (me < 0)
+		if (target < 0)
 			return;
-		int enemyX = slotX[me];
-		int enemyY = slotY[me];
+		int enemyX = slotX[target];
+		int enemyY = slotY[target];
 		int dashDist = enemyY - 15;
 		int endPos = 0;
 		int awayPost = 0;
 		if (who < 3) {
-			endPos = enemyX + battlers[me].image.getWidth();
+			endPos = enemyX + battlers[target].image.getWidth();
 			awayPost = endPos - 10;
 		} else {
 			endPos = enemyX - battlers[who].image.getWidth();
@@ -1883,9 +1865,9 @@ public class BattleScreen {
 			// The attacker's y is kept one pixel off the target's so the depth sort draws it on
 			// the correct side.
 			if ((slotY[who] < enemyY + 1) && (who < 3)) {
-				slotY[who] = (slotY[me] + 1);
+				slotY[who] = (slotY[target] + 1);
 			} else if ((slotY[who] > enemyY - 1) && (who >= 3)) {
-				slotY[who] = (slotY[me] - 1);
+				slotY[who] = (slotY[target] - 1);
 			}
 			drawFrame();
 			canvas.repaintNow();
@@ -1907,14 +1889,14 @@ public class BattleScreen {
 		boolean hits = false;
 		for (i = 0; i < 6; i++) {
 			if ((hasTargetBit(targets[who], i)) && (battlers[i] != null)) {
-				me = i;
+				target = i;
 				hits = true;
-				if (hitDamage[me] > 0) {
-					ScreenEffect.spawn(slotX[me], slotY[me], 0,
-							-2, 0, 2, 0, 10, hitDamage[me], 3, 0, 0);
-				} else if (hitDamage[me] < 0) {
-					ScreenEffect.spawn(slotX[me], slotY[me], 0,
-							-2, 0, 2, 0, 10, hitDamage[me], 5, 0, 0);
+				if (hitDamage[target] > 0) {
+					ScreenEffect.spawn(slotX[target], slotY[target], 0,
+							-2, 0, 2, 0, 10, hitDamage[target], 3, 0, 0);
+				} else if (hitDamage[target] < 0) {
+					ScreenEffect.spawn(slotX[target], slotY[target], 0,
+							-2, 0, 2, 0, 10, hitDamage[target], 5, 0, 0);
 				}
 			}
 		}
@@ -1928,8 +1910,8 @@ public class BattleScreen {
 		}
 
 		setTargetMask(-1);
-		if (hitDamage[me] > 0) {
-			setTargetMask(me);
+		if (hitDamage[target] > 0) {
+			setTargetMask(target);
 		}
 		if (selfDamage[who] > 0) {
 			setTargetMask(who);
@@ -1979,16 +1961,15 @@ public class BattleScreen {
 			}
 			for (int h = 0; h < 6; h++) {
 				if (isTargeted(h)) {
-					int rH = h;
-					if (hitDamage[rH] > 0) {
+					if (hitDamage[h] > 0) {
 						if (i < accsY.length) {
-							slotY[rH] += accsY[i];
+							slotY[h] += accsY[i];
 						}
 						if (i < xs.length) {
-							if (rH < 3) {
-								slotX[rH] -= xs[i];
+							if (h < 3) {
+								slotX[h] -= xs[i];
 							} else {
-								slotX[rH] += xs[i];
+								slotX[h] += xs[i];
 							}
 						}
 					}
@@ -2008,28 +1989,28 @@ public class BattleScreen {
 		setTargetMask(-1);
 	}
 
-	private void playSkillEffect(int phase, int skillId) {
+	private void playSkillEffect(int who, int skillId) {
 		setTargetMask(-1);
 		Skill sk = Skill.loadSkill(skillId);
 
-		if (battlers[phase] == null) {
+		if (battlers[who] == null) {
 			return;
 		}
 		int target = -1;
-		int sx = slotX[phase];
-		int sy = slotY[phase];
+		int sx = slotX[who];
+		int sy = slotY[who];
 		for (int i = 0; i < 6; i++) {
-			if (hasTargetBit(targets[phase], i)) {
+			if (hasTargetBit(targets[who], i)) {
 				target = i;
 			}
 		}
 		if (target < 0)
 			return;
-		System.out.println("M" + phase + "Start case Skill" + skillId + " Target:"
+		System.out.println("M" + who + "Start case Skill" + skillId + " Target:"
 				+ target + " MHit:" + hitDamage[target]);
 		int tx = slotX[target];
 		int ty = slotY[target];
-		int castY = sy - battlers[phase].battleImage.getHeight() / 2;
+		int castY = sy - battlers[who].battleImage.getHeight() / 2;
 		// Particles gather around the caster.
 		for (int j = 0; j < 100; j++) {
 			int tempX = GameLoop.randomInt(sx - 40, sx + 40);
@@ -2050,7 +2031,7 @@ public class BattleScreen {
 		// The effect pair is named after the skill's healing and bonus fields.
 		MapObject effectObj = MapObject.findPair("skill_" + sk.healing,
 				"skill_" + sk.bonus);
-		if (phase < 3) {
+		if (who < 3) {
 			effectObj.setAnimState(1, true);
 		} else {
 			effectObj.setAnimState(-1, true);
@@ -2059,7 +2040,7 @@ public class BattleScreen {
 		int fy = ty;
 
 		// Player group skills play at the recorded enemy or lead position instead of the target's.
-		if (phase < 3) {
+		if (who < 3) {
 			if (sk.slot == 1) {
 				fx = enemyX;
 				fy = enemyY;
@@ -2085,7 +2066,7 @@ public class BattleScreen {
 
 		boolean hits = false;
 		for (int i = 0; i < 6; i++) {
-			if ((hasTargetBit(targets[phase], i)) && (battlers[i] != null)) {
+			if ((hasTargetBit(targets[who], i)) && (battlers[i] != null)) {
 				target = i;
 				hits = true;
 				if (hitDamage[target] > 0) {
@@ -2099,21 +2080,21 @@ public class BattleScreen {
 				if (skillId == 92) {
 					drawMonsterInfo(battlers[target], false);
 					setTargetMask(-1);
-					targets[phase] = targetMask;
+					targets[who] = targetMask;
 				}
 			}
 
 		}
 
-		if (selfDamage[phase] > 0) {
-			ScreenEffect.spawn(slotX[phase], slotY[phase], 0, -2, 0,
-					2, 0, 10, selfDamage[phase], 3, 0, 0);
-		} else if (selfDamage[phase] < 0) {
-			ScreenEffect.spawn(slotX[phase], slotY[phase], 0, -2, 0,
-					2, 0, 10, selfDamage[phase], 5, 0, 0);
+		if (selfDamage[who] > 0) {
+			ScreenEffect.spawn(slotX[who], slotY[who], 0, -2, 0,
+					2, 0, 10, selfDamage[who], 3, 0, 0);
+		} else if (selfDamage[who] < 0) {
+			ScreenEffect.spawn(slotX[who], slotY[who], 0, -2, 0,
+					2, 0, 10, selfDamage[who], 5, 0, 0);
 		}
 		// Restoring the mask makes the hit battlers blink during resetPositions.
-		targetMask = targets[phase];
+		targetMask = targets[who];
 
 		if (hits)
 			resetPositions();
@@ -2215,7 +2196,7 @@ public class BattleScreen {
 		canvas.waitForInputOrTimeout(99999L);
 	}
 
-	private void runAllyAI() {
+	private void runEnemyAI() {
 		// Picks an action for every filled slot from 3 to 5.
 		for (int i = 3; i < 6; i++) {
 			if (battlers[i] != null) {
@@ -2252,20 +2233,20 @@ public class BattleScreen {
 			actions[enemyId] = 0;
 		} else {
 			actions[enemyId] = (1000 + skill);
-			byte type = Skill.loadSkill(skill).slot;
+			byte targetKind = Skill.loadSkill(skill).slot;
 			// Skill slots are relative to the caster. Here 1 covers the player pair and 3 the
 			// enemy slots, the reverse of the player's menus.
-			if (type == 2) {
+			if (targetKind == 2) {
 				pickHealTarget(enemyId);
-			} else if (type == 3) {
+			} else if (targetKind == 3) {
 				// The player slot picked above is dropped; only the enemy side is targeted.
 				setTargetMask(-1);
 				setTargetMask(-2);
 				targets[enemyId] = targetMask;
-			} else if (type == 1) {
+			} else if (targetKind == 1) {
 				setTargetMask(-3);
 				targets[enemyId] = targetMask;
-			} else if (type == 4) {
+			} else if (targetKind == 4) {
 				setTargetMask(-1);
 				setTargetMask(enemyId);
 				targets[enemyId] = targetMask;
@@ -2462,7 +2443,6 @@ public class BattleScreen {
 		if (!needHeal)
 			return -1;
 		byte r = -1;
-		int bestLevel = 0;
 		int smartness = 50;
 		for (int i = 0; i < battlers[enemyId].skillSlots; i++) {
 			byte skillId = battlers[enemyId].skillIds[i];
