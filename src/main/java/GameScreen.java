@@ -117,10 +117,9 @@ public class GameScreen {
      */
     private static void loadSceneData(DataInputStream stream) throws Exception {
         int count = stream.readUnsignedShort();
-        int[] values = new int[count];
 
         for (int i = 0; i < count; ++i) {
-            values[i] = stream.readInt();
+            stream.readInt();
         }
 
         MapObject.loadAll(stream);
@@ -250,8 +249,8 @@ public class GameScreen {
 		}
 
 		// The map size in pixels is the tile count times 16.
-		int mapwidth = mapView.mapTilesW << 4;
-		int mapheight = mapView.mapTilesH << 4;
+		int mapWidth = mapView.mapTilesW << 4;
+		int mapHeight = mapView.mapTilesH << 4;
 
 		for (int i = 0; i < len; i++) {
 			if (lx[i] == -999) {
@@ -259,16 +258,13 @@ public class GameScreen {
 			}
 			// Scales map pixels to radar pixels. Example: x = 320 on a map 640 pixels wide gives
 			// 320 * 230 / 640 = 115, plus the 5 pixel margin below.
-			lx[i] = lx[i] * radarWidth / mapwidth;
-			ly[i] = ly[i] * radarHeight / mapheight;
+			lx[i] = lx[i] * radarWidth / mapWidth;
+			ly[i] = ly[i] * radarHeight / mapHeight;
 		}
-		int pxx = player.x;
-		int pyx = player.y;
-
-		int ppx = pxx * radarWidth / mapwidth;
-		int ppy = pyx * radarHeight / mapheight;
-		ppx += 5;
-		ppy += 5;
+		int playerX = player.x * radarWidth / mapWidth;
+		int playerY = player.y * radarHeight / mapHeight;
+		playerX += 5;
+		playerY += 5;
 
 		// Every slot is shifted, including unused ones, so an empty slot becomes -994 and still
 		// fails the lx > 0 test when drawn.
@@ -311,7 +307,7 @@ public class GameScreen {
 				}
 			}
 			graphics.setColor(0xFF0000);
-			graphics.fillArc(ppx - 1, ppy - 1, 3, 3, 0, 360);
+			graphics.fillArc(playerX - 1, playerY - 1, 3, 3, 0, 360);
 			GameCanvas.repaintNow();
 			// Any key closes the radar. The frame is ended only on the path that continues.
 			if (GameCanvas.isAnyKeyPressed()) {
@@ -595,9 +591,8 @@ public class GameScreen {
 		player.layer = p.layer;
 		// The door's animId is also used as an index into dirAnimIds, so it must be 0 to 3.
 		int n = p.animId;
-		byte direction = player.dirAnimIds[n];
 
-		player.setAnimState(direction, true);
+		player.setAnimState(player.dirAnimIds[n], true);
 
 		for (int i = 0; i < 5; i++) {
 			GameLoop.beginFrame();
@@ -639,14 +634,14 @@ public class GameScreen {
 		} else if (option == 2) {
 			showCodex();
 		} else if (option == 3) {
-			boolean isTableCDrawed = false;
+			boolean secondaryDrawn = false;
 			if (GameState.secondaryTable != null) {
 				GameState.secondaryTable.drawName(graphics);
-				isTableCDrawed = true;
+				secondaryDrawn = true;
 			}
 			// The base domain name is also shown when the second domain is present, if the base
 			// domain has an icon.
-			if (isTableCDrawed == false || GameState.balanceTable.getIconId() != 0) {
+			if (secondaryDrawn == false || GameState.balanceTable.getIconId() != 0) {
 				GameState.balanceTable.drawName(graphics);
 			}
 
@@ -915,20 +910,13 @@ public class GameScreen {
 
 		GameLoop.playBgm(0);
 
-		Monster p[] = new Monster[4];
-
-		p[0] = GameState.mainMonster;
-		p[1] = GameState.monsters[0];
-		p[2] = GameState.monsters[1];
-		p[3] = GameState.monsters[2];
-
 		String categories[] = { "武器", "防具", "道具", "其它", "全部" };
 		String[] itemNames = listItemNames(0);
 		String options[] = { "查看", "装备", "丢弃" };
-		String options_na[] = { "空" };
+		String emptyList[] = { "空" };
 
 		int[] itemIndices = listItemIndices(0);
-		int face = graphics.getFont().getHeight();
+		int fontHeight = graphics.getFont().getHeight();
 
 		int y = 15, x = 5;
 		int x2 = x + graphics.getFont().stringWidth(categories[0]) + 25;
@@ -999,7 +987,7 @@ public class GameScreen {
 					if (it.getItemId() == 207) {
 						drawLottery(it);
 					} else {
-						useItem2(itemIndices[sel]);
+						useItem(itemIndices[sel]);
 						itemNames = null;
 						itemNames = listItemNames(category);
 						itemIndices = listItemIndices(category);
@@ -1032,12 +1020,12 @@ public class GameScreen {
 			drawFrame();
 			UiDraw.drawShadowText(graphics, new StringBuffer().append("金钱:").append(GameState.gold).toString(), x, y - 5);
 
-			UiDraw.drawList(graphics, categories, x, y + face + 10, category);
+			UiDraw.drawList(graphics, categories, x, y + fontHeight + 10, category);
 			if (itemNames.length > 0) {
-				UiDraw.drawList(graphics, itemNames, x2, y2 + face + 10, sel);
+				UiDraw.drawList(graphics, itemNames, x2, y2 + fontHeight + 10, sel);
 			} else {
 
-				UiDraw.drawList(graphics, options_na, x2, y2 + face + 10, -1);
+				UiDraw.drawList(graphics, emptyList, x2, y2 + fontHeight + 10, -1);
 
 			}
 			
@@ -1197,7 +1185,7 @@ public class GameScreen {
 	 * new one. Consumables pick a target, where 999 is the main monster. The 999 case is refused
 	 * for items that only affect companion monsters.
 	 */
-	public void useItem2(int index) {
+	public void useItem(int index) {
 		Item it = Item.getItem(index);
 		if (it == null) {
 			System.out.println("Error in useItem(int). cannot find this item.");
@@ -1373,16 +1361,16 @@ public class GameScreen {
 
 						// Grows the skill array by one slot filled with -1, copying the old
 						// skills. The limit is 10 slots.
-						byte skl[] = new byte[mon.skillSlots + 1];
+						byte newSkillIds[] = new byte[mon.skillSlots + 1];
 
-						for (int i = 0; i < skl.length; i++) {
-							skl[i] = -1;
+						for (int i = 0; i < newSkillIds.length; i++) {
+							newSkillIds[i] = -1;
 						}
 						for (int i = 0; i < mon.skillSlots; i++) {
-							skl[i] = mon.skillIds[i];
+							newSkillIds[i] = mon.skillIds[i];
 						}
-						mon.skillSlots = (byte) skl.length;
-						mon.skillIds = skl;
+						mon.skillSlots = (byte) newSkillIds.length;
+						mon.skillIds = newSkillIds;
 						it.consumeOne();
 					} else {
 						UiDraw.showSystemMessage(new StringBuffer().append( mon.monsterName).append("的技能格已经是最大了。").toString());
@@ -1549,17 +1537,17 @@ public class GameScreen {
 		p[2] = GameState.monsters[1];
 		p[3] = GameState.monsters[2];
 
-		String sub[] = { "属性", "技能", "装备" };
-		String eqs2[] = null;
-		String eqs3[] = { "属性", "技能", "特点", "战斗" };
-		String options3[] = { "空" };
+		String mainTabs[] = { "属性", "技能", "装备" };
+		String skillLabels[] = null;
+		String monsterTabs[] = { "属性", "技能", "特点", "战斗" };
+		String emptyList[] = { "空" };
 
-		int face = graphics.getFont().getHeight();
+		int fontHeight = graphics.getFont().getHeight();
 
 		int x = 5, y = 5;
-		int x2 = x + graphics.getFont().stringWidth(sub[0]) + 25;
+		int x2 = x + graphics.getFont().stringWidth(mainTabs[0]) + 25;
 
-		int hh = face * 8 + 10;
+		int hh = fontHeight * 8 + 10;
 		int ww = graphics.getFont().stringWidth("血 9999/9999 ");
 
 		int pSel = 0;
@@ -1584,29 +1572,29 @@ public class GameScreen {
 					if (pSel == 0 && sel == 2) {
 						sel2 = 1;
 					} else
-						sel2 = eqs2.length - 1;
+						sel2 = skillLabels.length - 1;
 				}
 			} else if (GameCanvas.isKeyEightPressed() && !selectCategory) {
 				if (pSel == 0 && sel == 2) {
 					sel2 += 1;
 					sel2 = sel2 % 2;
-				} else if (eqs2.length > 0) {
+				} else if (skillLabels.length > 0) {
 					sel2 += 1;
-					sel2 = sel2 % eqs2.length;
+					sel2 = sel2 % skillLabels.length;
 				}
 			} else if (GameCanvas.isKeyFourPressed()) {
 				pSel-=1;
 				selectCategory = true;
 				sel2 = -1;
 				sel = 0;
-				eqs2 = null;
+				skillLabels = null;
 			} else if (GameCanvas.isKeySixPressed()) {
 				pSel+=1;
 				pSel = pSel%4;
 				selectCategory = true;
 				sel2 = -1;
 				sel = 0;
-				eqs2 = null;
+				skillLabels = null;
 			} else if (GameCanvas.isLeftSoftKeyPressed() && selectCategory) {
 				break;
 			} else if (GameCanvas.isLeftSoftKeyPressed() && !selectCategory) {
@@ -1641,13 +1629,13 @@ public class GameScreen {
 							// ballCount holds the carried slot of the fighting monster, or -1 for
 							// none.
 							GameState.ballCount = pSel - 1;
-							eqs3[3] = "参战";
+							monsterTabs[3] = "参战";
 						}
 					} else {
 						if (GameState.ballCount == pSel - 1) {
 							GameState.ballCount = -1;
 						}
-						eqs3[3] = "待命";
+						monsterTabs[3] = "待命";
 					}
 				}
 			} else if (GameCanvas.isSoftKeyAltPressed() && !selectCategory) {
@@ -1672,8 +1660,7 @@ public class GameScreen {
 							// For a usable skill, range holds the MP cost and level holds the HP
 							// it heals.
 							if (p[pSel].mp < skill.range) {
-								String str = "魔力不足无法释放。";
-								UiDraw.drawDialog(graphics, "系统", str, -1);
+								UiDraw.drawDialog(graphics, "系统", "魔力不足无法释放。", -1);
 							} else {
 								int s = selectPartyMember();
 								if (s >= 0) {
@@ -1715,18 +1702,18 @@ public class GameScreen {
 
 			// ballCount + 1 is compared with pSel because pSel 0 is the main monster.
 			if (GameState.ballCount + 1 == pSel) {
-				eqs3[3] = "参战";
+				monsterTabs[3] = "参战";
 			} else {
-				eqs3[3] = "待命";
+				monsterTabs[3] = "待命";
 			}
 
-			if (eqs2 == null)
-				eqs2 = p[pSel].getSkillLabels();
+			if (skillLabels == null)
+				skillLabels = p[pSel].getSkillLabels();
 			if (sel < 0) {
 				sel = 2;
 			}
 			if (sel2 < 0 && !selectCategory)
-				sel2 = eqs2.length - 1;
+				sel2 = skillLabels.length - 1;
 
 			if (isSelect) {
 				battleEngine.drawFrame();
@@ -1759,30 +1746,30 @@ public class GameScreen {
 			}
 
 			if (pSel == 0) {
-				UiDraw.drawList(graphics, sub, x, y + face + 10, sel);
+				UiDraw.drawList(graphics, mainTabs, x, y + fontHeight + 10, sel);
 			} else {
-				UiDraw.drawList(graphics, eqs3, x, y + face + 10, sel);
+				UiDraw.drawList(graphics, monsterTabs, x, y + fontHeight + 10, sel);
 			}
 
 			if (sel == 0) {
-				UiDraw.drawFrame(graphics, x2, y + face + 10, ww, hh + face + 5);
-				drawMonsterStats(p[pSel], x2 + 1, 1 + y + face + 10, UiDraw.shadowColor);
-				drawMonsterStats(p[pSel], x2, y + face + 10, UiDraw.textColor);
+				UiDraw.drawFrame(graphics, x2, y + fontHeight + 10, ww, hh + fontHeight + 5);
+				drawMonsterStats(p[pSel], x2 + 1, 1 + y + fontHeight + 10, UiDraw.shadowColor);
+				drawMonsterStats(p[pSel], x2, y + fontHeight + 10, UiDraw.textColor);
 			} else if (sel == 1) {
 				UiDraw.drawShadowText(graphics, 
-						new StringBuffer().append("技能格 ").append( p[pSel].countLearnedSkills()).append("/").append( p[pSel].skillSlots).toString(), x2, y + face + 10);
-				if (eqs2.length > 0) {
-					UiDraw.drawList(graphics, eqs2, x2, y + 2 * face + 20, sel2);
+						new StringBuffer().append("技能格 ").append( p[pSel].countLearnedSkills()).append("/").append( p[pSel].skillSlots).toString(), x2, y + fontHeight + 10);
+				if (skillLabels.length > 0) {
+					UiDraw.drawList(graphics, skillLabels, x2, y + 2 * fontHeight + 20, sel2);
 				} else {
-					UiDraw.drawList(graphics, options3, x2, y + 2 * face + 20, -1);
+					UiDraw.drawList(graphics, emptyList, x2, y + 2 * fontHeight + 20, -1);
 				}
 			} else if (sel == 2 && pSel == 0) {
-				UiDraw.drawFrame(graphics, x2, y + face + 10, ww, hh);
-				drawEquipment(x2, y + face + 10, ww, -1);
+				UiDraw.drawFrame(graphics, x2, y + fontHeight + 10, ww, hh);
+				drawEquipment(x2, y + fontHeight + 10, ww, -1);
 			} else if (sel == 2 && pSel != 0) {
-				UiDraw.drawFrame(graphics, x2, y + face + 10, ww, hh);
-				drawMonsterDetail(p[pSel], x2 + 1, 1 + y + face + 10, UiDraw.shadowColor);
-				drawMonsterDetail(p[pSel], x2, y + face + 10, UiDraw.textColor);
+				UiDraw.drawFrame(graphics, x2, y + fontHeight + 10, ww, hh);
+				drawMonsterDetail(p[pSel], x2 + 1, 1 + y + fontHeight + 10, UiDraw.shadowColor);
+				drawMonsterDetail(p[pSel], x2, y + fontHeight + 10, UiDraw.textColor);
 			}
 
 			GameCanvas.repaintNow();
@@ -1923,13 +1910,13 @@ public class GameScreen {
 	 * Switches the walking animations and detaches or reattaches the companion. Does nothing when
 	 * the state is already the requested one, or before a scene is loaded.
 	 */
-	public void toggleSpeedBoost(boolean b) {
+	public void toggleSpeedBoost(boolean enable) {
 
 		if (player == null || companion == null) {
 			return;
 		}
 
-		if (b && !speedBoost) {
+		if (enable && !speedBoost) {
 			player.dirAnimIds[0] = 8;
 			player.dirAnimIds[1] = 9;
 			player.dirAnimIds[2] = 10;
@@ -1939,7 +1926,7 @@ public class GameScreen {
 
 			speedBoost = true;
 			UiDraw.showSystemMessage("你的速度获得了提升。");
-		} else if (!b && speedBoost) {
+		} else if (!enable && speedBoost) {
 			player.dirAnimIds[0] = 4;
 			player.dirAnimIds[1] = 5;
 			player.dirAnimIds[2] = 6;
@@ -1965,7 +1952,7 @@ public class GameScreen {
 
 		int dx = 0;
 		int dy = 0;
-		int mi = 0;
+		int heldDirections = 0;
 		int mapStepCount = 0;
 
 		while (!exitRequested) {
@@ -1990,7 +1977,7 @@ public class GameScreen {
 				moveBonus = 0;
 			}
 
-			mi = 0;
+			heldDirections = 0;
 			dx = 0;
 			dy = 0;
 			
@@ -2000,36 +1987,36 @@ public class GameScreen {
 				if (player.animId != player.dirAnimIds[0]) {
 					player.setAnimState(player.dirAnimIds[0], true);
 				}
-				mi++;
+				heldDirections++;
 			} else if (GameCanvas.isKeyDown(16)) {
 				dy = moveBonus;
 				if (player.animId != player.dirAnimIds[1]) {
 					player.setAnimState(player.dirAnimIds[1], true);
 				}
-				mi++;
+				heldDirections++;
 			}
 			if (GameCanvas.isKeyDown(64)) {
 				dx = -moveBonus;
 				if (player.animId != player.dirAnimIds[2]) {
 					player.setAnimState(player.dirAnimIds[2], true);
 				}
-				mi++;
+				heldDirections++;
 			} else if (GameCanvas.isKeyDown(4)) {
 				dx = moveBonus;
 				if (player.animId != player.dirAnimIds[3]) {
 					player.setAnimState(player.dirAnimIds[3], true);
 				}
-				mi++;
+				heldDirections++;
 			}
 
 			if (!GameCanvas.isKeyOnePressed() && !GameCanvas.isKeyEightPressed() && !GameCanvas.isKeyFourPressed()
-					&& !GameCanvas.isKeySixPressed() && mi == 0) {
+					&& !GameCanvas.isKeySixPressed() && heldDirections == 0) {
 				dx = 0;
 				dy = 0;
 				// animId % 4 gives the standing pose, so walking animations must keep the same
 				// direction order as poses 0 to 3.
 				player.setAnimState(player.animId % 4, true);
-			} else if (mi > 1) {
+			} else if (heldDirections > 1) {
 				// diagonal input: stand still
 				dx = 0;
 				dy = 0;
@@ -2083,17 +2070,17 @@ public class GameScreen {
 			// Computed from the count before this step's increment. The balance bonus is read as a
 			// per-mille factor.
 			int encounterSteps = (mapStepCount * GameState.balanceTable.getBonus(0, 0, 0, 0)) / 1000;
-			if (mi > 0 && !speedBoost) {
+			if (heldDirections > 0 && !speedBoost) {
 				mapStepCount++;
 
-				int maxNoFight = MonsterMap.countMapsAt(player.x, player.y, encounterSteps);
+				int zoneCount = MonsterMap.countMapsAt(player.x, player.y, encounterSteps);
 
-				for (int i = 0; i < maxNoFight; i++) {
+				for (int i = 0; i < zoneCount; i++) {
 					int mapIndex = MonsterMap.findMapIndex(player.x, player.y, encounterSteps, i);
-					int r = 20;
+					int encounterChance = 20;
 					// Each matching encounter zone gets a 20% roll. The first hit fights and
 					// restarts the step count. A battle result of 1 ends the game.
-					if (GameLoop.randomInt(0, 100) < r && mapIndex >= 0 && GameState.mainMonster.hp > 0) {
+					if (GameLoop.randomInt(0, 100) < encounterChance && mapIndex >= 0 && GameState.mainMonster.hp > 0) {
 						int battleResult = triggerEncounter(mapIndex);
 						if (battleResult == 1)
 						{
@@ -2105,7 +2092,7 @@ public class GameScreen {
 				}
 
 			}
-			if (mi > 0) {
+			if (heldDirections > 0) {
 
 				int r = -1, r2 = -1;
 				r = GameState.balanceTable.getBonus(0, 0, 0, 5);
@@ -2189,19 +2176,19 @@ public class GameScreen {
 	 * stage 4 on, a monster whose flag 9000 + id is 0 is marked with *.
 	 */
 	private String[] listCodexNames(int page) {
-		String strs[] = new String[] { "", "", "", "", "" };
-		int skip = 4;
+		String names[] = new String[] { "", "", "", "", "" };
+		int firstLockedPage = 4;
 		for (int i = 0; i < 5; i++) {
 			int index = i * 10 + page;
 
-			if (page >= skip && FeatureFlags.getVariable(9000 + index) == 0) {
-				strs[i] = new StringBuffer().append("*").append( monsterNames[index]).toString();
+			if (page >= firstLockedPage && FeatureFlags.getVariable(9000 + index) == 0) {
+				names[i] = new StringBuffer().append("*").append( monsterNames[index]).toString();
 			} else {
-				strs[i] = monsterNames[index];
+				names[i] = monsterNames[index];
 			}
 		}
 
-		return strs;
+		return names;
 	}
 	public void showCodex() {
 		int px = 10;
@@ -2213,7 +2200,7 @@ public class GameScreen {
 		int cw3 = cw * 6;
 		int ch2 = lh * 5;
 		String pageNames[] = listCodexNames(1);
-		int list = 0;
+		int stageSel = 0;
 		int subSel = 0;
 		boolean isSelPage = false;
 		boolean isDone = false;
@@ -2223,26 +2210,26 @@ public class GameScreen {
 
 			if (!isSelPage) {
 				if (GameCanvas.isKeyOnePressed()) {
-					list--;
+					stageSel--;
 				} else if (GameCanvas.isKeyFourPressed()) {
-					list--;
+					stageSel--;
 				} else if (GameCanvas.isKeyEightPressed()) {
-					list++;
+					stageSel++;
 				} else if (GameCanvas.isKeySixPressed()) {
-					list++;
+					stageSel++;
 				} else if (GameCanvas.isSoftKeyAltPressed()) {
 					isSelPage = true;
 					subSel = 0;
 				} else if (GameCanvas.isLeftSoftKeyPressed()) {
 					isDone = true;
 				}
-				list = list % stageNames.length;
-				if (list < 0) {
-					list = stageNames.length - 1;
+				stageSel = stageSel % stageNames.length;
+				if (stageSel < 0) {
+					stageSel = stageNames.length - 1;
 				}
-				if (list != lastSel) {
-					pageNames = listCodexNames(list + 1);
-					lastSel = list;
+				if (stageSel != lastSel) {
+					pageNames = listCodexNames(stageSel + 1);
+					lastSel = stageSel;
 				}
 			} else {
 				if (GameCanvas.isKeyOnePressed()) {
@@ -2254,13 +2241,13 @@ public class GameScreen {
 				} else if (GameCanvas.isKeySixPressed()) {
 					subSel++;
 				} else if (GameCanvas.isSoftKeyAltPressed()) {
-					// Rebuilds the monster id the same way listCodexNames does. Entries with list
+					// Rebuilds the monster id the same way listCodexNames does. Entries with stageSel
 					// below 3, meaning stages 1 to 3, are always open. Others cost 500 gold once
 					// and are saved.
-					int value = subSel * 10 + list + 1;
-					int min = 3;
-					if (list < min || FeatureFlags.getVariable(9000 + value) != 0) {
-						showCodexEntry(value);
+					int monsterId = subSel * 10 + stageSel + 1;
+					int openStages = 3;
+					if (stageSel < openStages || FeatureFlags.getVariable(9000 + monsterId) != 0) {
+						showCodexEntry(monsterId);
 					} else {
 						UiDraw.showSystemMessage("这个图鉴还没有解封，要花500解封图鉴吗？");
 						if (UiDraw.isYesSelected(graphics)) {
@@ -2269,11 +2256,11 @@ public class GameScreen {
 							}
 							if (GameState.gold >= 500) {
 								GameState.gold -= 500;
-								FeatureFlags.setVariable(9000 + value, "=", 1);
+								FeatureFlags.setVariable(9000 + monsterId, "=", 1);
 
 								GameState.saveProgress();
-								pageNames = listCodexNames( list + 1);
-								showCodexEntry(value);
+								pageNames = listCodexNames( stageSel + 1);
+								showCodexEntry(monsterId);
 							}
 						}
 					}
@@ -2290,7 +2277,7 @@ public class GameScreen {
 			drawWorld();
 			UiDraw.drawFrame(graphics, px, py, cw2, ch);
 			for (int i = 0; i < stageNames.length; i++) {
-				if (list == i) {
+				if (stageSel == i) {
 					graphics.setColor(UiDraw.selectColor);
 					graphics.fillRect(px, py + i * lh, cw2, lh);
 				}
@@ -2317,7 +2304,7 @@ public class GameScreen {
 	 * Shows one monster's recipe. It uses an owned monster with that id or builds a temporary
 	 * level 1 one, and disposes it afterwards.
 	 */
-	private void showCodexEntry(int value) {
+	private void showCodexEntry(int monsterId) {
 		int py = 10;
 		int lh = GameCanvas.fontHeight + 1;
 		int cw = GameCanvas.wideCharWidth;
@@ -2328,60 +2315,60 @@ public class GameScreen {
 
 		int index = 0;
 
-		index = value % 10;
+		index = monsterId % 10;
 
 		for (int i = 0; i < GameState.monsterCapacity; i++) {
-			if (GameState.monsters[i] != null && GameState.monsters[i].id == value) {
+			if (GameState.monsters[i] != null && GameState.monsters[i].id == monsterId) {
 				pet = GameState.monsters[i];
 				break;
 			}
 		}
 
 		if (pet == null) {
-			pet = new Monster(value, 1);
+			pet = new Monster(monsterId, 1);
 		}
 
 		String mName = pet.monsterName;
-		String mIg1 = pet.monsterName;
-		String mIg2 = pet.monsterName;
-		String mIg3 = "任意";
+		String fatherName = pet.monsterName;
+		String motherName = pet.monsterName;
+		String materialName = "任意";
 
-		int ns[] = new int[3];
-		ns[0] = -99;
-		ns[1] = -99;
-		ns[2] = -99;
+		int recipe[] = new int[3];
+		recipe[0] = -99;
+		recipe[1] = -99;
+		recipe[2] = -99;
 
-		index = value % 10;
+		index = monsterId % 10;
 
 		if (index == 0) {
 			mName = pet.monsterName;
-			mIg1 = pet.monsterName;
-			mIg2 = pet.monsterName;
-			mIg3 = "任意";
+			fatherName = pet.monsterName;
+			motherName = pet.monsterName;
+			materialName = "任意";
 		}
 
 		// Recipes exist only for stages 2 to 8. Other stages keep the monster's own name and any
 		// material.
 		if (index > 1 && index < 9) {
-			ns[0] = monsterTypeA[value];
-			ns[1] = monsterTypeB[value];
-			ns[2] = monsterTypeC[value];
-			if (ns[0] == -99) {
-				mIg1 = "未知";
+			recipe[0] = monsterTypeA[monsterId];
+			recipe[1] = monsterTypeB[monsterId];
+			recipe[2] = monsterTypeC[monsterId];
+			if (recipe[0] == -99) {
+				fatherName = "未知";
 			} else {
-				mIg1 = monsterNames[ns[0]];
+				fatherName = monsterNames[recipe[0]];
 			}
-			if (ns[1] == -99) {
-				mIg2 = "未知";
+			if (recipe[1] == -99) {
+				motherName = "未知";
 			} else {
-				mIg2 = elementNames[ns[1]];
+				motherName = elementNames[recipe[1]];
 			}
-			if (ns[2] == -99) {
-				mIg3 = "未知";
-			} else if (ns[2] == -1) {
-				mIg3 = "任意物品";
+			if (recipe[2] == -99) {
+				materialName = "未知";
+			} else if (recipe[2] == -1) {
+				materialName = "任意物品";
 			} else {
-				mIg3 = materialNames[ns[2]];
+				materialName = materialNames[recipe[2]];
 			}
 
 		}
@@ -2397,13 +2384,13 @@ public class GameScreen {
 		ty += lh + lh;
 		UiDraw.drawText(graphics, detailLabels[1], px, ty);
 		UiDraw.drawText(graphics, detailLabels[2], px, ty += lh);
-		UiDraw.drawText(graphics, mIg1, px + 4 * cw + 2, ty);
+		UiDraw.drawText(graphics, fatherName, px + 4 * cw + 2, ty);
 
 		UiDraw.drawText(graphics, detailLabels[3], px, ty += lh);
-		UiDraw.drawText(graphics, mIg2, px + 4 * cw + 2, ty);
+		UiDraw.drawText(graphics, motherName, px + 4 * cw + 2, ty);
 
 		UiDraw.drawText(graphics, detailLabels[4], px, ty += lh);
-		UiDraw.drawText(graphics, mIg3, px + 4 * cw + 2, ty);
+		UiDraw.drawText(graphics, materialName, px + 4 * cw + 2, ty);
 
 		graphics.drawImage(pet.image, px + cw3 - pet.image.getWidth(), py, 0);
 
@@ -2664,9 +2651,7 @@ public class GameScreen {
 					sy++;
 				}
 				collisionInfo.reset();
-				int r = player.checkCollision(sx, sy, mapView, collisionInfo).result;
-
-				if (r == 0) {
+				if (player.checkCollision(sx, sy, mapView, collisionInfo).result == 0) {
 					break;
 				}
 			}
@@ -2786,22 +2771,22 @@ public class GameScreen {
 		GameCanvas.repaintNow();
 
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.wideCharWidth;
+		int charWidth = GameCanvas.wideCharWidth;
 		int x = 5, y = 15;
 		int w = 165;
 		int h = 2 * fH;
-		int x2 = (240) / 2 - cWw * 2 - 15;
+		int x2 = (240) / 2 - charWidth * 2 - 15;
 		int x3 = (240) / 2 + 15;
-		int w2 = cWw * 2;
+		int w2 = charWidth * 2;
 
-		int x4 = x + cWw * 5 + 2;
+		int x4 = x + charWidth * 5 + 2;
 
-		int itemIndex = -1, monstIndex = -1, itemItem = -1, sel = 0;
+		int itemIndex = -1, monstIndex = -1, extraIndex = -1, sel = 0;
 
 		String labels[] = { "无[装备]", "无[怪兽]", "无[道具]" };
 
-		String lvs[] = { "等级 ", "性别 ", "属性 ", "确定", "取消", "类别 " };
-		String op2[] = { "查看", "确定", "取消" };
+		String fieldLabels[] = { "等级 ", "性别 ", "属性 ", "确定", "取消", "类别 " };
+		String itemOptions[] = { "查看", "确定", "取消" };
 
 		while (true) {
 			GameLoop.beginFrame();
@@ -2827,19 +2812,19 @@ public class GameScreen {
 
 			UiDraw.drawText(graphics, labels[0], x, y);
 			if (itemIndex >= 0) {
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[5]).append(Item.getItem(itemIndex).getCategoryName()).toString(),x4, y + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[5]).append(Item.getItem(itemIndex).getCategoryName()).toString(),x4, y + fH);
 			}
 			UiDraw.drawText(graphics, labels[1], x, y + 2 * fH + 15);
 			if (monstIndex >= 0) {
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[0]).append(GameState.monsters[monstIndex].level).toString(),x4, y + 2 * fH + 15);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[0]).append(GameState.monsters[monstIndex].level).toString(),x4, y + 2 * fH + 15);
 
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[monstIndex].getGender()).toString(),x, y + 2 * fH + 15 + fH);
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[monstIndex].getNatureName()).toString(),x4, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[1]).append( GameState.monsters[monstIndex].getGender()).toString(),x, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[2]).append(GameState.monsters[monstIndex].getNatureName()).toString(),x4, y + 2 * fH + 15 + fH);
 			}
 			UiDraw.drawText(graphics, labels[2], x, y + 4 * fH + 30);
 			
-			UiDraw.drawText(graphics, lvs[3], x2, y + 6 * fH + 45);
-			UiDraw.drawText(graphics, lvs[4], x3, y + 6 * fH + 45);
+			UiDraw.drawText(graphics, fieldLabels[3], x2, y + 6 * fH + 45);
+			UiDraw.drawText(graphics, fieldLabels[4], x3, y + 6 * fH + 45);
 
 			if (GameCanvas.isKeyFourPressed()) {
 				sel = (sel + 4) % 5;
@@ -2856,18 +2841,18 @@ public class GameScreen {
 					itemIndex = selectItem(0, 1);
 
 					if (Item.getItem(itemIndex) != null) {
-						int selOp2 = -1;
+						int itemOption = -1;
 						do {
-							selOp2 = UiDraw.runMenu(graphics, op2);
-							if (selOp2 == 0) {
+							itemOption = UiDraw.runMenu(graphics, itemOptions);
+							if (itemOption == 0) {
 								drawItemPreview(Item.getItem(itemIndex));
-							} else if (selOp2 == 1) {
+							} else if (itemOption == 1) {
 								labels[0] = Item.getItem(itemIndex).getName();
-							} else if (selOp2 == 2) {
+							} else if (itemOption == 2) {
 								labels[0] = "无[装备]";
 								itemIndex = -1;
 							}
-						} while (selOp2 == 0);
+						} while (itemOption == 0);
 					} else {
 						labels[0] = "无[装备]";
 						itemIndex = -1;
@@ -2882,15 +2867,15 @@ public class GameScreen {
 						monstIndex = -1;
 					}
 				} else if (sel == 2) {
-					itemItem = selectItem(5, -1);
-					if (Item.getItem(itemItem) != null) {
-						labels[2] = Item.getItem(itemItem).getName();
+					extraIndex = selectItem(5, -1);
+					if (Item.getItem(extraIndex) != null) {
+						labels[2] = Item.getItem(extraIndex).getName();
 					} else {
 						labels[2] = "无[道具]";
-						itemItem = -1;
+						extraIndex = -1;
 					}
 				} else if (sel == 3) {
-					fuseItem(itemIndex, monstIndex, itemItem);
+					fuseItem(itemIndex, monstIndex, extraIndex);
 					break;
 				} else if (sel == 4) {
 					break;
@@ -2910,20 +2895,20 @@ public class GameScreen {
 		GameCanvas.repaintNow();
 		int fH = GameCanvas.fontHeight;
 		int x = 5, y = 15;
-		int cWw = GameCanvas.wideCharWidth;
+		int charWidth = GameCanvas.wideCharWidth;
 		int w = 165;
 		int h = 2 * fH;
-		int x2 = (240) / 2 - cWw * 2 - 15;
+		int x2 = (240) / 2 - charWidth * 2 - 15;
 		int x3 = (240) / 2 + 15;
-		int w2 = cWw * 2;
+		int w2 = charWidth * 2;
 
-		int x4 = x + cWw * 5 + 2;
+		int x4 = x + charWidth * 5 + 2;
 
 		int index = -1, sel = 0;
 
 		String labels[] = { "无[怪兽父系]", "无[怪兽母系]", "无[道具]" };
 
-		String lvs[] = { "等级 ", "性别 ", "属性 ", "确定", "取消" };
+		String fieldLabels[] = { "等级 ", "性别 ", "属性 ", "确定", "取消" };
 
 		int indices[] = { -1, -1 };
 
@@ -2953,24 +2938,24 @@ public class GameScreen {
 
 			UiDraw.drawText(graphics, labels[0], x, y);
 			if (indices[0] >= 0) {
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[0]).append(GameState.monsters[indices[0]].level).toString(),
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[0]).append(GameState.monsters[indices[0]].level).toString(),
 						x4, y);
 
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[indices[0]].getGender()).toString(),x, y + fH);
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[indices[0]].getNatureName()).toString(),x4, y + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[1]).append( GameState.monsters[indices[0]].getGender()).toString(),x, y + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[2]).append(GameState.monsters[indices[0]].getNatureName()).toString(),x4, y + fH);
 			}
 			UiDraw.drawText(graphics, labels[1], x, y + 2 * fH + 15);
 			if (indices[1] >= 0) {
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[0]).append(GameState.monsters[indices[1]].level).toString(),
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[0]).append(GameState.monsters[indices[1]].level).toString(),
 						x4, y + 2 * fH + 15);
 
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[1]).append( GameState.monsters[indices[1]].getGender()).toString(),x, y + 2 * fH + 15 + fH);
-				UiDraw.drawText(graphics, new StringBuffer().append(lvs[2]).append(GameState.monsters[indices[1]].getNatureName()).toString(),x4, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[1]).append( GameState.monsters[indices[1]].getGender()).toString(),x, y + 2 * fH + 15 + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(fieldLabels[2]).append(GameState.monsters[indices[1]].getNatureName()).toString(),x4, y + 2 * fH + 15 + fH);
 			}
 			UiDraw.drawText(graphics, labels[2], x, y + 4 * fH + 30);
 			
-			UiDraw.drawText(graphics, lvs[3], x2, y + 6 * fH + 45);
-			UiDraw.drawText(graphics, lvs[4], x3, y + 6 * fH + 45);
+			UiDraw.drawText(graphics, fieldLabels[3], x2, y + 6 * fH + 45);
+			UiDraw.drawText(graphics, fieldLabels[4], x3, y + 6 * fH + 45);
 
 			if (GameCanvas.isKeyFourPressed()) {
 				sel = (sel + 4) % 5;
@@ -3163,7 +3148,6 @@ public class GameScreen {
 			Monster mon = GameState.monsters[monsterIndex];
 			Item item = Item.getItem(itemIndex);
 			Item extra = Item.getItem(extraIndex);
-			Item result = null;
 			int[] bonuses = new int[6];
 			try {
 				DataInputStream din = GameLoop.openStream(new StringBuffer().append("/makei/").append(mon.id).append(".bin").toString());
@@ -3205,7 +3189,7 @@ public class GameScreen {
 					new StringBuffer().append("\u6210\u529f\u7684\u5408\u6210\u51fa\u4e86").append(item.getHexLabel())
 					.append("\uff01").toString());
 			drawItemPreview(item);
-			return result;
+			return null;
 		}
 		return null;
 	}
@@ -3215,7 +3199,6 @@ public class GameScreen {
 	 * selectValueByIndex.
 	 */
 	public int selectItem(int category, int category2) {
-		int index = -1;
 		UiDraw.setBoundsPreset(5);
 		int count = Item.countByCategory(category) + Item.countByCategory(category2);
 		if (category == -1) {
@@ -3254,14 +3237,14 @@ public class GameScreen {
 	public void showSellMenu() {
 
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.wideCharWidth;
+		int charWidth = GameCanvas.wideCharWidth;
 
 		int x = 5, y = 5, w = 230, h = 310;
 
-		int col2 = x + cWw * 6 + 3;
-		int col3 = x + cWw * 8 + 8;
+		int col2 = x + charWidth * 6 + 3;
+		int col3 = x + charWidth * 8 + 8;
 		String titles[] = { "名称", "卖价", "拥有", "现金 " };
-		int list = 0;
+		int sel = 0;
 
 		boolean isChanged = true;
 
@@ -3285,7 +3268,7 @@ public class GameScreen {
 						items[j++] = Item.getItem(i);
 				}
 				isChanged = false;
-				list = 0;
+				sel = 0;
 			}
 
 			UiDraw.drawFrame(graphics, x, y, w, h);
@@ -3300,14 +3283,14 @@ public class GameScreen {
 			GameCanvas.saveAndSetClip(graphics, x, yy, w, h - yy);
 
 			// Scrolls so the selection stays within the first six visible rows.
-			if (list > 5) {
-				yy -= (list - 5) * fH;
+			if (sel > 5) {
+				yy -= (sel - 5) * fH;
 			}
 
 			for (int i = 0; i < len; i++) {
 
 				if (yy > -30) {
-					if (i == list) {
+					if (i == sel) {
 						graphics.setColor(UiDraw.selectColor);
 						graphics.fillRect(x, yy, w, fH);
 						UiDraw.drawOutlinedText(graphics, items[i].getName(), x, yy, UiDraw.highlightColor, UiDraw.shadowColor);
@@ -3328,20 +3311,20 @@ public class GameScreen {
 			GameCanvas.restoreClip(graphics);
 
 			if (GameCanvas.isKeyFourPressed()) {
-				list = (list + len - 1) % len;
+				sel = (sel + len - 1) % len;
 			} else if (GameCanvas.isKeyOnePressed()) {
-				list = (list + len - 1) % len;
+				sel = (sel + len - 1) % len;
 			} else if (GameCanvas.isKeyEightPressed()) {
-				list = (list + 1) % len;
+				sel = (sel + 1) % len;
 			} else if (GameCanvas.isKeySixPressed()) {
-				list = (list + 1) % len;
+				sel = (sel + 1) % len;
 			} else if (GameCanvas.isLeftSoftKeyPressed()) {
 				break;
 			} else if (GameCanvas.isSoftKeyAltPressed()) {
-				if (items[list].getSlot() == GameState.lastSlotA || items[list].getSlot() == GameState.lastSlotB) {
+				if (items[sel].getSlot() == GameState.lastSlotA || items[sel].getSlot() == GameState.lastSlotB) {
 					GameState.showError(9);
 				} else {
-					sellDialog(items[list]);
+					sellDialog(items[sel]);
 
 					isChanged = true;
 				}
@@ -3374,7 +3357,6 @@ public class GameScreen {
 		}
 
 		String items[] = null;
-		int indices[] = null;
 		int[] ids = FeatureFlags.slotIds;
 		int[] prices = FeatureFlags.slotCounts;
 
@@ -3390,11 +3372,9 @@ public class GameScreen {
 		}
 
 		items = new String[len];
-		indices = new int[len];
 
 		for (int i = 0; i < len; i++) {
 			items[i] = new StringBuffer().append(Skill.loadSkill(ids[i]).name).append(" ").append(prices[i]).toString();
-			indices[i] = ids[i];
 		}
 
 		int index = -1;
@@ -3412,10 +3392,10 @@ public class GameScreen {
 			Skill sk = Skill.loadSkill(ids[index]);
 			int price = prices[index];
 
-			int selit2 = UiDraw.runMenu(GameCanvas.frameGraphics, opts);
-			if (selit2 == 0) {
+			int action = UiDraw.runMenu(GameCanvas.frameGraphics, opts);
+			if (action == 0) {
 				UiDraw.drawColoredText(GameCanvas.frameGraphics, new StringBuffer().append(sk.name).append(" ").append(sk.description).toString());
-			} else if (selit2 == 1) {
+			} else if (action == 1) {
 				if (GameState.gold < price) {
 					GameState.showError(0);
 				} else {
@@ -3429,18 +3409,18 @@ public class GameScreen {
 						}
 					}
 
-					String mi[] = new String[n];
-					int id[] = new int[n];
+					String names[] = new String[n];
+					int slots[] = new int[n];
 					int j = 0;
 					for (int i = 0; i < 3; i++) {
 						if (GameState.monsters[i] != null) {
-							mi[j] = GameState.monsters[i].monsterName;
-							id[j] = i;
+							names[j] = GameState.monsters[i].monsterName;
+							slots[j] = i;
 							j++;
 						}
 					}
 
-					int s = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, mi, id);
+					int s = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, names, slots);
 
 					if (s >= 0) {
 
@@ -3498,16 +3478,16 @@ public class GameScreen {
 		}
 
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.wideCharWidth;
+		int charWidth = GameCanvas.wideCharWidth;
 
 		int x = 5, y = 5, w = 230, h = 310;
 
-		int col2 = x + cWw * 6 + 3;
-		int col3 = x + cWw * 8 + 8;
+		int col2 = x + charWidth * 6 + 3;
+		int col3 = x + charWidth * 8 + 8;
 		String titles[] = { "名称", "价格", "已有", "现金 " };
 		String options[] = { "查看", "购买" };
 
-		int list = 0;
+		int sel = 0;
 
 		while (true) {
 			GameLoop.beginFrame();
@@ -3524,12 +3504,12 @@ public class GameScreen {
 
 			GameCanvas.saveAndSetClip(graphics, x, yy, w, h - yy);
 
-			if (list > 5) {
-				yy -= (list - 5) * fH;
+			if (sel > 5) {
+				yy -= (sel - 5) * fH;
 			}
 
 			for (int i = 0; i < len; i++) {
-				if (i == list) {
+				if (i == sel) {
 					graphics.setColor(UiDraw.selectColor);
 					graphics.fillRect(x, yy, w, fH);
 					UiDraw.drawOutlinedText(graphics, items[i].getName(), x, yy, UiDraw.highlightColor, UiDraw.shadowColor);
@@ -3546,13 +3526,13 @@ public class GameScreen {
 			GameCanvas.restoreClip(graphics);
 
 			if (GameCanvas.isKeyFourPressed()) {
-				list = (list + len - 1) % len;
+				sel = (sel + len - 1) % len;
 			} else if (GameCanvas.isKeyOnePressed()) {
-				list = (list + len - 1) % len;
+				sel = (sel + len - 1) % len;
 			} else if (GameCanvas.isKeyEightPressed()) {
-				list = (list + 1) % len;
+				sel = (sel + 1) % len;
 			} else if (GameCanvas.isKeySixPressed()) {
-				list = (list + 1) % len;
+				sel = (sel + 1) % len;
 			} else if (GameCanvas.isLeftSoftKeyPressed()) {
 				for (int i = 0; i < len; i++) {
 					items[i] = null;
@@ -3563,9 +3543,9 @@ public class GameScreen {
 				UiDraw.setBoundsPreset(-1);
 				int selop = UiDraw.runMenu(graphics, options);
 				if (selop == 0) {
-					drawItemPreview(items[list]);
+					drawItemPreview(items[sel]);
 				} else if (selop == 1) {
-					showBuyDialog(items[list]);
+					showBuyDialog(items[sel]);
 				}
 			}
 
@@ -3579,13 +3559,13 @@ public class GameScreen {
 	 */
 	public void discardPet() {
 		int len = countMonsters();
-		String[] str = new String[len];
-		int[] id = new int[len];
+		String[] names = new String[len];
+		int[] slots = new int[len];
 		int j = 0;
 		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
-				str[j] = GameState.monsters[i].monsterName;
-				id[j] = i;
+				names[j] = GameState.monsters[i].monsterName;
+				slots[j] = i;
 				j++;
 			}
 
@@ -3595,7 +3575,7 @@ public class GameScreen {
 			UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", "你没有任何宠物。", -1);
 			return;
 		}
-		int idx = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, str, id);
+		int idx = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, names, slots);
 
 		if (idx < 0) {
 			return;
@@ -3624,19 +3604,19 @@ public class GameScreen {
 			UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", "你身上没有宠物可以存。", -1);
 		}
 
-		String[] str = new String[len];
-		int[] id = new int[len];
+		String[] names = new String[len];
+		int[] slots = new int[len];
 		int j = 0;
 		for (int i = 0; i < 3; i++) {
 			if (GameState.monsters[i] != null) {
-				str[j] = GameState.monsters[i].monsterName;
-				id[j] = i;
+				names[j] = GameState.monsters[i].monsterName;
+				slots[j] = i;
 				j++;
 			}
 
 		}
 
-		int idx = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, str, id);
+		int idx = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, names, slots);
 
 		if (idx < 0) {
 			return;
@@ -3670,16 +3650,16 @@ public class GameScreen {
 
 		UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", "你的仓库满了，要替换哪只宠物？", -1);
 
-		str = new String[GameState.purchaseLevel1];
-		id = new int[GameState.purchaseLevel1];
+		names = new String[GameState.purchaseLevel1];
+		slots = new int[GameState.purchaseLevel1];
 
 		for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
-			str[i - 3] = GameState.monsters[i].monsterName;
-			id[i - 3] = i;
+			names[i - 3] = GameState.monsters[i].monsterName;
+			slots[i - 3] = i;
 		}
 		int idx0 = -1;
 
-		idx0 = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, str, id);
+		idx0 = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, names, slots);
 		if (idx0 < 0) {
 			return;
 		}
@@ -3713,19 +3693,19 @@ public class GameScreen {
 			UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", "你的仓库里没有任何宠物。", -1);
 		}
 
-		String[] str = new String[len];
-		int[] id = new int[len];
+		String[] names = new String[len];
+		int[] slots = new int[len];
 		int j = 0;
 		for (int i = 3; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
-				str[j] = GameState.monsters[i].monsterName;
-				id[j] = i;
+				names[j] = GameState.monsters[i].monsterName;
+				slots[j] = i;
 				j++;
 			}
 
 		}
 
-		int idx = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, str, id);
+		int idx = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, names, slots);
 
 		if (idx < 0) {
 			return;
@@ -3743,16 +3723,16 @@ public class GameScreen {
 		UiDraw.drawDialog(GameCanvas.frameGraphics, "系统", 
 				"你身上无法携带更多的宠物了，要替换哪只宠物？", -1);
 
-		str = new String[3];
-		id = new int[3];
+		names = new String[3];
+		slots = new int[3];
 
 		for (int i = 0; i < 3; i++) {
-			str[i] = GameState.monsters[i].monsterName;
-			id[i] = i;
+			names[i] = GameState.monsters[i].monsterName;
+			slots[i] = i;
 		}
 		int idx0 = -1;
 
-		idx0 = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, str, id);
+		idx0 = UiDraw.selectValueByIndex(GameCanvas.frameGraphics, names, slots);
 		if (idx0 < 0) {
 			return;
 		}
@@ -3772,42 +3752,42 @@ public class GameScreen {
 	public void sellDialog(Item it) {
 
 		if (it != null && it.getBasePrice() != 0 && it.getSlot() != GameState.lastSlotB && it.getSlot() != GameState.lastSlotA) {
-			int px = 10, py = 10, pos = 1;
+			int px = 10, py = 10, amount = 1;
 
-			// pos cycles from 0 to the quantity. Confirming sells pos units at a quarter of the
-			// base price each.
+			// amount cycles from 0 to the quantity. Confirming sells amount units at a quarter of
+			// the base price each.
 			int max = it.getQuantity() + 1;
 			int fH = GameCanvas.fontHeight;
-			int cWw = GameCanvas.wideCharWidth;
-			int x3 = px + cWw * 2 + 15;
+			int charWidth = GameCanvas.wideCharWidth;
+			int x3 = px + charWidth * 2 + 15;
 
-			int ww = cWw * 7;
+			int ww = charWidth * 7;
 			int hh = fH * 3;
 
 			while (true) {
 				GameLoop.beginFrame();
-				UiDraw.drawFrame(graphics, px, py, cWw * 2, fH);
+				UiDraw.drawFrame(graphics, px, py, charWidth * 2, fH);
 				UiDraw.drawText(graphics, "卖出", px, py);
 
 				UiDraw.drawFrame(graphics, x3, py, ww, hh);
 				UiDraw.drawText(graphics, it.getName(), x3, py);
-				UiDraw.drawText(graphics, new StringBuffer().append(pos).append("/").append(max - 1).toString(), x3, py + fH);
-				UiDraw.drawText(graphics, new StringBuffer().append("获金 ").append(pos * it.getBasePrice() / 4).toString(), x3, py + fH + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append(amount).append("/").append(max - 1).toString(), x3, py + fH);
+				UiDraw.drawText(graphics, new StringBuffer().append("获金 ").append(amount * it.getBasePrice() / 4).toString(), x3, py + fH + fH);
 
 				if (GameCanvas.isKeyOnePressed()) {
-					pos = (pos + max - 1) % max;
+					amount = (amount + max - 1) % max;
 				} else if (GameCanvas.isKeyFourPressed()) {
-					pos = (pos + max - 1) % max;
+					amount = (amount + max - 1) % max;
 				} else if (GameCanvas.isKeyEightPressed()) {
-					pos = (pos + 1) % max;
+					amount = (amount + 1) % max;
 				} else if (GameCanvas.isKeySixPressed()) {
-					pos = (pos + 1) % max;
+					amount = (amount + 1) % max;
 				} else if (GameCanvas.isLeftSoftKeyPressed()) {
 					return;
 				} else if (GameCanvas.isSoftKeyAltPressed()) {
-					if (pos <= it.getQuantity()) {
-						Item.removeQuantity(it.getSlot(), pos);
-						GameState.gold += pos * it.getBasePrice() / 4;
+					if (amount <= it.getQuantity()) {
+						Item.removeQuantity(it.getSlot(), amount);
+						GameState.gold += amount * it.getBasePrice() / 4;
 						return;
 					}
 				}
@@ -3819,62 +3799,62 @@ public class GameScreen {
 	}
 	public void showBuyDialog(Item it) {
 
-		int px = 10, py = 10, pos = 1;
+		int px = 10, py = 10, amount = 1;
 
-		// Purchases are capped so the total held stays below 100. pos cycles from 0 to max - 1.
+		// Purchases are capped so the total held stays below 100. amount cycles from 0 to max - 1.
 		int max = 100 - Item.totalQuantity(it.getItemId());
 		int fH = GameCanvas.fontHeight;
-		int cWw = GameCanvas.wideCharWidth;
-		int x3 = px + cWw * 2 + 15;
+		int charWidth = GameCanvas.wideCharWidth;
+		int x3 = px + charWidth * 2 + 15;
 
-		int ww = cWw * 7;
+		int ww = charWidth * 7;
 		int hh = fH * 3;
 		int y3 = py + hh + 15;
 
 		while (true) {
 			GameLoop.beginFrame();
-			UiDraw.drawFrame(graphics, px, py, cWw * 2, fH);
+			UiDraw.drawFrame(graphics, px, py, charWidth * 2, fH);
 			UiDraw.drawText(graphics, "购买", px, py);
 
 			UiDraw.drawFrame(graphics, x3, py, ww, hh);
 			UiDraw.drawText(graphics, it.getName(), x3, py);
-			UiDraw.drawText(graphics, new StringBuffer().append(" < ").append(pos).append("/")
+			UiDraw.drawText(graphics, new StringBuffer().append(" < ").append(amount).append("/")
 			.append(max-1).append(" > ").toString(), x3, py + fH);
-			if (GameState.gold >= pos * it.getBasePrice()) {
-				UiDraw.drawText(graphics, new StringBuffer().append("花费 ").append(pos * it.getBasePrice()).toString(), x3, py + fH + fH);
+			if (GameState.gold >= amount * it.getBasePrice()) {
+				UiDraw.drawText(graphics, new StringBuffer().append("花费 ").append(amount * it.getBasePrice()).toString(), x3, py + fH + fH);
 			} else {
-				UiDraw.drawOutlinedText(graphics, new StringBuffer().append("花费 ").append(pos * it.getBasePrice()).toString(), x3, py + fH + fH,
+				UiDraw.drawOutlinedText(graphics, new StringBuffer().append("花费 ").append(amount * it.getBasePrice()).toString(), x3, py + fH + fH,
 						16711680, UiDraw.shadowColor);
 			}
 
 			if (GameCanvas.isKeyOnePressed()) {
-				pos = (pos + max - 1) % max;
+				amount = (amount + max - 1) % max;
 			} else if (GameCanvas.isKeyFourPressed()) {
-				pos = (pos + max - 1) % max;
+				amount = (amount + max - 1) % max;
 			} else if (GameCanvas.isKeyEightPressed()) {
-				pos = (pos + 1) % max;
+				amount = (amount + 1) % max;
 			} else if (GameCanvas.isKeySixPressed()) {
-				pos = (pos + 1) % max;
+				amount = (amount + 1) % max;
 			} else if (GameCanvas.isLeftSoftKeyPressed()) {
 				break;
 			} else if (GameCanvas.isSoftKeyAltPressed()) {
 
-				if (GameState.gold < pos * it.getBasePrice()) {
+				if (GameState.gold < amount * it.getBasePrice()) {
 					GameState.showError(0);
-				} else if (GameState.gold >= pos * it.getBasePrice()) {
+				} else if (GameState.gold >= amount * it.getBasePrice()) {
 
 					// Consumables are added as one stack. Equipment is added one at a time so each
 					// piece gets its own slot.
 					if (it.getCategory() >= 2) {
 
-						Item.addItem(it.getItemId(), pos);
+						Item.addItem(it.getItemId(), amount);
 					} else {
 
-						for (int i = 0; i < pos; i++) {
+						for (int i = 0; i < amount; i++) {
 							Item.addItem(it.getItemId(), 1);
 						}
 					}
-					GameState.gold -= pos * it.getBasePrice();
+					GameState.gold -= amount * it.getBasePrice();
 					break;
 				}
 			}
@@ -3967,7 +3947,6 @@ public class GameScreen {
 	 * Returns -1 when none qualify.
 	 */
 	public int selectMonsterSlot(boolean female) {
-		int index = -1;
 		UiDraw.setBoundsPreset(6);
 		int n = 0;
 		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
@@ -3981,39 +3960,38 @@ public class GameScreen {
 			return -1;
 		}
 
-		String mi[] = new String[n];
-		int id[] = new int[n];
+		String names[] = new String[n];
+		int slots[] = new int[n];
 		int j = 0;
 		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
 				if (GameState.monsters[i].male != female) {
-					mi[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
+					names[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
 					.append(GameState.monsters[i].level).toString();
-					id[j] = i;
+					slots[j] = i;
 					j++;
 				}
 			}
 		}
-		return UiDraw.selectValueByIndex(graphics, mi, id);
+		return UiDraw.selectValueByIndex(graphics, names, slots);
 
 	}
 	public int selectAnyMonster() {
-		int index = -1;
 		UiDraw.setBoundsPreset(6);
 		int n = countMonsters();
 
-		String mi[] = new String[n];
-		int id[] = new int[n];
+		String names[] = new String[n];
+		int slots[] = new int[n];
 		int j = 0;
 		for (int i = 0; i < GameState.purchaseLevel1 + 3; i++) {
 			if (GameState.monsters[i] != null) {
-				mi[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
+				names[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
 				.append(GameState.monsters[i].level).toString();
-				id[j] = i;
+				slots[j] = i;
 				j++;
 			}
 		}
-		return UiDraw.selectValueByIndex(graphics, mi, id);
+		return UiDraw.selectValueByIndex(graphics, names, slots);
 
 	}
 	/**
@@ -4021,7 +3999,6 @@ public class GameScreen {
 	 * 0 to 2.
 	 */
 	public int selectPartyMember() {
-		int index = -1;
 		UiDraw.setBoundsPreset(6);
 		int n = 0;
 		for (int i = 0; i < 3; i++) {
@@ -4029,21 +4006,21 @@ public class GameScreen {
 				n++;
 		}
 
-		String mi[] = new String[n + 1];
-		int id[] = new int[n + 1];
+		String names[] = new String[n + 1];
+		int slots[] = new int[n + 1];
 		int j = 1;
 		// 999 stands for the main character
-		mi[0] = GameState.mainMonster.monsterName;
-		id[0] = 999;
+		names[0] = GameState.mainMonster.monsterName;
+		slots[0] = 999;
 		for (int i = 0; i < 3; i++) {
 			if (GameState.monsters[i] != null) {
-				mi[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
+				names[j] = new StringBuffer().append(GameState.monsters[i].monsterName).append(" Lv")
 				.append(GameState.monsters[i].level).toString();
-				id[j] = i;
+				slots[j] = i;
 				j++;
 			}
 		}
-		return UiDraw.selectValueByIndex(graphics, mi, id);
+		return UiDraw.selectValueByIndex(graphics, names, slots);
 
 	}
 	/**
@@ -4077,12 +4054,12 @@ public class GameScreen {
 
 		UiDraw.showSystemMessage("仓库已经满了，请选择丢弃一个怪兽。");
 
-		String str[] = new String[GameState.purchaseLevel1 + 1];
-		str[0] = mon.monsterName;
+		String names[] = new String[GameState.purchaseLevel1 + 1];
+		names[0] = mon.monsterName;
 		for (int i = 0; i < GameState.purchaseLevel1; i++) {
-			str[i + 1] = GameState.monsters[i + 3].monsterName;
+			names[i + 1] = GameState.monsters[i + 3].monsterName;
 		}
-		int s = UiDraw.runMenu(graphics, str);
+		int s = UiDraw.runMenu(graphics, names);
 
 		if (s == -1 || s == 0) {
 			mon.releaseImages();
