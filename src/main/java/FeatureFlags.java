@@ -30,7 +30,7 @@ public class FeatureFlags {
 	public static byte[] variableValues = new byte[1000];
 
 	/** 缓存槽位 - 临时怪兽对象数组 */
-	private Monster[] objects = new Monster[3];
+	private Monster[] tempMonsters = new Monster[3];
 
 	/** 缓存槽位 - 临时物品对象 */
 	private Item currentItem = new Item();
@@ -142,11 +142,11 @@ public class FeatureFlags {
 	 * Counts the occupied variable slots.
 	 */
 	public static int countVariables() {
-		int c = 0;
+		int count = 0;
 		for (int i = 0; i < 1000; i++) {
-			if (variableIds[i] >= 0) c++;
+			if (variableIds[i] >= 0) count++;
 		}
-		return c;
+		return count;
 	}
 
 	/**
@@ -180,11 +180,11 @@ public class FeatureFlags {
 	 */
 	public void releaseObjects() {
 		for (int i = 0; i < 3; i++) {
-			if (objects[i] != null) {
+			if (tempMonsters[i] != null) {
 				// Images are freed before the slot is cleared. A monster taken by type 12 has
 				// already left its slot and is not freed here.
-				objects[i].releaseImages();
-				objects[i] = null;
+				tempMonsters[i].releaseImages();
+				tempMonsters[i] = null;
 			}
 		}
 	}
@@ -202,8 +202,7 @@ public class FeatureFlags {
 		if (scriptId == -1) {
 			return; // no script
 		}
-		FeatureFlags engine = null;
-		engine = new FeatureFlags(game);
+		FeatureFlags engine = new FeatureFlags(game);
 		engine.setActorIndex(npcIndex);
 		System.out.println("<DOIT(" + scriptId + ")>");
 
@@ -212,8 +211,7 @@ public class FeatureFlags {
 		if (!GameLoop.resourceExists(resName)) {
 			resName = "/script/" + scriptId + ".gz";
 		}
-		ScriptData scriptData = null;
-		scriptData = ScriptData.load(resName);
+		ScriptData scriptData = ScriptData.load(resName);
 		// An exception stops the script at the failing line, but releaseObjects below still runs.
 		try {
 			engine.conditionFailed = false;
@@ -248,9 +246,8 @@ public class FeatureFlags {
 		}
 		System.out.println("<DOIT2()>");
 
-		String resName = null;
-		FeatureFlags engine = null;
-		engine = new FeatureFlags(game);
+		String resName;
+		FeatureFlags engine = new FeatureFlags(game);
 		// Map scripts have no current NPC.
 		engine.setActorIndex(-1);
 		// Maps below 86 all share minit.bin, with no .gz fallback.
@@ -262,8 +259,7 @@ public class FeatureFlags {
 				resName = "/script/m" + mapId + ".gz";
 			}
 		}
-		ScriptData scriptData = null;
-		scriptData = ScriptData.load(resName);
+		ScriptData scriptData = ScriptData.load(resName);
 		try {
 			engine.conditionFailed = false;
 			engine.execute(scriptData);
@@ -291,7 +287,7 @@ public class FeatureFlags {
 
 		this.scriptLength = data.count;
 		int line = 0;
-		byte pendingSkips = 0;
+		byte depth = 0;
 		currentLine = line;
 
 		for (line = 0; line < this.scriptLength; ++line) {
@@ -301,14 +297,14 @@ public class FeatureFlags {
 			// A check instruction that failed on the previous line closes the innermost open block
 			// here: the depth drops by one and the flag clears. At depth 0 the flag is never
 			// cleared, so every remaining line is skipped.
-			if (this.conditionFailed && pendingSkips > 0) {
-				--pendingSkips;
+			if (this.conditionFailed && depth > 0) {
+				--depth;
 				this.conditionFailed = false;
 			}
 
 			// A line runs only when its flag equals the current block depth. Lines inside a block
 			// whose type 59 test was false keep a higher flag and are passed over.
-			if (!this.conditionFailed && pendingSkips == condFlag) {
+			if (!this.conditionFailed && depth == condFlag) {
 				// Type 0 ends the script early.
 				if (eventType == 0 || line >= data.types.length) {
 					return;
@@ -317,13 +313,13 @@ public class FeatureFlags {
 				if (eventType == 1) {
 					this.showMessage(data, line);
 				} else if (eventType == 2) {
-					this.animateActor(data, line);
+					this.walkActor(data, line);
 				} else if (eventType == 3) {
 					this.setActorPosition(data, line);
 				} else if (eventType == 4) {
 					this.playAnimation(data, line);
 				} else if (eventType == 5) {
-					this.runSceneLoop(data, line);
+					this.showEmote(data, line);
 				} else if (eventType == 6) {
 					this.moveCamera(data, line);
 				} else if (eventType == 7) {
@@ -331,9 +327,9 @@ public class FeatureFlags {
 				} else if (eventType == 8) {
 					this.modifyVariable(data, line);
 				} else if (eventType == 9) {
-					this.setObject(data, line);
+					this.setTempMonster(data, line);
 				} else if (eventType == 10) {
-					this.setObjectField(data, line);
+					this.setMonsterField(data, line);
 				} else if (eventType == 11) {
 					this.runCombat(data, line);
 				} else if (eventType == 12) {
@@ -349,15 +345,15 @@ public class FeatureFlags {
 				} else if (eventType == 17) {
 					this.playSound(data, line);
 				} else if (eventType == 18) {
-					this.removeObjectAt(data, line);
+					this.removeMonster(data, line);
 				} else if (eventType == 19) {
-					this.checkObjectCount(data, line);
+					this.checkPetCount(data, line);
 				} else if (eventType == 20) {
 					this.checkItemCount(data, line);
 				} else if (eventType == 21) {
-					this.checkObjectState(data, line);
+					this.checkAndTakePet(data, line);
 				} else if (eventType == 22) {
-					this.storeItem(data, line);
+					this.previewItem(data, line);
 				} else if (eventType == 23) {
 					this.clearStoredItems(data, line);
 				} else if (eventType == 24) {
@@ -365,11 +361,11 @@ public class FeatureFlags {
 				} else if (eventType == 25) {
 					this.openTradeMenu(data, line);
 				} else if (eventType == 26) {
-					this.openMenu(data, line);
+					this.openBreedMenu(data, line);
 				} else if (eventType == 27) {
-					this.openMainMenu(data, line);
+					this.openEquipMenu(data, line);
 				} else if (eventType == 28) {
-					this.spawnEffect(data, line);
+					this.enterMap(data, line);
 				} else if (eventType == 29) {
 					this.runSubScript(data, line);
 				} else if (eventType == 30) {
@@ -379,7 +375,7 @@ public class FeatureFlags {
 				} else if (eventType == 32) {
 					this.runActorActions(data, line);
 				} else if (eventType == 33) {
-					this.refreshScreen(data, line);
+					this.openWishingPool(data, line);
 				} else if (eventType == 34) {
 					this.runEffect(data, line);
 				} else if (eventType == 35) {
@@ -393,33 +389,33 @@ public class FeatureFlags {
 				} else if (eventType == 39) {
 					this.askChoice(data, line);
 				} else if (eventType == 40) {
-					this.runScriptIfMoved(data, line);
+					this.runScriptIf(data, line);
 				} else if (eventType == 41) {
-					this.setSlotType(data, line);
+					this.addStudySkill(data, line);
 				} else if (eventType == 42) {
-					this.openShop(data, line);
+					this.openSkillStudy(data, line);
 				} else if (eventType == 43) {
 					this.openWarehouse(data, line);
 				} else if (eventType == 44) {
-					this.checkCurrentActor(data, line);
+					this.checkInputNumber(data, line);
 				} else if (eventType == 45) {
-					this.checkActorValue(data, line);
+					this.hideActorIf(data, line);
 				} else if (eventType == 46) {
 					this.showTitle(data, line);
 				} else if (eventType == 47) {
 					this.openUrl(data, line);
 				} else if (eventType == 48) {
-					this.addObject(data, line);
+					this.addTempMonster(data, line);
 				} else if (eventType == 49) {
-					this.applyItem(data, line);
+					this.removeItem(data, line);
 				} else if (eventType == 50) {
 					this.useItem(data, line);
 				} else if (eventType == 51) {
-					this.setTalkText(data, line);
+					this.showMapName(data, line);
 				} else if (eventType == 52) {
-					this.showText(data, line);
+					this.stayAtInn(data, line);
 				} else if (eventType == 53) {
-					this.setSelectedActor(data, line);
+					this.playMusic(data, line);
 				} else if (eventType == 54) {
 					this.exchangeLottery(data, line);
 				} else if (eventType == 55) {
@@ -427,15 +423,15 @@ public class FeatureFlags {
 				} else if (eventType == 56) {
 					this.copyActorPosition(data, line);
 				} else if (eventType == 57) {
-					this.setSpeakerName(data, line);
+					this.setMainMonsterName(data, line);
 				} else if (eventType == 58) {
 					this.showSpeech(data, line);
 				} else if (eventType == 59 && this.evaluateCondition(data, line)) {
 					// The condition held, so lines tagged with the next depth now run.
-					++pendingSkips;
+					++depth;
 				} else if (eventType == 60) {
 					// Type 60 runs only at its own depth and closes the block one level down.
-					--pendingSkips;
+					--depth;
 				}
 			}
 		}
@@ -492,18 +488,18 @@ public class FeatureFlags {
 		short valuesB = data.valuesB[index];
 		short valuesC = data.valuesC[index];
 		short valuesD = data.valuesD[index];
-		String keys = data.keys[index];
-		String values = data.values[index];
+		String speaker = data.keys[index];
+		String text = data.values[index];
 		int currentVal = getVariable(valuesA);
 		// Nothing is shown when the comparison fails, and no condition flag is set.
 		if (compareValues(currentVal, valuesB, valuesC)) {       
 			UiDraw.drawDialog
-			(GameScreen.instance.graphics, keys, values, valuesD);
+			(GameScreen.instance.graphics, speaker, text, valuesD);
 		}
 	}
 
 	/** 事件类型57 - 设置主怪兽名称 */
-	private void setSpeakerName(ScriptData data, int index) {
+	private void setMainMonsterName(ScriptData data, int index) {
 		String name = data.keys[index];
 		GameState.mainMonster.monsterName = name;
 	}
@@ -532,7 +528,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型53 - valuesA小于0时重置事件，否则记录并触发指定事件 */
-	private void setSelectedActor(ScriptData data, int index) {
+	private void playMusic(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		if (valuesA < 0) {
 			GameState.stopTimer();
@@ -544,22 +540,21 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型52 - 投宿 */
-	private void showText(ScriptData data, int index) {
+	private void stayAtInn(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		game.stayAtInn(valuesA);
 	}
 
 	/** 事件类型51 - 设置地图名称并显示 */
-	private void setTalkText(ScriptData data, int index) {
+	private void showMapName(ScriptData data, int index) {
 		GameState.mapName = data.keys[index];
 		GameScreen.showMessage = true;
 	}
 
 	/** 事件类型50 - 选择包裹中的道具并消耗一个 */
 	private void useItem(ScriptData data, int index) {
-		short valuesA = data.valuesA[index];
-		int value = game.selectItem(0, 1);
-		Item item = Item.getItem(value);
+		int slot = game.selectItem(0, 1);
+		Item item = Item.getItem(slot);
 		// A cancelled selection gives no item, and nothing is consumed.
 		if (item != null) {
 			item.consumeOne();
@@ -567,30 +562,30 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型49 - 从包裹中扣除指定道具的数量 */
-	private void applyItem(ScriptData data, int index) {
+	private void removeItem(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
-		short times = data.valuesB[index];
+		short amount = data.valuesB[index];
 		int slot = Item.findSlot(valuesA);
-		Item.removeQuantity(slot, times);
+		Item.removeQuantity(slot, amount);
 	}
 
 	/** 事件类型48 - 在第一个空的临时槽位创建怪兽 */
-	private void addObject(ScriptData data, int index) {
+	private void addTempMonster(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		short valuesC = data.valuesC[index];
 		short valuesD = data.valuesD[index];
-		int emptyObject = -1;
+		int freeSlot = -1;
 		for (int i = 0; i < 3; i++) {
-			if (objects[i] == null) {
-				emptyObject = i;
+			if (tempMonsters[i] == null) {
+				freeSlot = i;
 				break;
 			}
 		}
-		if (emptyObject >= 0) {
-			int base = GameLoop.calcValue(valuesA, valuesB);
+		if (freeSlot >= 0) {
+			int monsterId = GameLoop.calcValue(valuesA, valuesB);
 			int level = GameLoop.calcValue(valuesC, valuesD);
-			objects[emptyObject] = new Monster(base, level);
+			tempMonsters[freeSlot] = new Monster(monsterId, level);
 		}
 	}
 
@@ -622,7 +617,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型45 - 变量满足比较条件时，把指定对象移出画面 */
-	private void checkActorValue(ScriptData data, int index) {
+	private void hideActorIf(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		short valuesC = data.valuesC[index];
@@ -644,11 +639,11 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型44 - 与输入的数字比较，不相等则条件不成立 */
-	private void checkCurrentActor(ScriptData data, int index) {
+	private void checkInputNumber(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
-		int currentActor = game.inputNumber();
+		int input = game.inputNumber();
 		// Any mismatch fails the condition.
-		if (valuesA != currentActor) {
+		if (valuesA != input) {
 			this.conditionFailed = true;
 		}
 	}
@@ -681,28 +676,28 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型40 - 变量满足比较条件时执行另一个剧本 */
-	private void runScriptIfMoved(ScriptData data, int index) {
+	private void runScriptIf(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		short valuesC = data.valuesC[index];
 		short valuesD = data.valuesD[index];
 		int currentVal = getVariable(valuesA);
-		boolean noRun = false;
-		// The sub-script runs when the comparison holds. noRun set to true is what triggers the
+		boolean shouldRun = false;
+		// The sub-script runs when the comparison holds. shouldRun set to true is what triggers the
 		// load below.
 		if (valuesB == 0 && currentVal > valuesC) {
 			// 超过 >
-			noRun = true;
+			shouldRun = true;
 		}
 		if (valuesB == 1 && currentVal < valuesC) {
 			// 少于 <
-			noRun = true;
+			shouldRun = true;
 		}
 		if (valuesB == 2 && currentVal == valuesC) {
 			// 等于 =
-			noRun = true;
+			shouldRun = true;
 		}
-		if (noRun) {
+		if (shouldRun) {
 			FeatureFlags engine = null;
 			String eventRes = "/script/" + valuesD + ".bin";
 			if(!GameLoop.resourceExists(eventRes)) {
@@ -728,9 +723,9 @@ public class FeatureFlags {
 
 	/** 事件类型39 - 询问当前剧本是否执行 */
 	private void askChoice(ScriptData data, int index) {
-		String keys = data.keys[index];
-		String values = data.values[index];
-		String[] opts = {keys,values};
+		String firstOption = data.keys[index];
+		String secondOption = data.values[index];
+		String[] opts = {firstOption,secondOption};
 		// Only the first option continues the script.
 		if (UiDraw.runMenu(game.graphics, opts) != 0) {
 			this.conditionFailed = true;
@@ -861,7 +856,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型33 - 许愿池 */
-	private void refreshScreen(ScriptData data, int index) {
+	private void openWishingPool(ScriptData data, int index) {
 		game.showWishingPool();
 	}
 
@@ -977,7 +972,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型28 - 地图传送 */
-	private void spawnEffect(ScriptData data, int index) {
+	private void enterMap(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		short valuesC = data.valuesC[index];
@@ -986,12 +981,12 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型27 - 显示装备菜单 */
-	private void openMainMenu(ScriptData data, int index) {
+	private void openEquipMenu(ScriptData data, int index) {
 		game.showEquipMenu();
 	}
 
 	/** 事件类型26 - 显示培育菜单 */
-	private void openMenu(ScriptData data, int index) {
+	private void openBreedMenu(ScriptData data, int index) {
 		game.showBreedMenu();
 	}
 
@@ -1020,13 +1015,13 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型42 - 显示学习技能界面 */
-	private void openShop(ScriptData data, int index) {
+	private void openSkillStudy(ScriptData data, int index) {
 		UiDraw.setBoundsPreset(0);
 		game.studySkill();
 	}
 
 	/** 事件类型41 - 在第一个空槽位记录ID和数量 */
-	private void setSlotType(ScriptData data, int index) {
+	private void addStudySkill(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		int freeSlot = 0;
@@ -1063,7 +1058,7 @@ public class FeatureFlags {
 			if (storedItems[i] != null) {
 				storedItems[i] = null;
 			}
-			// -1 marks a slot as free for setSlotType.
+			// -1 marks a slot as free for addStudySkill.
 			if (slotIds[i] >= 0) {
 				slotIds[i] = -1;
 			}
@@ -1071,7 +1066,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型22 - 显示当前物品预览 */
-	private void storeItem(ScriptData data, int index) {
+	private void previewItem(ScriptData data, int index) {
 		game.drawItemPreview(currentItem);
 	}
 
@@ -1142,7 +1137,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型21 - 选择一只宠物，检查其属性是否满足条件，满足就删除 */
-	private void checkObjectState(ScriptData data, int index) {
+	private void checkAndTakePet(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short modeIdx = data.valuesB[index];
 		short value = data.valuesC[index];
@@ -1299,7 +1294,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型19 - 统计队伍中指定ID的宠物数量，不满足比较条件时条件不成立 */
-	private void checkObjectCount(ScriptData data, int index) {
+	private void checkPetCount(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		short times = data.valuesC[index];
@@ -1325,17 +1320,17 @@ public class FeatureFlags {
 	/**
 	 * 事件类型18 - 删除怪兽对象，0删除临时槽位的对象，1删除队伍中的宠物
 	 */
-	private void removeObjectAt(ScriptData data, int index) {
+	private void removeMonster(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		// Mode 0 takes a temporary slot from 0 to 2. Mode 1 takes a 1-based party position, so
 		// valuesB 1 clears monsters[0].
 		if (valuesA == 0) {
 			// release image pointers
-			if (objects[valuesB] != null) {
-				objects[valuesB].releaseImages();
+			if (tempMonsters[valuesB] != null) {
+				tempMonsters[valuesB].releaseImages();
 			}
-			objects[valuesB] = null;
+			tempMonsters[valuesB] = null;
 		} else if (valuesA == 1) {
 			// release image pointers
 			if (GameState.monsters[valuesB - 1] != null) {
@@ -1469,10 +1464,10 @@ public class FeatureFlags {
 	/** 事件类型12 - 把临时槽位中的怪兽收编到队伍 */
 	private void recruitMonster(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
-		Monster target = objects[valuesA];
+		Monster target = tempMonsters[valuesA];
 		// The slot is cleared before the monster is handed over, so releaseObjects does not free
 		// its images.
-		objects[valuesA] = null;
+		tempMonsters[valuesA] = null;
 		game.addMonster(target);
 	}
 
@@ -1483,18 +1478,18 @@ public class FeatureFlags {
 
 		// 0 is stored before the battle, so the variable holds 0 if runBattle throws.
 		setVariable(8999, "=", 0);
-		int result = GameScreen.battleEngine.runBattle(objects[0], objects[1], objects[2], (byte) 0);
+		int result = GameScreen.battleEngine.runBattle(tempMonsters[0], tempMonsters[1], tempMonsters[2], (byte) 0);
 		// dispose loaded battle actors to free image pointers
 		for (int index1 = 0; index1 < 3; index1++) {
-			if (objects[index1] != null) objects[index1].releaseImages();
-			objects[index1] = null;
+			if (tempMonsters[index1] != null) tempMonsters[index1].releaseImages();
+			tempMonsters[index1] = null;
 		}
 		// The result is stored as a byte.
 		setVariable(8999, "=", result);
 	}
 
 	/** 事件类型10 - 修改临时怪兽或主怪兽的属性 */
-	private void setObjectField(ScriptData data, int index) {
+	private void setMonsterField(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		short valuesC = data.valuesC[index];
@@ -1504,7 +1499,7 @@ public class FeatureFlags {
 		if (valuesA < 0) {
 			target = GameState.mainMonster;
 		} else {
-			target = objects[valuesA];
+			target = tempMonsters[valuesA];
 		}
 		if (valuesB == 0) {
 			// == 等级
@@ -1566,16 +1561,16 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型9 - 在指定临时槽位创建怪兽 */
-	private void setObject(ScriptData data, int index) {
+	private void setTempMonster(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		short valuesB = data.valuesB[index];
 		short valuesC = data.valuesC[index];
 		// override existing objects here
-		if (objects[valuesA] != null) {
-			objects[valuesA].releaseImages();
-			objects[valuesA] = null;
+		if (tempMonsters[valuesA] != null) {
+			tempMonsters[valuesA].releaseImages();
+			tempMonsters[valuesA] = null;
 		}
-		objects[valuesA] = new Monster(valuesB, valuesC);
+		tempMonsters[valuesA] = new Monster(valuesB, valuesC);
 
 	}
 
@@ -1739,7 +1734,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型5 - EMOTICON指令，在角色上播放图标效果直到结束 */
-	private void runSceneLoop(ScriptData data, int index) {
+	private void showEmote(ScriptData data, int index) {
 		MapObject object = MapObject.get(data.valuesA[index]);
 		short scene_type = data.valuesB[index];
 		GameScreen.emoteEffect.setAnimState(scene_type, true);
@@ -1798,7 +1793,7 @@ public class FeatureFlags {
 	}
 
 	/** 事件类型2 - 角色朝指定方向行走指定格数 */
-	private void animateActor(ScriptData data, int index) {
+	private void walkActor(ScriptData data, int index) {
 		this.game.toggleSpeedBoost(false);
 		MapObject actor = MapObject.get(data.valuesA[index]);
 		short dir = data.valuesB[index];
