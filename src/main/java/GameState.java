@@ -11,9 +11,9 @@ public class GameState {
    /**
     * The array is sized once, from the value monsterCapacity holds at class load (40). Raising
     * monsterCapacity later does not grow it, and the save and load loops would then run past its
-    * end. The null cast still works because the field is static.
+    * end.
     */
-   public static Monster[] monsters = new Monster[((GameState) null).monsterCapacity];
+   public static Monster[] monsters = new Monster[monsterCapacity];
    public static int bonusCount = 0;
    public static int ballCount = 0;
    public static int gold = 0;
@@ -72,8 +72,8 @@ public class GameState {
            "\u8fd4\u56de\u9b54\u517d\u540c\u76df\u5b8c\u6210\u7b2c\u4e00\u9636\u6bb5\u7684\u8003\u8bd5",
            "\u524d\u5f80\u96f7\u4e4b\u79d8\u5883\u5f00\u59cb\u7b2c\u4e8c\u9636\u6bb5\u7684\u8003\u8bd5",
            "\u4eca\u540e\u7684\u6e38\u620f\u5185\u5bb9\u5c31\u8981\u60a8\u81ea\u5df1\u63a2\u7d22\u5566\uff01"};
-   private static int activeTimerId = -1;
-   private static long nextTimerTime = 0L;
+   private static int activeTrackId = -1;
+   private static long nextRestartTime = 0L;
    public static final Domain emptyTable = null;
    public static Domain balanceTable = new Domain(0);
    public static Domain secondaryTable = null;
@@ -93,10 +93,10 @@ public class GameState {
            "\u4e0d\u80fd\u66ff\u6362\u53c2\u6218\u7684\u602a\u517d", "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\u3002"};
    private static String savedMapName = null;
    public static int savedMapId = -1;
-   private static int savedHp = 0;
+   private static int savedTrackId = 0;
    public static int savedPosX = 0;
    public static int savedPosY = 0;
-   public static short savedDirection = 0;
+   public static short savedLayer = 0;
    private static int savedAnimId = 0;
    private static int savedCompanionX = 0;
    private static int savedCompanionY = 0;
@@ -269,18 +269,18 @@ public class GameState {
 
    }
 
-   // Restarts the same timer only after its 60-80 second delay has passed.
-   public static void scheduleTimer(int timerId) {
-      // A repeat call for the active timer restarts it only after its delay has passed. A
+   // Restarts the same track only after its 60-80 second delay has passed.
+   public static void scheduleTimer(int trackId) {
+      // A repeat call for the active track restarts it only after its delay has passed. A
       // different id restarts immediately and becomes the active one.
       if (timerEnabled) {
-         if (timerId == activeTimerId && System.currentTimeMillis() > nextTimerTime) {
-            GameLoop.startTimer(timerId);
-            nextTimerTime = System.currentTimeMillis() + GameLoop.randomBetween(60000, 80000);
-         } else if (timerId != activeTimerId) {
-            GameLoop.startTimer(timerId);
-            activeTimerId = timerId;
-            nextTimerTime = System.currentTimeMillis() + GameLoop.randomBetween(60000, 80000);
+         if (trackId == activeTrackId && System.currentTimeMillis() > nextRestartTime) {
+            GameLoop.startTimer(trackId);
+            nextRestartTime = System.currentTimeMillis() + GameLoop.randomBetween(60000, 80000);
+         } else if (trackId != activeTrackId) {
+            GameLoop.startTimer(trackId);
+            activeTrackId = trackId;
+            nextRestartTime = System.currentTimeMillis() + GameLoop.randomBetween(60000, 80000);
          }
 
       }
@@ -291,8 +291,8 @@ public class GameState {
     */
    public static void stopTimer() {
       GameLoop.stopTimer();
-      activeTimerId = -1;
-      nextTimerTime = 0L;
+      activeTrackId = -1;
+      nextRestartTime = 0L;
    }
 
    public static void loadGameState() {
@@ -552,10 +552,10 @@ public class GameState {
       // This snapshot lives only in memory and is not part of any record store.
       savedMapName = mapName;
       savedMapId = mapId;
-      savedHp = hp;
+      savedTrackId = hp;
       savedPosX = GameScreen.player.x;
       savedPosY = GameScreen.player.y;
-      savedDirection = GameScreen.player.layer;
+      savedLayer = GameScreen.player.layer;
       savedAnimId = GameScreen.player.animId;
       savedCompanionX = GameScreen.companion.x;
       savedCompanionY = GameScreen.companion.y;
@@ -565,10 +565,10 @@ public class GameState {
    public static void restoreMapState() {
       mapName = savedMapName;
       mapId = savedMapId;
-      hp = savedHp;
+      hp = savedTrackId;
       GameScreen.player.x = savedPosX;
       GameScreen.player.y = savedPosY;
-      GameScreen.player.layer = savedDirection;
+      GameScreen.player.layer = savedLayer;
       GameScreen.player.animId = savedAnimId;
       GameScreen.companion.x = savedCompanionX;
       GameScreen.companion.y = savedCompanionY;

@@ -133,9 +133,7 @@ public class Item
         // Only category 2 and above stack into an existing slot; weapons and armour always take a
         // fresh slot each.
         if (existingSlot >= 0 && (Item.items[existingSlot]).category >= 2) {
-            final Item[] items = Item.items;
-            final int n = existingSlot;
-            (items[n]).quantity += quantity;
+            (Item.items[existingSlot]).quantity += quantity;
             return true;
         }
         for (int index = 0; index < 207; ++index) {
@@ -185,9 +183,7 @@ public class Item
         }
         final int existingSlot = findSlot(itemId);
         if (existingSlot >= 0 && (Item.items[existingSlot]).category >= 2) {
-            final Item[] items = Item.items;
-            final int n = existingSlot;
-            (items[n]).quantity += quantity;
+            (Item.items[existingSlot]).quantity += quantity;
             return true;
         }
         for (int index = 0; index < 207; ++index) {
@@ -213,7 +209,7 @@ public class Item
     public void loadDefinition() {
         try {
             DataInputStream input = GameLoop.openStream("/items/item.bin");
-            for (int offset = 0, i = 0; i < this.itemId; ++i) {
+            for (int i = 0; i < this.itemId; ++i) {
                 if (input.readShort() != 9999) {
                     input.readUTF();
                     input.readShort();
@@ -279,7 +275,7 @@ public class Item
     public void loadDefinitionOrReset() {
         try {
             DataInputStream input = GameLoop.openStream("/items/item.bin");
-            for (int offset = 0, i = 0; i < this.itemId; ++i) {
+            for (int i = 0; i < this.itemId; ++i) {
                 if (input.readShort() != 9999) {
                     input.readUTF();
                     input.readShort();
@@ -333,29 +329,23 @@ public class Item
         if (Item.items[slot] == null) {
             return;
         }
-        final Item[] items = Item.items;
-        final int n = slot;
-        items[n].quantity -= amount;
+        Item.items[slot].quantity -= amount;
         if ((Item.items[slot]).quantity <= 0) {
             Item.items[slot] = null;
         }
     }
     
     public void drawDetails(final Graphics g, final int x, final int y) {
-        final int rowCount = this.countBonuses();
+        final int bonusCount = this.countBonuses();
         final int fontHeight = GameCanvas.fontHeight;
         // One row each for name, value, durability and attribute, plus one per bonus, e.g. 2
         // bonuses and a 12-pixel font give 72 pixels.
-        int boxHeight = (4 + rowCount) * fontHeight;
-        final int boxX = x;
-        final int boxY = y;
-        final int col0 = boxX;
-        final int currentY = boxY;
+        int boxHeight = (4 + bonusCount) * fontHeight;
         String desc1 = "类型 ";
         String desc2 = "值 ";
         String desc3 = new StringBuffer().append("耐久 ").append(this.getDurability()).append("/").append(this.getMaxDurability()).toString();
         String desc4 = new StringBuffer().append("属性 ").append(this.getAttributeName()).toString();
-        int extraHeight = 0;
+        int rowCount = 0;
         if (this.getCategory() == 0) {
             desc1 = new StringBuffer().append(desc1).append("武器").toString();
             // Damage is shown as 90% to 110% of power in integer maths, e.g. power 50 shows 45 -
@@ -373,16 +363,16 @@ public class Item
             desc4 = "";
             // Consumables and collectibles show only name and attribute, so the box is two rows
             // plus bonuses.
-            extraHeight = 2 + rowCount;
-            boxHeight = extraHeight * fontHeight;
+            rowCount = 2 + bonusCount;
+            boxHeight = rowCount * fontHeight;
         }
         else if (this.getCategory() == 5) {
             desc1 = new StringBuffer().append(desc1).append("收集品").toString();
             desc2 = desc4;
             desc3 = "";
             desc4 = "";
-            extraHeight = 2 + rowCount;
-            boxHeight = extraHeight * fontHeight;
+            rowCount = 2 + bonusCount;
+            boxHeight = rowCount * fontHeight;
         }
         // Item 207 overrides all category text; a zero number shows as X.
         if (this.getItemId() == 207) {
@@ -403,51 +393,51 @@ public class Item
             // Two text rows plus ten pixels of padding.
             boxHeight = 2 * fontHeight + 5 * 2;
         }
-        UiDraw.drawFrame(g, col0, currentY, 100, boxHeight);
+        UiDraw.drawFrame(g, x, y, 100, boxHeight);
         if (this.getItemId() != 207) {
-            UiDraw.drawOutlinedText(g, this.getName(), col0, currentY, this.bonusColor(), UiDraw.shadowColor);
+            UiDraw.drawOutlinedText(g, this.getName(), x, y, this.bonusColor(), UiDraw.shadowColor);
         }
         else {
-            UiDraw.drawOutlinedText(g, this.getName(), col0, currentY, Item.bonusColors[0], UiDraw.shadowColor);
+            UiDraw.drawOutlinedText(g, this.getName(), x, y, Item.bonusColors[0], UiDraw.shadowColor);
         }
-        final int yRow1 = currentY + fontHeight;
-        UiDraw.drawText(g, desc2, col0, yRow1);
+        final int yRow1 = y + fontHeight;
+        UiDraw.drawText(g, desc2, x, yRow1);
         // The ticket box stops after the number row.
         if (this.getItemId() == 207) {
             return;
         }
         final int yRow2 = yRow1 + fontHeight;
-        UiDraw.drawText(g, desc3, col0, yRow2);
+        UiDraw.drawText(g, desc3, x, yRow2);
         if (!this.isRepairable()) {
             // The non-repairable tag goes two pixels after the durability text on the same row.
-            final int xAfter = col0 + g.getFont().stringWidth(desc3) + 2;
+            final int xAfter = x + g.getFont().stringWidth(desc3) + 2;
             UiDraw.drawOutlinedText(g, "不可修", xAfter, yRow2, 16711680, UiDraw.shadowColor);
         }
         final int yRow3 = yRow2 + fontHeight;
-        UiDraw.drawText(g, desc4, col0, yRow3);
+        UiDraw.drawText(g, desc4, x, yRow3);
         int yDetail = yRow3 + fontHeight;
         if (this.getBonusAttack() > 0) {
-            UiDraw.drawText(g, new StringBuffer().append("伤害 +").append(this.getBonusAttack()).toString(), col0, yDetail);
+            UiDraw.drawText(g, new StringBuffer().append("伤害 +").append(this.getBonusAttack()).toString(), x, yDetail);
             yDetail += fontHeight;
         }
         if (this.getBonusDefense() > 0) {
-            UiDraw.drawText(g, new StringBuffer().append("防御 +").append(this.getBonusDefense()).toString(), col0, yDetail);
+            UiDraw.drawText(g, new StringBuffer().append("防御 +").append(this.getBonusDefense()).toString(), x, yDetail);
             yDetail += fontHeight;
         }
         if (this.getBonusSpeed() > 0) {
-            UiDraw.drawText(g, new StringBuffer().append("速度 +").append(this.getBonusSpeed()).toString(), col0, yDetail);
+            UiDraw.drawText(g, new StringBuffer().append("速度 +").append(this.getBonusSpeed()).toString(), x, yDetail);
             yDetail += fontHeight;
         }
         if (this.getBonusLife() > 0) {
-            UiDraw.drawText(g, new StringBuffer().append("生命 +").append(this.getBonusLife()).toString(), col0, yDetail);
+            UiDraw.drawText(g, new StringBuffer().append("生命 +").append(this.getBonusLife()).toString(), x, yDetail);
             yDetail += fontHeight;
         }
         if (this.getBonusMagic() > 0) {
-            UiDraw.drawText(g, new StringBuffer().append("魔法 +").append(this.getBonusMagic()).toString(), col0, yDetail);
+            UiDraw.drawText(g, new StringBuffer().append("魔法 +").append(this.getBonusMagic()).toString(), x, yDetail);
             yDetail += fontHeight;
         }
         if (this.getBonusMagicAttack() > 0) {
-            UiDraw.drawText(g, new StringBuffer().append("魔攻 +").append(this.getBonusMagicAttack()).toString(), col0, yDetail);
+            UiDraw.drawText(g, new StringBuffer().append("魔攻 +").append(this.getBonusMagicAttack()).toString(), x, yDetail);
             yDetail += fontHeight;
         }
     }

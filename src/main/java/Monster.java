@@ -256,7 +256,6 @@ public class Monster
     public String[] getSkillLabels()
     {
         String[] labels = new String[countLearnedSkills()];
-        Object anchor = null;
         int j = 0;
         for (int i = 0; i < this.skillSlots; i++)
         {
@@ -385,12 +384,6 @@ public class Monster
         int oldMaxHp = this.maxHp;
         int oldMaxMp = this.maxMp;
         int oldSpeed = this.speed;
-        int prevAttack = this.attack;
-        int prevDefense = this.defense;
-        int prevSpeed = this.speed;
-        int prevMagic = this.magicAttack;
-        int prevMaxHp = this.maxHp;
-        int prevMaxMp = this.maxMp;
         // Bonus the stats carry beyond the base values for the current level.
         this.attack = this.baseAttack + this.attackGrowth * this.rank / 5;
         this.defense = this.baseDefense + this.defenseGrowth * this.rank / 5;
@@ -406,12 +399,12 @@ public class Monster
         this.speed = this.speed * this.level / 50;
         this.maxHp = this.hp;
         this.maxMp = this.mp;
-        int attackLoss = oldAttack - this.attack;
-        int defenseLoss = oldDefense - this.defense;
-        int magicLoss = oldMagic - this.magicAttack;
-        int maxHpLoss = oldMaxHp - this.maxHp;
-        int maxMpLoss = oldMaxMp - this.maxMp;
-        int speedLoss = oldSpeed - this.speed;
+        int attackBonus = oldAttack - this.attack;
+        int defenseBonus = oldDefense - this.defense;
+        int magicBonus = oldMagic - this.magicAttack;
+        int maxHpBonus = oldMaxHp - this.maxHp;
+        int maxMpBonus = oldMaxMp - this.maxMp;
+        int speedBonus = oldSpeed - this.speed;
         // Formula stats for the new level, with the bonus measured above added back. For example,
         // attack 30 against a formula of 26 gives a bonus of 4, and a new formula of 28 then gives
         // 32.
@@ -430,12 +423,12 @@ public class Monster
         this.speed = this.speed * this.level / 50;
         this.maxHp = this.hp;
         this.maxMp = this.mp;
-        this.attack += attackLoss;
-        this.defense += defenseLoss;
-        this.magicAttack += magicLoss;
-        this.maxHp += maxHpLoss;
-        this.maxMp += maxMpLoss;
-        this.speed += speedLoss;
+        this.attack += attackBonus;
+        this.defense += defenseBonus;
+        this.magicAttack += magicBonus;
+        this.maxHp += maxHpBonus;
+        this.maxMp += maxMpBonus;
+        this.speed += speedBonus;
         // Surplus exp past the threshold is discarded.
         this.exp = 0;
         this.expToNextLevel = (this.level - 1) * 15 + 15;
@@ -473,12 +466,12 @@ public class Monster
         }
         UiDraw.setBoundsPreset(1);
         UiDraw.drawColoredText(GameScreen.instance.graphics, text);
-        int currentAttack2 = this.attack;
-        int currentDefense2 = this.defense;
-        int currentSpeed2 = this.speed;
-        int currentMagic2 = this.magicAttack;
-        int currentMaxHp2 = this.maxHp;
-        int currentMaxMp2 = this.maxMp;
+        int preTraitAttack = this.attack;
+        int preTraitDefense = this.defense;
+        int preTraitSpeed = this.speed;
+        int preTraitMagic = this.magicAttack;
+        int preTraitMaxHp = this.maxHp;
+        int preTraitMaxMp = this.maxMp;
         // Each trait shift is a third of that stat's level-up gain, truncated: a gain of 7 shifts
         // by 2, and a gain of 2 shifts by nothing.
         int attackTrait = attackGain / 3;
@@ -565,12 +558,12 @@ public class Monster
         }
         // Measured after the trait shifts. A negative int prints with its own minus sign, which is
         // why only the positive branches append "+".
-        int attackTraitDelta = this.attack - currentAttack2;
-        int defenseTraitDelta = this.defense - currentDefense2;
-        int magicTraitDelta = this.magicAttack - currentMagic2;
-        int maxHpTraitDelta = this.maxHp - currentMaxHp2;
-        int maxMpTraitDelta = this.maxMp - currentMaxMp2;
-        int speedTraitDelta = this.speed - currentSpeed2;
+        int attackTraitDelta = this.attack - preTraitAttack;
+        int defenseTraitDelta = this.defense - preTraitDefense;
+        int magicTraitDelta = this.magicAttack - preTraitMagic;
+        int maxHpTraitDelta = this.maxHp - preTraitMaxHp;
+        int maxMpTraitDelta = this.maxMp - preTraitMaxMp;
+        int speedTraitDelta = this.speed - preTraitSpeed;
         String traitText = new StringBuffer().append(this.monsterName).append("\u53d7\u5230\u4ed6").append(getTraitName()).append("\u6027\u683c\u7684\u5f71\u54cd|").toString();
         if (attackTraitDelta > 0)
         {
@@ -737,7 +730,7 @@ public class Monster
         String resourcePath = "";
 
         int i = 0;
-        byte level = 0;
+        byte entry = 0;
         if (this.initialized)
         {
             return;
@@ -775,7 +768,7 @@ public class Monster
             if (id <= 51)
             {
                 // Shared file: read past the records that come before this monster.
-                for (int i2 = 0; i2 < id; i2++)
+                for (int j = 0; j < id; j++)
                 {
                     this.dataId = stream.readShort();
                     this.baseName = stream.readUTF();
@@ -830,7 +823,7 @@ public class Monster
                 // Each monster has five (skill, rate, level) entries; skip the earlier ones.
                 for (i = 0; i < dataId; i++)
                 {
-                    for (level = 0; level < 5; level++)
+                    for (entry = 0; entry < 5; entry++)
                     {
                         stream2.readShort();
                         stream2.readShort();

@@ -232,33 +232,33 @@ public class StatusEffect
      */
     public static StatusEffect create(int skillId, int remainingTurns, Monster owner)
     {
-        StatusEffect target = new StatusEffect();
+        StatusEffect effect = new StatusEffect();
         loadSkill(skillId);
         if (StatusEffect.skillCache[skillId] != null)
         {
-            target.owner = owner;
-            target.skillId = StatusEffect.skillCache[skillId].skillId;
-            target.cost = StatusEffect.skillCache[skillId].cost;
-            target.isPassive = StatusEffect.skillCache[skillId].isPassive;
-            target.isMagic = StatusEffect.skillCache[skillId].isMagic;
-            target.isPhysical = StatusEffect.skillCache[skillId].isPhysical;
-            target.isHealing = StatusEffect.skillCache[skillId].isHealing;
-            target.affectsOwner = StatusEffect.skillCache[skillId].affectsOwner;
-            target.effectType = StatusEffect.skillCache[skillId].effectType;
-            target.hpGain = StatusEffect.skillCache[skillId].hpGain;
-            target.mpGain = StatusEffect.skillCache[skillId].mpGain;
-            target.hpLimit = StatusEffect.skillCache[skillId].hpLimit;
-            target.mpLimit = StatusEffect.skillCache[skillId].mpLimit;
-            target.attackBoost = StatusEffect.skillCache[skillId].attackBoost;
-            target.defenseBoost = StatusEffect.skillCache[skillId].defenseBoost;
-            target.magicBoost = StatusEffect.skillCache[skillId].magicBoost;
-            target.speedBoost = StatusEffect.skillCache[skillId].speedBoost;
-            target.cooldown = StatusEffect.skillCache[skillId].cooldown;
-            target.duration = StatusEffect.skillCache[skillId].duration;
-            target.remainingTurns = remainingTurns;
-            return target;
+            effect.owner = owner;
+            effect.skillId = StatusEffect.skillCache[skillId].skillId;
+            effect.cost = StatusEffect.skillCache[skillId].cost;
+            effect.isPassive = StatusEffect.skillCache[skillId].isPassive;
+            effect.isMagic = StatusEffect.skillCache[skillId].isMagic;
+            effect.isPhysical = StatusEffect.skillCache[skillId].isPhysical;
+            effect.isHealing = StatusEffect.skillCache[skillId].isHealing;
+            effect.affectsOwner = StatusEffect.skillCache[skillId].affectsOwner;
+            effect.effectType = StatusEffect.skillCache[skillId].effectType;
+            effect.hpGain = StatusEffect.skillCache[skillId].hpGain;
+            effect.mpGain = StatusEffect.skillCache[skillId].mpGain;
+            effect.hpLimit = StatusEffect.skillCache[skillId].hpLimit;
+            effect.mpLimit = StatusEffect.skillCache[skillId].mpLimit;
+            effect.attackBoost = StatusEffect.skillCache[skillId].attackBoost;
+            effect.defenseBoost = StatusEffect.skillCache[skillId].defenseBoost;
+            effect.magicBoost = StatusEffect.skillCache[skillId].magicBoost;
+            effect.speedBoost = StatusEffect.skillCache[skillId].speedBoost;
+            effect.cooldown = StatusEffect.skillCache[skillId].cooldown;
+            effect.duration = StatusEffect.skillCache[skillId].duration;
+            effect.remainingTurns = remainingTurns;
+            return effect;
         }
         System.out.println(new StringBuffer().append("Error! cannot found skills/b").append(skillId).append(".bin").toString());
-        return target;
+        return effect;
     }
 }
