@@ -51,12 +51,12 @@ public class MapView
 
   public boolean moving = false;
 
-  public MapView(GameCanvas paramGameCanvas, int paramInt1, int paramInt2)
+  public MapView(GameCanvas canvas, int width, int height)
   {
-    this.canvas = paramGameCanvas;
-    this.graphics = paramGameCanvas.getGraphics();
-    this.viewWidth = paramInt1;
-    this.viewHeight = paramInt2;
+    this.canvas = canvas;
+    this.graphics = canvas.getGraphics();
+    this.viewWidth = width;
+    this.viewHeight = height;
     this.cameraX = 0;
     this.cameraY = 0;
   }
@@ -66,20 +66,20 @@ public class MapView
    * skip past it. Tile size is forced to 16 whatever the file says, and drawMap and
    * redrawTileRange rely on that through their shifts by 4.
    */
-  public void loadMap(int paramInt)
+  public void loadMap(int mapId)
   {
     try
     {
-      this.mapPath = ("/maps/" + paramInt + ".bin");
+      this.mapPath = ("/maps/" + mapId + ".bin");
       if (!GameLoop.resourceExists(this.mapPath))
-        this.mapPath = ("/maps/" + paramInt + ".gz");
+        this.mapPath = ("/maps/" + mapId + ".gz");
       this.mapStream = GameLoop.openStream(this.mapPath);
       if (this.mapStream == null)
         return;
-      int i = this.mapStream.readUnsignedShort();
-      int[] arrayOfInt = new int[i];
-      for (int j = 0; j < i; j++)
-        arrayOfInt[j] = this.mapStream.readInt();
+      int tableLength = this.mapStream.readUnsignedShort();
+      int[] table = new int[tableLength];
+      for (int j = 0; j < tableLength; j++)
+        table[j] = this.mapStream.readInt();
       this.mapSeed = this.mapStream.readLong();
       this.mapFlags = this.mapStream.readLong();
       this.tilesetId = this.mapStream.readUnsignedByte();
@@ -194,74 +194,74 @@ public class MapView
    */
   public void drawMap()
   {
-    int k = this.cameraX >> 4;
-    int m = this.cameraY >> 4;
-    int n = this.cameraX + this.viewWidth >> 4;
+    int firstCol = this.cameraX >> 4;
+    int firstRow = this.cameraY >> 4;
+    int lastCol = this.cameraX + this.viewWidth >> 4;
 
-    int i1 = this.cameraY + this.viewHeight >> 4;
+    int lastRow = this.cameraY + this.viewHeight >> 4;
 
     if (this.dirty)
     {
       this.dirty = false;
-      redrawTileRange(k, m, n, i1);
-      this.firstTileX = k;
-      this.firstTileY = m;
-      this.lastTileX = n;
-      this.lastTileY = i1;
+      redrawTileRange(firstCol, firstRow, lastCol, lastRow);
+      this.firstTileX = firstCol;
+      this.firstTileY = firstRow;
+      this.lastTileX = lastCol;
+      this.lastTileY = lastRow;
     }
     else
     {
-      if ((this.firstTileX != k) || (this.lastTileX != n))
+      if ((this.firstTileX != firstCol) || (this.lastTileX != lastCol))
       {
-        if ((this.firstTileX < k) || (this.lastTileX < n))
-          redrawTileRange(this.lastTileX + 1, m, n, i1);
+        if ((this.firstTileX < firstCol) || (this.lastTileX < lastCol))
+          redrawTileRange(this.lastTileX + 1, firstRow, lastCol, lastRow);
         else
-          redrawTileRange(k, m, this.firstTileX - 1, i1);
-        this.firstTileX = k;
-        this.lastTileX = n;
+          redrawTileRange(firstCol, firstRow, this.firstTileX - 1, lastRow);
+        this.firstTileX = firstCol;
+        this.lastTileX = lastCol;
       }
-      if ((this.firstTileY != m) || (this.lastTileY != i1))
+      if ((this.firstTileY != firstRow) || (this.lastTileY != lastRow))
       {
-        if ((this.firstTileY < m) || (this.lastTileY < i1))
-          redrawTileRange(k, this.lastTileY + 1, n, i1);
+        if ((this.firstTileY < firstRow) || (this.lastTileY < lastRow))
+          redrawTileRange(firstCol, this.lastTileY + 1, lastCol, lastRow);
         else
-          redrawTileRange(k, m, n, this.firstTileY - 1);
-        this.firstTileY = m;
-        this.lastTileY = i1;
+          redrawTileRange(firstCol, firstRow, lastCol, this.firstTileY - 1);
+        this.firstTileY = firstRow;
+        this.lastTileY = lastRow;
       }
     }
     // Positions are taken modulo the buffer size. When the view spans the wrap edge, it is copied
     // in two or four pieces.
-    int i = this.cameraX % this.bufferWidth;
-    int j = this.cameraY % this.bufferHeight;
-    int i2 = (this.cameraX + this.viewWidth) % this.bufferWidth;
-    int i3 = (this.cameraY + this.viewHeight) % this.bufferHeight;
-    if (i2 > i)
+    int bufX = this.cameraX % this.bufferWidth;
+    int bufY = this.cameraY % this.bufferHeight;
+    int bufEndX = (this.cameraX + this.viewWidth) % this.bufferWidth;
+    int bufEndY = (this.cameraY + this.viewHeight) % this.bufferHeight;
+    if (bufEndX > bufX)
     {
-      if (i3 > j)
-        blitBuffer(i, j, this.viewWidth, this.viewHeight, 0, 0);
+      if (bufEndY > bufY)
+        blitBuffer(bufX, bufY, this.viewWidth, this.viewHeight, 0, 0);
       else
       {
-        blitBuffer(i, j, this.viewWidth, this.viewHeight - i3, 0, 0);
+        blitBuffer(bufX, bufY, this.viewWidth, this.viewHeight - bufEndY, 0, 0);
 
-        blitBuffer(i, 0, this.viewWidth, i3, 0, 0 + this.viewHeight - i3);
+        blitBuffer(bufX, 0, this.viewWidth, bufEndY, 0, 0 + this.viewHeight - bufEndY);
       }
     }
-    else if (i3 > j)
+    else if (bufEndY > bufY)
     {
-      blitBuffer(i, j, this.viewWidth - i2, this.viewHeight, 0, 0);
+      blitBuffer(bufX, bufY, this.viewWidth - bufEndX, this.viewHeight, 0, 0);
 
-      blitBuffer(0, j, i2, this.viewHeight, this.viewWidth - i2, 0);
+      blitBuffer(0, bufY, bufEndX, this.viewHeight, this.viewWidth - bufEndX, 0);
     }
     else
     {
-      blitBuffer(i, j, this.viewWidth - i2, this.viewHeight - i3, 0, 0);
+      blitBuffer(bufX, bufY, this.viewWidth - bufEndX, this.viewHeight - bufEndY, 0, 0);
 
-      blitBuffer(i, 0, this.viewWidth - i2, i3, 0, 0 + this.viewHeight - i3);
+      blitBuffer(bufX, 0, this.viewWidth - bufEndX, bufEndY, 0, 0 + this.viewHeight - bufEndY);
 
-      blitBuffer(0, j, i2, this.viewHeight - i3, this.viewWidth - i2, 0);
+      blitBuffer(0, bufY, bufEndX, this.viewHeight - bufEndY, this.viewWidth - bufEndX, 0);
 
-      blitBuffer(0, 0, i2, i3, this.viewWidth - i2, 0 + this.viewHeight - i3);
+      blitBuffer(0, 0, bufEndX, bufEndY, this.viewWidth - bufEndX, 0 + this.viewHeight - bufEndY);
     }
     // Resets the clip to a fixed 240x320 screen, not the view size.
     this.graphics.setClip(0, 0, 240, 320);
@@ -275,133 +275,133 @@ public class MapView
    */
   public void drawTiles()
   {
-    int i = this.cameraX / this.tileWidth;
-    int j = this.cameraY / this.tileHeight;
+    int firstCol = this.cameraX / this.tileWidth;
+    int firstRow = this.cameraY / this.tileHeight;
     int k = -(this.cameraX % this.tileWidth);
     int m = -(this.cameraY % this.tileHeight);
 
-    int i1 = Math.min(i + this.viewWidth / this.tileWidth + 1, this.mapTilesW - 1);
+    int lastCol = Math.min(firstCol + this.viewWidth / this.tileWidth + 1, this.mapTilesW - 1);
 
-    int i2 = Math.min(j + this.viewHeight / this.tileHeight + 1, this.mapTilesH - 1);
-    if (i >= this.mapTilesW)
-      i = this.mapTilesW - 1;
-    if (j >= this.mapTilesH)
-      j = this.mapTilesH - 1;
-    if (i1 >= this.mapTilesW)
-      i1 = this.mapTilesW - 1;
-    if (i2 >= this.mapTilesH)
-      i2 = this.mapTilesH - 1;
-    if (i < 0)
-      i = 0;
-    if (j < 0)
-      j = 0;
-    if (i1 < 0)
-      i1 = 0;
-    if (i2 < 0)
-      i2 = 0;
-    int i3 = this.graphics.getClipX();
-    int i4 = this.graphics.getClipY();
-    int i5 = this.graphics.getClipWidth();
-    int i6 = this.graphics.getClipHeight();
-    int i7 = 1;
+    int lastRow = Math.min(firstRow + this.viewHeight / this.tileHeight + 1, this.mapTilesH - 1);
+    if (firstCol >= this.mapTilesW)
+      firstCol = this.mapTilesW - 1;
+    if (firstRow >= this.mapTilesH)
+      firstRow = this.mapTilesH - 1;
+    if (lastCol >= this.mapTilesW)
+      lastCol = this.mapTilesW - 1;
+    if (lastRow >= this.mapTilesH)
+      lastRow = this.mapTilesH - 1;
+    if (firstCol < 0)
+      firstCol = 0;
+    if (firstRow < 0)
+      firstRow = 0;
+    if (lastCol < 0)
+      lastCol = 0;
+    if (lastRow < 0)
+      lastRow = 0;
+    int clipX = this.graphics.getClipX();
+    int clipY = this.graphics.getClipY();
+    int clipWidth = this.graphics.getClipWidth();
+    int clipHeight = this.graphics.getClipHeight();
+    int layer = 1;
 
-    for (int i11 = i; i11 <= i1; i11++)
+    for (int col = firstCol; col <= lastCol; col++)
     {
-      for (int i12 = j; i12 <= i2; i12++)
+      for (int row = firstRow; row <= lastRow; row++)
       {
-        int i8 = this.tileLayers[i7][(i12 * this.mapTilesW + i11)];
+        int tile = this.tileLayers[layer][(row * this.mapTilesW + col)];
 
-        if (i8 == -1)
+        if (tile == -1)
           continue;
-        boolean bool1 = (i8 & 0x8000) != 0;
-        boolean bool2 = (i8 & 0x4000) != 0;
-        int i10 = SpriteSheet.getTransform(bool1, bool2);
-        int i9 = i8 & 0x3FF;
-        this.graphics.setClip(k + (i11 - i) * this.tileWidth, 0 + m + (i12 - j) * this.tileHeight, this.tileWidth, this.tileHeight);
+        boolean flipX = (tile & 0x8000) != 0;
+        boolean flipY = (tile & 0x4000) != 0;
+        int transform = SpriteSheet.getTransform(flipX, flipY);
+        int tileIndex = tile & 0x3FF;
+        this.graphics.setClip(k + (col - firstCol) * this.tileWidth, 0 + m + (row - firstRow) * this.tileHeight, this.tileWidth, this.tileHeight);
 
-        this.graphics.clipRect(k + (i11 - i) * this.tileWidth, 0 + m + (i12 - j) * this.tileHeight, this.tileWidth, this.tileHeight);
+        this.graphics.clipRect(k + (col - firstCol) * this.tileWidth, 0 + m + (row - firstRow) * this.tileHeight, this.tileWidth, this.tileHeight);
 
-        int i13 = i9 % this.tilesPerRow[i7] * this.tileWidth;
-        int i14 = i9 / this.tilesPerRow[i7] * this.tileHeight;
-        if (i10 == 0)
-          this.graphics.drawImage(this.tileset, k + (i11 - i) * this.tileWidth - i13, 0 + m + (i12 - j) * this.tileHeight - i14, 20);
+        int srcX = tileIndex % this.tilesPerRow[layer] * this.tileWidth;
+        int srcY = tileIndex / this.tilesPerRow[layer] * this.tileHeight;
+        if (transform == 0)
+          this.graphics.drawImage(this.tileset, k + (col - firstCol) * this.tileWidth - srcX, 0 + m + (row - firstRow) * this.tileHeight - srcY, 20);
         else
-          GameCanvas.drawRegion(this.graphics, this.tileset, i13, i14, this.tileWidth, this.tileWidth, i10, k + (i11 - i) * this.tileWidth, m + (i12 - j) * this.tileHeight, 20);
+          GameCanvas.drawRegion(this.graphics, this.tileset, srcX, srcY, this.tileWidth, this.tileWidth, transform, k + (col - firstCol) * this.tileWidth, m + (row - firstRow) * this.tileHeight, 20);
       }
     }
-    this.graphics.setClip(i3, i4, i5, i6);
-    this.graphics.clipRect(i3, i4, i5, i6);
+    this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    this.graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
   }
 
   /**
    * Renders layer 0 tiles in the given inclusive range into their wrapped buffer cells. The range
    * is clamped to the map first.
    */
-  private void redrawTileRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void redrawTileRange(int firstCol, int firstRow, int lastCol, int lastRow)
   {
-    if (paramInt1 >= this.mapTilesW)
-      paramInt1 = this.mapTilesW - 1;
-    if (paramInt2 >= this.mapTilesH)
-      paramInt2 = this.mapTilesH - 1;
-    if (paramInt3 >= this.mapTilesW)
-      paramInt3 = this.mapTilesW - 1;
-    if (paramInt4 >= this.mapTilesH)
-      paramInt4 = this.mapTilesH - 1;
-    if (paramInt1 < 0)
-      paramInt1 = 0;
-    if (paramInt2 < 0)
-      paramInt2 = 0;
-    if (paramInt3 < 0)
-      paramInt3 = 0;
-    if (paramInt4 < 0)
-      paramInt4 = 0;
-    int j = (paramInt1 << 4) % this.bufferWidth;
+    if (firstCol >= this.mapTilesW)
+      firstCol = this.mapTilesW - 1;
+    if (firstRow >= this.mapTilesH)
+      firstRow = this.mapTilesH - 1;
+    if (lastCol >= this.mapTilesW)
+      lastCol = this.mapTilesW - 1;
+    if (lastRow >= this.mapTilesH)
+      lastRow = this.mapTilesH - 1;
+    if (firstCol < 0)
+      firstCol = 0;
+    if (firstRow < 0)
+      firstRow = 0;
+    if (lastCol < 0)
+      lastCol = 0;
+    if (lastRow < 0)
+      lastRow = 0;
+    int startBufX = (firstCol << 4) % this.bufferWidth;
 
-    for (int m = 0; m < 1; m++)
+    for (int layer = 0; layer < 1; layer++)
     {
-      for (int k = paramInt2; k <= paramInt4; k++)
-        if (k < this.mapTilesH)
+      for (int row = firstRow; row <= lastRow; row++)
+        if (row < this.mapTilesH)
         {
-          int i = j;
-          int i1 = (k << 4) % this.bufferHeight;
-          if (i1 >= this.bufferHeight)
-            i1 -= this.bufferHeight;
+          int bufX = startBufX;
+          int bufY = (row << 4) % this.bufferHeight;
+          if (bufY >= this.bufferHeight)
+            bufY -= this.bufferHeight;
 
-          for (int i2 = paramInt1; i2 <= paramInt3; i2++)
+          for (int col = firstCol; col <= lastCol; col++)
           {
-            int n = this.tileLayers[m][(k * this.mapTilesW + i2)];
+            int tile = this.tileLayers[layer][(row * this.mapTilesW + col)];
 
-            if (n != -1)
+            if (tile != -1)
             {
-              boolean bool1 = (n & 0x8000) != 0;
-              boolean bool2 = (n & 0x4000) != 0;
-              int i6 = SpriteSheet.getTransform(bool1, bool2);
-              int i5 = (short)(n & 0x3FF);
-              int i3 = i5 % this.tilesPerRow[m] << 4;
-              int i4 = i5 / this.tilesPerRow[m] << 4;
-              this.bufferGraphics.setClip(i, i1, this.tileWidth, this.tileHeight);
+              boolean flipX = (tile & 0x8000) != 0;
+              boolean flipY = (tile & 0x4000) != 0;
+              int transform = SpriteSheet.getTransform(flipX, flipY);
+              int tileIndex = tile & 0x3FF;
+              int srcX = tileIndex % this.tilesPerRow[layer] << 4;
+              int srcY = tileIndex / this.tilesPerRow[layer] << 4;
+              this.bufferGraphics.setClip(bufX, bufY, this.tileWidth, this.tileHeight);
 
-              this.bufferGraphics.clipRect(i, i1, this.tileWidth, this.tileHeight);
+              this.bufferGraphics.clipRect(bufX, bufY, this.tileWidth, this.tileHeight);
 
-              if (i6 == 0)
-                this.bufferGraphics.drawImage(this.tileset, i - i3, i1 - i4, 20);
+              if (transform == 0)
+                this.bufferGraphics.drawImage(this.tileset, bufX - srcX, bufY - srcY, 20);
               else
-                GameCanvas.drawRegion(this.bufferGraphics, this.tileset, i3, i4, this.tileWidth, this.tileHeight, i6, i, i1, 0);
+                GameCanvas.drawRegion(this.bufferGraphics, this.tileset, srcX, srcY, this.tileWidth, this.tileHeight, transform, bufX, bufY, 0);
             }
 
-            i += this.tileWidth;
-            if (i >= this.bufferWidth)
-              i -= this.bufferWidth;
+            bufX += this.tileWidth;
+            if (bufX >= this.bufferWidth)
+              bufX -= this.bufferWidth;
           }
         }
     }
   }
 
-  private void blitBuffer(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void blitBuffer(int srcX, int srcY, int width, int height, int destX, int destY)
   {
-    this.graphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
-    this.graphics.clipRect(paramInt5, paramInt6, paramInt3, paramInt4);
-    this.graphics.drawImage(this.buffer, paramInt5 - paramInt1, paramInt6 - paramInt2, 0);
+    this.graphics.setClip(destX, destY, width, height);
+    this.graphics.clipRect(destX, destY, width, height);
+    this.graphics.drawImage(this.buffer, destX - srcX, destY - srcY, 0);
   }
 
   /**
@@ -409,22 +409,19 @@ public class MapView
    * of the remaining distance, or a twentieth when both axes differ. It drops to 0 under 10 px,
    * and then the camera stops short and moving stays true.
    */
-  public void followTarget(int paramInt1, int paramInt2)
+  public void followTarget(int x, int y)
   {
-    int i = paramInt1;
-    int j = paramInt2;
+    int distX = GameLoop.abs(x - this.cameraX);
 
-    int k = GameLoop.abs(i - this.cameraX);
-
-    int m = GameLoop.abs(j - this.cameraY);
-    if ((k != 0) && (m == 0))
-      this.scrollSpeed = (k / 10);
-    else if ((k == 0) && (m != 0))
-      this.scrollSpeed = (m / 10);
+    int distY = GameLoop.abs(y - this.cameraY);
+    if ((distX != 0) && (distY == 0))
+      this.scrollSpeed = (distX / 10);
+    else if ((distX == 0) && (distY != 0))
+      this.scrollSpeed = (distY / 10);
     else
-      this.scrollSpeed = ((k + m) / 20);
-    this.targetX = (i - this.viewWidth / 2);
-    this.targetY = (j - this.viewHeight / 2);
+      this.scrollSpeed = ((distX + distY) / 20);
+    this.targetX = (x - this.viewWidth / 2);
+    this.targetY = (y - this.viewHeight / 2);
     this.targetX = GameLoop.clamp(this.targetX, this.minScrollX, this.mapPixelWidth - this.viewWidth - 1);
 
     this.targetY = GameLoop.clamp(this.targetY, 0, this.maxScrollY);

@@ -14,12 +14,12 @@ public class MonsterMap
     private int areaY2 = 0;
 
     /**
-     * Each skill slot holds a monster id that this group can spawn. Slot i maps to dropItems[i]
+     * Each monster slot holds a monster id that this group can spawn. Slot i maps to dropItems[i]
      * and dropRates[i].
      */
-    private int skill1 = -1;
-    private int skill2 = -1;
-    private int skill3 = -1;
+    private int monsterId1 = -1;
+    private int monsterId2 = -1;
+    private int monsterId3 = -1;
     /**
      * A group is only eligible when the current LFPS is strictly greater than this value.
      */
@@ -34,7 +34,7 @@ public class MonsterMap
     private int levelMin = 0;
     private int levelMax = 0;
     /**
-     * Index 3 is the drop used for monsters that match none of the three skill slots.
+     * Index 3 is the drop used for monsters that match none of the three monster slots.
      */
     private int[] dropItems =
     {
@@ -67,9 +67,9 @@ public class MonsterMap
      *    short sexRatio:  性别比例
      *    short levelMin:  怪物等级小
      *    short levelMax:  怪物等级大
-     *    short skill1:  怪物ID
-     *    short skill2:  怪物ID
-     *    short skill3:  怪物ID
+     *    short monsterId1:  怪物ID
+     *    short monsterId2:  怪物ID
+     *    short monsterId3:  怪物ID
      *    short dropItems1:  掉落ID
      *    short dropItems2:  掉落ID
      *    short dropItems3:  掉落ID
@@ -87,12 +87,12 @@ public class MonsterMap
         maps = null;
         try
         {
-            String str = "/mmp/" + mapId + ".bin";
-            if (!GameLoop.resourceExists(str))
+            String path = "/mmp/" + mapId + ".bin";
+            if (!GameLoop.resourceExists(path))
             {
-                str = "/mmp/" + mapId + ".gz";
+                path = "/mmp/" + mapId + ".gz";
             }
-            DataInputStream stream = GameLoop.openStream(str);
+            DataInputStream stream = GameLoop.openStream(path);
             GameLoop.reset();
             // The group count is read as a signed short, so a negative value makes the array
             // allocation throw, which ends up as "Cannot Open MMP."
@@ -111,9 +111,9 @@ public class MonsterMap
                 maps[j].sexRatio = stream.readShort();
                 maps[j].levelMin = stream.readShort();
                 maps[j].levelMax = stream.readShort();
-                maps[j].skill1 = stream.readShort();
-                maps[j].skill2 = stream.readShort();
-                maps[j].skill3 = stream.readShort();
+                maps[j].monsterId1 = stream.readShort();
+                maps[j].monsterId2 = stream.readShort();
+                maps[j].monsterId3 = stream.readShort();
                 for (int k = 0; k < 4; k++)
                 {
                     maps[j].dropItems[k] = stream.readShort();
@@ -146,7 +146,7 @@ public class MonsterMap
             System.out.println("MosterNumber: " + maps[i].monsterCountMin + " - " + maps[i].monsterCountMax);
             System.out.println("MosterLevel: " + maps[i].levelMin + " - " + maps[i].levelMax);
             System.out.println("lfps: " + maps[i].lfpsThreshold + " sex:" + maps[i].sexRatio);
-            System.out.println("m1: " + maps[i].skill1 + " m2:" + maps[i].skill2 + " m3:" + maps[i].skill3);
+            System.out.println("m1: " + maps[i].monsterId1 + " m2:" + maps[i].monsterId2 + " m3:" + maps[i].monsterId3);
             for (int j = 0; j < 4; j++)
                 System.out.println("DropItem: Item" + maps[i].dropItems[j] + " " + maps[i].dropRates[j] + "%");
             System.out.println();
@@ -187,8 +187,7 @@ public class MonsterMap
         {
             return -1;
         }
-        int i = 0;
-        int j = 0;
+        int matched = 0;
 
         for (int k = 0; k < maps.length; k++)
         {
@@ -197,11 +196,11 @@ public class MonsterMap
 
             if ((x >= maps[k].areaX1) && (y >= maps[k].areaY1) && (x <= maps[k].areaX2) && (y <= maps[k].areaY2) && (lfps > threshold))
             {
-                if (i == n)
+                if (matched == n)
                 {
                     return k;
                 }
-                i++;
+                matched++;
             }
         }
         return -1;
@@ -216,28 +215,27 @@ public class MonsterMap
     public static int pickDropItem(int group, int monsterId)
     {
         int i = -1;
-        int j = -1;
         //计算该组怪物对应itemId
-        if (monsterId == maps[group].skill1)
+        if (monsterId == maps[group].monsterId1)
             i = 0;
-        else if (monsterId == maps[group].skill2)
+        else if (monsterId == maps[group].monsterId2)
             i = 1;
-        else if (monsterId == maps[group].skill3)
+        else if (monsterId == maps[group].monsterId3)
             i = 2;
         //找到该组对应该怪物，可以掉落的物品ID
-        int k;
+        int itemId;
         if (i == -1)
-            k = maps[group].dropItems[3];
+            itemId = maps[group].dropItems[3];
         else
-            k = maps[group].dropItems[i];
+            itemId = maps[group].dropItems[i];
 
         if (i == -1)
             i = 3;
 
         //如果可以掉落该物品，返回物品ID， 否则返回 -1
-        if ((k != -1) && (GameLoop.randomInt(0, 100) >= maps[group].dropRates[i]))
-            k = -1;
-        return k;
+        if ((itemId != -1) && (GameLoop.randomInt(0, 100) >= maps[group].dropRates[i]))
+            itemId = -1;
+        return itemId;
     }
 
     /**
@@ -246,11 +244,11 @@ public class MonsterMap
     public static Monster createMonster(int group)
     {
         // 找到可以生成的怪物ID
-        int i = rollMonsterId(group);
+        int monsterId = rollMonsterId(group);
         // 找到生成的怪物对应的级别
         int j = rollLevel(group);
         //创造怪物
-        Monster monster = new Monster(i, j);
+        Monster monster = new Monster(monsterId, j);
         //找到生成的怪物性别
         monster.male = rollSexRatio(group);
         return monster;
@@ -282,18 +280,18 @@ public class MonsterMap
      */
     private static int rollMonsterId(int group)
     {
-        int i = -1;
-        while (i < 0)
+        int monsterId = -1;
+        while (monsterId < 0)
         {
             int j = GameLoop.randomInt(0, 100) % 3;
             if (j == 0)
-                i = maps[group].skill1;
+                monsterId = maps[group].monsterId1;
             else if (j == 1)
-                i = maps[group].skill2;
+                monsterId = maps[group].monsterId2;
             else
-                i = maps[group].skill3;
+                monsterId = maps[group].monsterId3;
         }
-        return i;
+        return monsterId;
     }
 
     /**

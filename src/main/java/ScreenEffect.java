@@ -43,9 +43,9 @@ public class ScreenEffect
       numberImages[2] = Image.createImage("/num2.png");
       numberImages[3] = Image.createImage("/num3.png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -53,65 +53,65 @@ public class ScreenEffect
    * The sign is dropped before drawing because the strips hold digits only. Big digits are 16 px
    * wide and the other styles are 12.
    */
-  public static void drawBigNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawBigNumber(Graphics g, int x, int y, int value)
   {
-    int i = 16;
-    if (paramInt3 < 0)
-      paramInt3 = -paramInt3;
-    drawDigits(paramGraphics, i, paramInt3, numberImages[0], paramInt1, paramInt2);
+    int digitWidth = 16;
+    if (value < 0)
+      value = -value;
+    drawDigits(g, digitWidth, value, numberImages[0], x, y);
   }
 
-  public static void drawNumberType1(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawNumberType1(Graphics g, int x, int y, int value)
   {
-    int i = 12;
-    if (paramInt3 < 0)
-      paramInt3 = -paramInt3;
-    drawDigits(paramGraphics, i, paramInt3, numberImages[1], paramInt1, paramInt2);
+    int digitWidth = 12;
+    if (value < 0)
+      value = -value;
+    drawDigits(g, digitWidth, value, numberImages[1], x, y);
   }
 
-  public static void drawNumberType2(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawNumberType2(Graphics g, int x, int y, int value)
   {
-    int i = 12;
-    if (paramInt3 < 0)
-      paramInt3 = -paramInt3;
-    drawDigits(paramGraphics, i, paramInt3, numberImages[2], paramInt1, paramInt2);
+    int digitWidth = 12;
+    if (value < 0)
+      value = -value;
+    drawDigits(g, digitWidth, value, numberImages[2], x, y);
   }
 
-  public static void drawNumberType3(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawNumberType3(Graphics g, int x, int y, int value)
   {
-    int i = 12;
-    if (paramInt3 < 0)
-      paramInt3 = -paramInt3;
-    drawDigits(paramGraphics, i, paramInt3, numberImages[3], paramInt1, paramInt2);
+    int digitWidth = 12;
+    if (value < 0)
+      value = -value;
+    drawDigits(g, digitWidth, value, numberImages[3], x, y);
   }
 
   /**
    * Draws a value centred on x using a horizontal strip of digit glyphs. Each digit is shown by
    * clipping one cell and offsetting the strip. The buffer holds 6 digits, so values of a million
-   * or more overflow it. Example: for 345 with 12 px cells, i is 2, so drawing starts at x-12 and
-   * each digit advances by 13 px.
+   * or more overflow it. Example: for 345 with 12 px cells, lastIndex is 2, so drawing starts at
+   * x-12 and each digit advances by 13 px.
    */
-  private static void drawDigits(Graphics paramGraphics, int paramInt1, int paramInt2, Image paramImage, int paramInt3, int paramInt4)
+  private static void drawDigits(Graphics g, int digitWidth, int value, Image strip, int x, int y)
   {
-    int i = 0;
-    byte[] arrayOfByte = new byte[6];
+    int lastIndex = 0;
+    byte[] digits = new byte[6];
     int k = 0;
-    int m = paramInt3;
-    while (paramInt2 >= 10)
+    while (value >= 10)
     {
-      // Digits are stored least significant first and drawn in reverse, from index i down to 0.
-      arrayOfByte[(i++)] = (byte)(paramInt2 % 10);
-      paramInt2 /= 10;
+      // Digits are stored least significant first and drawn in reverse, from index lastIndex down
+      // to 0.
+      digits[(lastIndex++)] = (byte)(value % 10);
+      value /= 10;
     }
-    arrayOfByte[i] = (byte)paramInt2;
-    int j = paramInt3 - (paramInt1 * i) / 2;
-    for (k = 0; k <= i; k++)
+    digits[lastIndex] = (byte)value;
+    int drawX = x - (digitWidth * lastIndex) / 2;
+    for (k = 0; k <= lastIndex; k++)
     {
       // The clip height is fixed at 30 px, whatever the strip's height.
-      GameCanvas.saveAndSetClip(paramGraphics, j, paramInt4, paramInt1, 30);
-      paramGraphics.drawImage(paramImage, j - arrayOfByte[(i - k)] * paramInt1, paramInt4, 0);
-      j += paramInt1 + 1;
-      GameCanvas.restoreClip(paramGraphics);
+      GameCanvas.saveAndSetClip(g, drawX, y, digitWidth, 30);
+      g.drawImage(strip, drawX - digits[(lastIndex - k)] * digitWidth, y, 0);
+      drawX += digitWidth + 1;
+      GameCanvas.restoreClip(g);
     }
   }
 
@@ -202,31 +202,31 @@ public class ScreenEffect
     this.life = (short)(this.life - 1);
   }
 
-  private void render(Graphics paramGraphics)
+  private void render(Graphics g)
   {
     // Delay is spent first. Movement and life do not advance until it runs out.
     if (this.delay-- > 0)
       return;
     if (this.mode == 0)
     {
-      int i = paramGraphics.getColor();
-      paramGraphics.setColor(this.color);
-      paramGraphics.fillRect(this.posX - 1, this.posY, 3, 1);
-      paramGraphics.fillRect(this.posX, this.posY - 1, 1, 3);
-      paramGraphics.setColor(i);
+      int oldColor = g.getColor();
+      g.setColor(this.color);
+      g.fillRect(this.posX - 1, this.posY, 3, 1);
+      g.fillRect(this.posX, this.posY - 1, 1, 3);
+      g.setColor(oldColor);
     }
     else if (this.mode == 1)
     {
       // In number mode, color holds the value to show. Values over 1000 use the big digit style.
       if (this.color > 1000)
-        drawBigNumber(paramGraphics, this.posX, this.posY, this.color);
+        drawBigNumber(g, this.posX, this.posY, this.color);
       else
-        drawNumberType1(paramGraphics, this.posX, this.posY, this.color);
+        drawNumberType1(g, this.posX, this.posY, this.color);
     }
     else if (this.mode == 2)
-      drawNumberType2(paramGraphics, this.posX, this.posY, this.color);
+      drawNumberType2(g, this.posX, this.posY, this.color);
     else if (this.mode == 3)
-      drawNumberType3(paramGraphics, this.posX, this.posY, this.color);
+      drawNumberType3(g, this.posX, this.posY, this.color);
     updateByPhase();
   }
 
@@ -234,14 +234,14 @@ public class ScreenEffect
    * An effect is freed once its life drops below 0, so one spawned with life n renders for n+1
    * moving frames after its delay.
    */
-  public static void renderAll(Graphics paramGraphics)
+  public static void renderAll(Graphics g)
   {
     if (effectCount <= 0)
       return;
     for (int i = 0; i < 60; i++)
       if (effects[i] != null)
       {
-        effects[i].render(paramGraphics);
+        effects[i].render(g);
         if (effects[i].life < 0)
         {
           effects[i] = null;
@@ -254,22 +254,22 @@ public class ScreenEffect
    * Arguments are truncated to short except color. kind picks the motion phase and drawing mode.
    * Unknown kinds keep phase 0 and mode 0.
    */
-  public static void spawn(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10, int paramInt11, int paramInt12)
+  public static void spawn(int x, int y, int targetX, int targetY, int originX, int speedX, int speedY, int life, int color, int kind, int delay, int drift)
   {
     ScreenEffect localScreenEffect = new ScreenEffect();
 
-    localScreenEffect.posX = (short)paramInt1;
-    localScreenEffect.posY = (short)paramInt2;
-    localScreenEffect.targetX = (short)paramInt3;
-    localScreenEffect.targetY = (short)paramInt4;
-    localScreenEffect.originX = (short)paramInt5;
-    localScreenEffect.speedX = (short)paramInt6;
-    localScreenEffect.speedY = (short)paramInt7;
-    localScreenEffect.life = (short)paramInt8;
-    localScreenEffect.color = paramInt9;
-    localScreenEffect.kind = (short)paramInt10;
-    localScreenEffect.delay = (short)paramInt11;
-    localScreenEffect.drift = (short)paramInt12;
+    localScreenEffect.posX = (short)x;
+    localScreenEffect.posY = (short)y;
+    localScreenEffect.targetX = (short)targetX;
+    localScreenEffect.targetY = (short)targetY;
+    localScreenEffect.originX = (short)originX;
+    localScreenEffect.speedX = (short)speedX;
+    localScreenEffect.speedY = (short)speedY;
+    localScreenEffect.life = (short)life;
+    localScreenEffect.color = color;
+    localScreenEffect.kind = (short)kind;
+    localScreenEffect.delay = (short)delay;
+    localScreenEffect.drift = (short)drift;
     if (localScreenEffect.kind == 0)
     {
       localScreenEffect.phase = 0;

@@ -67,7 +67,7 @@ public class SpriteSheet {
    }
 
     public void load(DataInputStream in, String imageName, int index) throws Exception {
-      int i, j, k;
+      int rectCount, j, k;
       this.sheetIndex = index;
       this.slot = this.sheetIndex;
       // Images are cached per slot and shared by every sheet built with the same index. refCounts
@@ -104,10 +104,10 @@ public class SpriteSheet {
 
       refCounts[this.slot]++;
       // source rectangles: x, y, width, height
-      i = in.readInt();
-      this.rects = new short[i * 4];
+      rectCount = in.readInt();
+      this.rects = new short[rectCount * 4];
 
-      for(j = 0; j < i; ++j) {
+      for(j = 0; j < rectCount; ++j) {
          this.rects[j * 4] = (short)in.readInt();
          this.rects[j * 4 + 1] = (short)in.readInt();
          this.rects[j * 4 + 2] = (short)in.readInt();
@@ -271,7 +271,7 @@ public class SpriteSheet {
             this.sprites[i] = null;
          }
 
-         this.sprites = (short[][])null;
+         this.sprites = null;
       }
 
       if(this.frameParts != null) {
@@ -279,7 +279,7 @@ public class SpriteSheet {
             this.frameParts[i] = null;
          }
 
-         this.frameParts = (short[][])null;
+         this.frameParts = null;
       }
 
       this.frameOffsets = null;
