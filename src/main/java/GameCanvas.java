@@ -165,22 +165,21 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void keyPressed(int keyCode) {
-		int buttonPressed = 0;
-		buttonPressed = mapKeyCode(P24.minisoyoKeyConvert(keyCode));
+		int buttonPressed = mapKeyCode(P24.minisoyoKeyConvert(keyCode));
 		synchronized (GameCanvas.class) {
 			keyState |= buttonPressed;
 		}
 	}
 
 	public void keyReleased(int keyCode) {
-		int pressedKey = mapKeyCode(P24.minisoyoKeyConvert(keyCode));
+		int releasedKey = mapKeyCode(P24.minisoyoKeyConvert(keyCode));
 		// A key released before updateKeyEdges saw it as down is not dropped at once; it waits in
 		// releasedPending so a quick tap still yields one justPressed edge.
 		synchronized (GameCanvas.class) {
-			if ((prevKeyState & pressedKey) != 0) {
-				keyState &= ~pressedKey;
+			if ((prevKeyState & releasedKey) != 0) {
+				keyState &= ~releasedKey;
 			} else {
-				releasedPending |= pressedKey;
+				releasedPending |= releasedKey;
 			}
 		}
 	}
@@ -291,8 +290,8 @@ public class GameCanvas extends FullCanvas {
 		return isKeyPressed(32);
 	}
 
-	public static void fillBackground(int x) {
-		frameGraphics.setColor(x);
+	public static void fillBackground(int color) {
+		frameGraphics.setColor(color);
 		frameGraphics.fillRect(0, 0, 240, 320);
 	}
 

@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -58,19 +56,19 @@ public class ServerConnection
    */
   public static void cacheCurrentResult()
   {
-    int i = -1;
+    int slot = -1;
     for (int j = 0; j < 40; j++)
       if (cachedKeys[j] == null)
       {
-        i = j;
+        slot = j;
         break;
       }
-    System.out.println("NetWorkK = " + i);
+    System.out.println("NetWorkK = " + slot);
 
     // -1 means every one of the 40 slots is taken.
-    if (i < 0)
+    if (slot < 0)
     {
-      i = 39;
+      slot = 39;
       for (int j = 0; j < 39; j++)
       {
         cachedKeys[j] = null;
@@ -78,12 +76,12 @@ public class ServerConnection
         cachedKeys[j] = cachedKeys[(j + 1)];
         cachedData[j] = cachedData[(j + 1)];
       }
-      cachedKeys[i] = null;
-      cachedData[i] = null;
+      cachedKeys[slot] = null;
+      cachedData[slot] = null;
     }
 
-    cachedKeys[i] = pendingKey;
-    cachedData[i] = downloadedData;
+    cachedKeys[slot] = pendingKey;
+    cachedData[slot] = downloadedData;
     pendingKey = null;
     downloadedData = null;
     GameLoop.reset();
@@ -96,9 +94,9 @@ public class ServerConnection
    */
   private static void postRequest(String request)
   {
-    HttpConnection connection = (HttpConnection)null;
-    InputStream input = (InputStream)null;
-    OutputStream output = (OutputStream)null;
+    HttpConnection connection = null;
+    InputStream input = null;
+    OutputStream output = null;
 
     GameLoop.reset();
     status = 1;
@@ -107,24 +105,24 @@ public class ServerConnection
       // 初始化 HttpConnection
       connection = openConnection(request);
       // 设置请求方式为 POST
-      ((HttpConnection)connection).setRequestMethod("POST");
+      connection.setRequestMethod("POST");
       // 有上传数据时，获取输出流并写入
       if (uploadData != null)
       {
-        output = ((OutputConnection)connection).openOutputStream();
-        ((OutputStream)output).write(uploadData);
+        output = connection.openOutputStream();
+        output.write(uploadData);
       }
 
       //获取请求的返回结果
-      if (((HttpConnection)connection).getResponseCode() == 200)
+      if (connection.getResponseCode() == 200)
       {
-        input = ((InputConnection)connection).openInputStream();
+        input = connection.openInputStream();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        int i;
+        int b;
         // 将返回的数据（ 输入流输出到名为 ByteArrayOutputStream 的流中）
-        while (((i = input.read()) != -1) && (status != 4))
+        while (((b = input.read()) != -1) && (status != 4))
         {
-          buffer.write(i);
+          buffer.write(b);
         }
         // 如果不是超时, 将数据（服务器返回的数据）写入 downloadedData
         if (status != 4)
@@ -135,7 +133,7 @@ public class ServerConnection
         buffer = null;
         if (output != null)
         {
-          ((OutputStream)output).close();
+          output.close();
           output = null;
         }
       }
@@ -146,9 +144,7 @@ public class ServerConnection
 
       if (connection != null)
       {
-        HttpConnection localHttpConnection = connection;
-        if (localHttpConnection != null)
-          localHttpConnection.close();
+        connection.close();
         connection = null;
       }
       // Only a download still running succeeded; a failure (3) or timeout (4) stays as it is.
@@ -171,14 +167,12 @@ public class ServerConnection
         }
         if (output != null)
         {
-          ((OutputStream)output).close();
+          output.close();
           output = null;
         }
         if (connection != null)
         {
-          HttpConnection localHttpConnection = connection;
-          if (localHttpConnection != null)
-            localHttpConnection.close();
+          connection.close();
           connection = null;
         }
       }
@@ -209,20 +203,20 @@ public class ServerConnection
         System.out.println("X-Online-Host" + host);
         System.out.println("=========================================");
         // 拼接 Url
-        String str = "http://" + proxy + "/P24_GameServer/" + request;
+        String url = "http://" + proxy + "/P24_GameServer/" + request;
 
         XConnection xConnection = new XConnection();
         Connection opened;
         // A URL built with the http prefix never starts with "sms", so the Connector branch is the
         // one taken here.
-        if (str.startsWith("sms"))
+        if (url.startsWith("sms"))
         {
           opened = xConnection;
         }
         else
         {
           // 打开连接
-          opened = Connector.open(str);
+          opened = Connector.open(url);
         }
         // 设置请求Header
         connection = (HttpConnection)opened;
@@ -234,17 +228,17 @@ public class ServerConnection
         System.out.println("http://" + host + "/P24_GameServer/" + request);
         System.out.println("=========================================");
 
-        String str = "http://" + host + "/P24_GameServer/" + request;
+        String url = "http://" + host + "/P24_GameServer/" + request;
 
         XConnection xConnection = new XConnection();
         Connection opened;
-        if (str.startsWith("sms"))
+        if (url.startsWith("sms"))
         {
           opened = xConnection;
         }
         else
         {
-          opened = Connector.open(str);
+          opened = Connector.open(url);
         }
         connection = (HttpConnection)opened;
       }
@@ -270,7 +264,7 @@ public class ServerConnection
       instance.notify();
     }
     long deadline = System.currentTimeMillis() + 60000L;
-    int i = 0;
+    int frame = 0;
 
     while (!finished)
     {
@@ -288,9 +282,9 @@ public class ServerConnection
       }
       // The frame counter wraps at 40, so frame / 10 stays in 0..3 and indexes the four spinner
       // frames.
-      if (++i >= 40)
-        i = 0;
-      showProgress(i);
+      if (++frame >= 40)
+        frame = 0;
+      showProgress(frame);
 
       // A timeout sets status 4, which the worker's read loop and postRequest both check.
       if (System.currentTimeMillis() > deadline)
@@ -319,7 +313,7 @@ public class ServerConnection
    */
   public static byte[] getData(String name)
   {
-    byte[] result = (byte[])null;
+    byte[] result = null;
     uploadData = null;
     downloadedData = null;
     GameLoop.reset();
@@ -415,28 +409,28 @@ public class ServerConnection
     if (downloadedData == null)
       return;
     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(downloadedData));
-    int i = 0;
+    int tag = 0;
     try
     {
-      String str = stream.readUTF();
-      if (!str.equals("x6game"))
+      String magic = stream.readUTF();
+      if (!magic.equals("x6game"))
         return;
       while (true)
       {
-        i = stream.readInt();
-        if (i == 0)
+        tag = stream.readInt();
+        if (tag == 0)
         {
           sessionId = stream.readUTF();
           saveSessionId();
           continue;
         }
-        if (i == 1)
+        if (tag == 1)
         {
           requestPath = stream.readUTF();
           System.out.println("<REQUEST PATH> " + requestPath);
           continue;
         }
-        if (i == 2)
+        if (tag == 2)
         {
           pushMessage = stream.readUTF();
           // An empty push message is stored as null.
@@ -445,7 +439,7 @@ public class ServerConnection
           System.out.println("<REQUEST PUSH>");
           continue;
         }
-        if (i != 3)
+        if (tag != 3)
           break;
         status = 5;
         System.out.println("<REQUEST REST>");

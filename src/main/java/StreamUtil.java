@@ -30,9 +30,8 @@ public class StreamUtil {
 			sr = null;
 			dis = null;
 			buf = null;
-			byte[] arr;
-			arr = bos.toByteArray();
-			result = new DataInputStream(new ByteArrayInputStream(arr));
+			byte[] bytes = bos.toByteArray();
+			result = new DataInputStream(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
 			// 出错时关闭流并释放内存 //
 			try {

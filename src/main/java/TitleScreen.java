@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the start-up sequence and the title menu on its own thread; drawing goes through the
@@ -11,7 +10,7 @@ public class TitleScreen implements Runnable
 {
     public static GameCanvas canvas;
     private Graphics g;
-    public static GameScreen menu;
+    public static GameScreen gameScreen;
     /**
      * Entry 3 is rewritten before each menu pass to show the current music state, so its index
      * must stay in step with the selection handling in run().
@@ -20,15 +19,15 @@ public class TitleScreen implements Runnable
     public Image coverImage;
     
     /**
-     * The canvas, graphics and menu are created and shown here; if any step throws, the later
-     * fields stay null and the other methods will fail on first use.
+     * The canvas, graphics and game screen are created and shown here; if any step throws, the
+     * later fields stay null and the other methods will fail on first use.
      */
     public TitleScreen(final Display display) {
         this.coverImage = null;
         try {
             TitleScreen.canvas = new GameCanvas();
             this.g = TitleScreen.canvas.getGraphics();
-            TitleScreen.menu = new GameScreen(TitleScreen.canvas);
+            TitleScreen.gameScreen = new GameScreen(TitleScreen.canvas);
             display.setCurrent(TitleScreen.canvas);
             FeatureFlags.clearVariables();
         }
@@ -102,7 +101,7 @@ public class TitleScreen implements Runnable
         }
     }
     
-    public void showCredits() {
+    public void showHelp() {
         final String helpMsg = "这是一款宠物养成类的角色扮演游戏，主人公带领怪兽在迷宫中进行冒险，游戏中有宠物的合成，培养，装备合成，买卖等系统，具体操作方法如下：";
         final String controlsMsg = "游戏键2：上 游戏键8：下 游戏键4：左 游戏键6：右 游戏键5：确认 游戏键9：查看剧情 游戏键7：滑板开关 左键：选项 右键：返回 ";
         final String creditMsg = "Acme游戏工作室。 wap.acme.example";
@@ -205,13 +204,13 @@ public class TitleScreen implements Runnable
                 selection = this.selectMenuItem();
                 this.coverImage = null;
                 if (selection == 0) {
-                    TitleScreen.menu.startGame();
+                    TitleScreen.gameScreen.startGame();
                 }
                 else if (selection == 1) {
-                    TitleScreen.menu.startScriptGame();
+                    TitleScreen.gameScreen.startScriptGame();
                 }
                 else if (selection == 2) {
-                    this.showCredits();
+                    this.showHelp();
                 }
                 else if (selection == 3) {
                     // The current event is reset before the flag flips so the new setting takes
@@ -253,7 +252,7 @@ public class TitleScreen implements Runnable
      */
     public void openWebsite() {
         try {
-            ((MIDlet)P24.instance).platformRequest("http://wap.acme.example");
+            P24.instance.platformRequest("http://wap.acme.example");
             P24.instance.destroyApp(true);
         }
         catch (Exception ex) {}
