@@ -2104,7 +2104,7 @@ public class BattleScreen {
 		if (m == null)
 			return;
 		// A nonzero flag 9994 shows every value.
-		if (FeatureFlags.getVariable(9994) != 0) {
+		if (ScriptEngine.getVariable(9994) != 0) {
 			all = true;
 		}
 		int tc = UiDraw.textColor;

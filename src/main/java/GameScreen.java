@@ -131,8 +131,8 @@ public class GameScreen {
 	 */
 	public void resetWorld() {
 		for (int i = 0; i < 1000; i++) {
-			FeatureFlags.variableIds[i] = -1;
-			FeatureFlags.variableValues[i] = 0;
+			ScriptEngine.variableIds[i] = -1;
+			ScriptEngine.variableValues[i] = 0;
 		}
 		
 		Item.clearAll();
@@ -446,7 +446,7 @@ public class GameScreen {
 		progress = 90;
 		UiDraw.drawTip(graphics, progress);
 		
-		FeatureFlags.runMapScript(mapId, this);
+		ScriptEngine.runMapScript(mapId, this);
 		
 		progress = 100;
 		UiDraw.drawTip(graphics, progress);
@@ -702,7 +702,7 @@ public class GameScreen {
 	public void showRandomTip() {
 		
 		
-		int tipIndex = FeatureFlags.getVariable(9999);
+		int tipIndex = ScriptEngine.getVariable(9999);
 		
 		if (tipIndex < 0) {
 			tipIndex = 0;
@@ -1419,7 +1419,7 @@ public class GameScreen {
 				}
 			} else if (it.getItemId() == 200) {
 				if (GameState.returnSpellLearned) {
-					FeatureFlags.runScript(this, 11, -1);
+					ScriptEngine.runScript(this, 11, -1);
 				} else {
 					GameState.showError(5);
 				}
@@ -1434,7 +1434,7 @@ public class GameScreen {
 					GameState.showError(4);
 				}
 			} else if (it.getItemId() == 202) {
-				FeatureFlags.runScript(this, 12, -1);
+				ScriptEngine.runScript(this, 12, -1);
 			} else if (it.getItemId() == 203) {
 			} else if (it.getItemId() == 204) {
 				showSearchRadar(1);
@@ -2032,11 +2032,11 @@ public class GameScreen {
 					return;
 			} else if (GameCanvas.isSoftKeyAltPressed()) {
 				if (agent != null && agent.linkIndex >= 0) {
-					FeatureFlags.runScript(this, agent.linkIndex, agent.index);
+					ScriptEngine.runScript(this, agent.linkIndex, agent.index);
 				}
 			} else if (GameCanvas.isKeyNinePressed()) {
 				showRandomTip();
-			} else if (GameCanvas.isKeySevenPressed() && FeatureFlags.getVariable(1020) == 1) {
+			} else if (GameCanvas.isKeySevenPressed() && ScriptEngine.getVariable(1020) == 1) {
 				if (GameState.skateboardLearned) {
 					if (speedBoost) {
 						toggleSpeedBoost(false);
@@ -2058,7 +2058,7 @@ public class GameScreen {
 				return ;
 			}
 
-			FeatureFlags.runScript(this, moveInfo.actionId, moveInfo.actionParam);
+			ScriptEngine.runScript(this, moveInfo.actionId, moveInfo.actionParam);
 			handleMovement(moveInfo.result, dx, dy);
 			if (moveInfo.mapId < 0 && moveInfo.actionId < 0) {
 				GameState.saveMapState();
@@ -2181,7 +2181,7 @@ public class GameScreen {
 		for (int i = 0; i < 5; i++) {
 			int index = i * 10 + page;
 
-			if (page >= firstLockedPage && FeatureFlags.getVariable(9000 + index) == 0) {
+			if (page >= firstLockedPage && ScriptEngine.getVariable(9000 + index) == 0) {
 				names[i] = new StringBuffer().append("*").append( monsterNames[index]).toString();
 			} else {
 				names[i] = monsterNames[index];
@@ -2246,7 +2246,7 @@ public class GameScreen {
 					// and are saved.
 					int monsterId = subSel * 10 + stageSel + 1;
 					int openStages = 3;
-					if (stageSel < openStages || FeatureFlags.getVariable(9000 + monsterId) != 0) {
+					if (stageSel < openStages || ScriptEngine.getVariable(9000 + monsterId) != 0) {
 						showCodexEntry(monsterId);
 					} else {
 						UiDraw.showSystemMessage("这个图鉴还没有解封，要花500解封图鉴吗？");
@@ -2256,7 +2256,7 @@ public class GameScreen {
 							}
 							if (GameState.gold >= 500) {
 								GameState.gold -= 500;
-								FeatureFlags.setVariable(9000 + monsterId, "=", 1);
+								ScriptEngine.setVariable(9000 + monsterId, "=", 1);
 
 								GameState.saveProgress();
 								pageNames = listCodexNames( stageSel + 1);
@@ -2998,7 +2998,7 @@ public class GameScreen {
 						if (UiDraw.isYesSelected(graphics)) {
 							// Action 14 runs before breeding because the prompt says breeding
 							// requires a save.
-							FeatureFlags.runScript(this, 14, -1);
+							ScriptEngine.runScript(this, 14, -1);
 							breedMonsters(indices[0], indices[1], index);
 						}
 						break;
@@ -3357,8 +3357,8 @@ public class GameScreen {
 		}
 
 		String items[] = null;
-		int[] ids = FeatureFlags.slotIds;
-		int[] prices = FeatureFlags.slotCounts;
+		int[] ids = ScriptEngine.slotIds;
+		int[] prices = ScriptEngine.slotCounts;
 
 		String opts[] = { "查看", "学习" };
 
@@ -3469,12 +3469,12 @@ public class GameScreen {
 	public void showBuyMenu() {
 
 		Item[] items = null;
-		int len = FeatureFlags.countStoredItems();
+		int len = ScriptEngine.countStoredItems();
 		int j = 0;
 		items = new Item[len];
 		for (int i = 0; i < 20; i++) {
-			if (FeatureFlags.storedItems[i] != null)
-				items[j++] = FeatureFlags.storedItems[i];
+			if (ScriptEngine.storedItems[i] != null)
+				items[j++] = ScriptEngine.storedItems[i];
 		}
 
 		int fH = GameCanvas.fontHeight;

@@ -590,16 +590,16 @@ public class GameState {
          DataOutputStream out = new DataOutputStream(bytes);
          // The count written here must equal the number of keys written by the loop below, because
          // loadProgress reads exactly this many key/value pairs.
-         out.writeShort(FeatureFlags.countVariables());
+         out.writeShort(ScriptEngine.countVariables());
 
          int i;
          for(i = 0; i < 1000; ++i) {
             // Only slots with a non-negative key are written. On load they are packed into slots 0
             // to count-1, so their slot positions are not preserved.
-            if (FeatureFlags.variableIds[i] >= 0) {
-               System.out.println(new StringBuffer().append("SaveData[").append(FeatureFlags.variableIds[i]).append("]=").append(FeatureFlags.variableValues[i]).toString());
-               out.writeShort(FeatureFlags.variableIds[i]);
-               out.writeByte(FeatureFlags.variableValues[i]);
+            if (ScriptEngine.variableIds[i] >= 0) {
+               System.out.println(new StringBuffer().append("SaveData[").append(ScriptEngine.variableIds[i]).append("]=").append(ScriptEngine.variableValues[i]).toString());
+               out.writeShort(ScriptEngine.variableIds[i]);
+               out.writeByte(ScriptEngine.variableValues[i]);
             }
          }
 
@@ -687,9 +687,9 @@ public class GameState {
          short entryCount = in.readShort();
 
          for(int i = 0; i < entryCount; ++i) {
-            FeatureFlags.variableIds[i] = in.readShort();
-            FeatureFlags.variableValues[i] = in.readByte();
-            System.out.println(new StringBuffer().append("LoadData[").append(FeatureFlags.variableIds[i]).append("]=").append(FeatureFlags.variableValues[i]).toString());
+            ScriptEngine.variableIds[i] = in.readShort();
+            ScriptEngine.variableValues[i] = in.readByte();
+            System.out.println(new StringBuffer().append("LoadData[").append(ScriptEngine.variableIds[i]).append("]=").append(ScriptEngine.variableValues[i]).toString());
          }
 
          // A failure partway through leaves the fields already read overwritten. The caller only

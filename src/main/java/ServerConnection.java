@@ -534,13 +534,13 @@ public class ServerConnection
         dataStream.writeByte(0);
       else
         dataStream.writeByte(1);
-      if (FeatureFlags.getVariable(9994) == 0)
+      if (ScriptEngine.getVariable(9994) == 0)
         dataStream.writeByte(1);
       else
         dataStream.writeByte(0);
       // Writes 99 flag bytes, from 9999 down to 9901.
       for (int i = 9999; i > 9900; i--)
-        dataStream.writeByte(FeatureFlags.getVariable(i));
+        dataStream.writeByte(ScriptEngine.getVariable(i));
       uploadData = byteStream.toByteArray();
       System.out.println("upload.length:" + uploadData.length);
       dataStream.close();

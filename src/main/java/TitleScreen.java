@@ -29,7 +29,7 @@ public class TitleScreen implements Runnable
             this.g = TitleScreen.canvas.getGraphics();
             TitleScreen.gameScreen = new GameScreen(TitleScreen.canvas);
             display.setCurrent(TitleScreen.canvas);
-            FeatureFlags.clearVariables();
+            ScriptEngine.clearVariables();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -493,7 +493,7 @@ public class UiDraw {
 			// becomes "@@@12"; the three leading characters are skipped and "12" is drawn. A value
 			// longer than four characters gives a negative offset.
 			int idByte = Integer.parseInt(currentText.substring(i + 1, i + 5));
-			String id = "" + FeatureFlags.getVariable(idByte);
+			String id = "" + ScriptEngine.getVariable(idByte);
 			int lostNum = 5 - id.length();
 			int drawnSize = i+lostNum;
 			currentText = currentText.substring(0, drawnSize) + id + currentText.substring(drawnSize + 5-lostNum, currentText.length());

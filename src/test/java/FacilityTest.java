@@ -72,7 +72,7 @@ public class FacilityTest {
 	 */
 	static void backOnMap() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
-		while (onStack("FeatureFlags.execute") || onStack("GameScreen.showMainMenu")) {
+		while (onStack("ScriptEngine.execute") || onStack("GameScreen.showMainMenu")) {
 			if (System.currentTimeMillis() > end) {
 				Emu.shot("target/stuck.png");
 				throw new AssertionError("still in a script or menu, see target/stuck.png");

@@ -32,7 +32,7 @@ public class MusicTest {
 
 	// Runs script event 17 (play sound 1) and gives the sound's player.
 	private static Player scriptSound() throws Exception {
-		new FeatureFlags(null).execute(ScriptRulesTest.build(new int[][] { { 17, 0, 1, 0, 0 } }));
+		new ScriptEngine(null).execute(ScriptRulesTest.build(new int[][] { { 17, 0, 1, 0, 0 } }));
 		return (Player) Emu.field(GameState.soundPlayer, "player");
 	}
 

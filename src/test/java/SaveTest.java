@@ -25,7 +25,7 @@ public class SaveTest {
 		GameState.gold = 345;
 		Item.addItem(141, 4);
 		Item.addItem(1, 1);
-		FeatureFlags.setVariable(100, "=", 1);
+		ScriptEngine.setVariable(100, "=", 1);
 		GameState.monsters[0] = new Monster(2, 3);
 		Monster me = GameState.mainMonster;
 		me.hp = 33;
@@ -44,7 +44,7 @@ public class SaveTest {
 		assertEquals(345, GameState.gold);
 		assertEquals(4, Item.totalQuantity(141));
 		assertEquals(1, Item.totalQuantity(1));
-		assertEquals(1, FeatureFlags.getVariable(100));
+		assertEquals(1, ScriptEngine.getVariable(100));
 		assertEquals(51, GameState.mainMonster.id);
 		assertEquals(33, GameState.mainMonster.hp);
 		assertArrayEquals(mySkills, GameState.mainMonster.skillIds);

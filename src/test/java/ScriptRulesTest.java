@@ -7,13 +7,13 @@ import org.junit.Test;
 public class ScriptRulesTest {
 	@Before
 	public void clear() {
-		FeatureFlags.clearVariables();
+		ScriptEngine.clearVariables();
 		GameState.gold = 100;
 	}
 
 	// Lines of type, depth, A, B, C.
 	private static void run(int[][] lines) throws Exception {
-		new FeatureFlags(null).execute(build(lines));
+		new ScriptEngine(null).execute(build(lines));
 	}
 
 	static ScriptData build(int[][] lines) throws Exception {
@@ -43,9 +43,9 @@ public class ScriptRulesTest {
 	public void blocksRunOnlyWhenTheirConditionHolds() throws Exception {
 		run(new int[][] { { 59, 0, 5, 2, 0 }, { 8, 1, 6, 2, 1 }, { 60, 1, 0, 0, 0 },
 				{ 59, 0, 5, 2, 1 }, { 8, 1, 7, 2, 1 }, { 60, 1, 0, 0, 0 }, { 8, 0, 8, 2, 1 } });
-		assertEquals(1, FeatureFlags.getVariable(6));
-		assertEquals(0, FeatureFlags.getVariable(7));
-		assertEquals(1, FeatureFlags.getVariable(8));
+		assertEquals(1, ScriptEngine.getVariable(6));
+		assertEquals(0, ScriptEngine.getVariable(7));
+		assertEquals(1, ScriptEngine.getVariable(8));
 	}
 
 	@Test
@@ -53,18 +53,18 @@ public class ScriptRulesTest {
 		// Gold 100 > 500 fails inside the block: the block ends, the line after it runs.
 		run(new int[][] { { 59, 0, 5, 2, 0 }, { 7, 1, -1, 0, 500 }, { 8, 1, 6, 2, 1 }, { 60, 1, 0, 0, 0 },
 				{ 8, 0, 7, 2, 1 } });
-		assertEquals(0, FeatureFlags.getVariable(6));
-		assertEquals(1, FeatureFlags.getVariable(7));
+		assertEquals(0, ScriptEngine.getVariable(6));
+		assertEquals(1, ScriptEngine.getVariable(7));
 		// At depth 0 nothing after a failed check runs.
 		run(new int[][] { { 7, 0, -1, 1, 50 }, { 8, 0, 9, 2, 1 } });
-		assertEquals(0, FeatureFlags.getVariable(9));
+		assertEquals(0, ScriptEngine.getVariable(9));
 	}
 
 	@Test
 	public void variableOperationsAddSubtractSetAndGold() throws Exception {
 		run(new int[][] { { 8, 0, 5, 2, 10 }, { 8, 0, 5, 0, 7 }, { 8, 0, 5, 1, 2 }, { 8, 0, -1, 0, 50 },
 				{ 8, 0, -1, 1, 30 } });
-		assertEquals(15, FeatureFlags.getVariable(5));
+		assertEquals(15, ScriptEngine.getVariable(5));
 		assertEquals(120, GameState.gold);
 	}
 }

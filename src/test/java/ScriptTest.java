@@ -48,7 +48,7 @@ public class ScriptTest {
 		assertEquals(3, Item.totalQuantity(141));
 		assertEquals(3, Item.totalQuantity(121));
 		assertEquals(200, GameState.gold);
-		assertEquals(1, FeatureFlags.getVariable(100));
+		assertEquals(1, ScriptEngine.getVariable(100));
 		talkToOldMan();
 		Emu.pause(1500);
 		Emu.key(Emu.FIRE);
@@ -64,8 +64,8 @@ public class ScriptTest {
 		talkToGirl(ScriptRulesTest.build(new int[][] { { 50, 0, 0, 0, 0 }, { 8, 0, 7, 2, 1 } }));
 		Emu.waitFor(() -> FacilityTest.onStack("runMenu"));
 		Emu.key(Emu.SOFT2); // the choice, cancelled
-		Emu.waitFor(() -> !FacilityTest.onStack("FeatureFlags.execute"));
-		assertEquals(1, FeatureFlags.getVariable(7));
+		Emu.waitFor(() -> !FacilityTest.onStack("ScriptEngine.execute"));
+		assertEquals(1, ScriptEngine.getVariable(7));
 		assertEquals(1, Item.totalQuantity(1));
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * 怪兽招募/删除、地图传送、商店打开、特效播放等约60种事件指令。
  * 同时也作为状态标志的全局存储（变量表、动作表、物品槽位等）。
  */
-public class FeatureFlags {
+public class ScriptEngine {
 
 	/** 行动队列：存放正在执行的行动目标ID */
 	private static int[] actionTargets = new int[100];
@@ -154,7 +154,7 @@ public class FeatureFlags {
 	 * 
 	 * @param game 引擎根对象
 	 */
-	public FeatureFlags(GameScreen game) {
+	public ScriptEngine(GameScreen game) {
 		// game is static, so every new engine rebinds it for all instances.
 		this.game = game;
 	}
@@ -192,7 +192,7 @@ public class FeatureFlags {
 	/**
 	 * 执行一个脚本。
 	 * 加载脚本文件：先找 .bin 格式，再找 .gz 格式。
-	 * 创建临时 FeatureFlags 实例执行脚本。
+	 * 创建临时 ScriptEngine 实例执行脚本。
 	 * 
 	 * @param game 引擎根对象
 	 * @param scriptId 脚本ID
@@ -202,7 +202,7 @@ public class FeatureFlags {
 		if (scriptId == -1) {
 			return; // no script
 		}
-		FeatureFlags engine = new FeatureFlags(game);
+		ScriptEngine engine = new ScriptEngine(game);
 		engine.setActorIndex(npcIndex);
 		System.out.println("<DOIT(" + scriptId + ")>");
 
@@ -247,7 +247,7 @@ public class FeatureFlags {
 		System.out.println("<DOIT2()>");
 
 		String resName;
-		FeatureFlags engine = new FeatureFlags(game);
+		ScriptEngine engine = new ScriptEngine(game);
 		// Map scripts have no current NPC.
 		engine.setActorIndex(-1);
 		// Maps below 86 all share minit.bin, with no .gz fallback.
@@ -698,7 +698,7 @@ public class FeatureFlags {
 			shouldRun = true;
 		}
 		if (shouldRun) {
-			FeatureFlags engine = null;
+			ScriptEngine engine = null;
 			String eventRes = "/script/" + valuesD + ".bin";
 			if(!GameLoop.resourceExists(eventRes)) {
 				eventRes = "/script/" + valuesD + ".gz";
@@ -706,7 +706,7 @@ public class FeatureFlags {
 			ScriptData eventScript = ScriptData.load(eventRes);
 			// The nested engine has its own temporary monsters, current item and condition flag.
 			// Only the static variable table, action queue and slot arrays are shared with it.
-			engine = new FeatureFlags(game);
+			engine = new ScriptEngine(game);
 			engine.setActorIndex(actorIndex);
 			try {
 				engine.execute(eventScript);
@@ -950,13 +950,13 @@ public class FeatureFlags {
 	/** 事件类型29 - 执行另一个剧本 */
 	private void runSubScript(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
-		FeatureFlags engine = null;
+		ScriptEngine engine = null;
 		String subEevent = "/script/" + valuesA + ".bin";
 		if(!GameLoop.resourceExists(subEevent)) {
 			subEevent = "/script/" + valuesA + ".gz";
 		}
 		ScriptData subScript = ScriptData.load(subEevent);
-		engine = new FeatureFlags(game);
+		engine = new ScriptEngine(game);
 		engine.setActorIndex(actorIndex);
 		try {
 			engine.execute(subScript);
@@ -1122,7 +1122,7 @@ public class FeatureFlags {
 			return;
 		}
 		ScriptData prizeScript = ScriptData.load(prizeRes);
-		FeatureFlags engine = new FeatureFlags(game);
+		ScriptEngine engine = new ScriptEngine(game);
 		engine.setActorIndex(actorIndex);
 		try {
 			engine.execute(prizeScript);
