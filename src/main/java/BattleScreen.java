@@ -534,7 +534,7 @@ public class BattleScreen {
 		targetMask = 0;
 		int outcome = 0;
 		setupBattle(myPet, foe1, foe2);
-		GameState.scheduleTimer(6);
+		GameState.playMusic(6);
 		int topBar = 159;
 		int bottomBar = 160;
 		for (int i = 0; i < 10; i++) {
@@ -574,7 +574,7 @@ public class BattleScreen {
 		// run in sequence within the same frame.
 		while (!ended) {
 			GameLoop.beginFrame();
-			GameState.scheduleTimer(6);
+			GameState.playMusic(6);
 			if (battlers[0] == null) {
 				outcome = 1;
 				break;

@@ -50,13 +50,13 @@ public class GameCanvas extends FullCanvas {
 		paused = true;
 		// Held keys are cleared so none stay down after the canvas comes back.
 		keyState = 0;
-		GameState.stopTimer();
+		GameState.stopMusic();
 	}
 
 	public void showNotify() {
-		// The current event is triggered before paused is cleared, so a waiting loop resumes only
-		// after it is set.
-		GameState.scheduleTimer(GameLoop.currentEvent);
+		// The track is restarted before paused is cleared, so a waiting loop resumes only after
+		// it plays.
+		GameState.playMusic(GameLoop.musicTrack);
 		paused = false;
 	}
 

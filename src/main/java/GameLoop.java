@@ -15,10 +15,8 @@ public class GameLoop {
 	private static long frameStart = 0L;
 	private static Random random = new Random();
 	private static Player musicPlayer = null;
-	// Id of the last background track started; it survives stopTimer so a resume can restart it.
-	public static int currentEvent = -1;
+	// Id of the last background track started; it survives stopTrack so a resume can restart it.
 	public static int musicTrack = -1;
-	public static int soundIndex = -1;
 	// sin(degrees) * 4096 for 0..359
 	public static final int[] sinTable = new int[360];
 
@@ -169,33 +167,31 @@ public class GameLoop {
 
 	// Stops the title screen's track when its menu closes.
 	public static void stop() {
-		GameState.stopTimer();
+		GameState.stopMusic();
 	}
 
 	// Also forgets the active id, so showNotify restarts the track even if a frame raised it again
 	// after hideNotify.
 	public static void onPaused() {
-		GameState.stopTimer();
+		GameState.stopMusic();
 		if (GameState.soundPlayer != null) {
 			GameState.soundPlayer.stop();
 		}
 	}
 
 	// Plays track trackId once from its start, replacing the one playing.
-	public static synchronized void startTimer(int trackId) {
-		stopTimer();
+	public static synchronized void playTrack(int trackId) {
+		stopTrack();
 		if (trackId < 0) {
 			return;
 		}
-		currentEvent = trackId;
 		musicTrack = trackId;
-		soundIndex = trackId;
 		musicPlayer = SoundPlayer.start(trackId);
 	}
 
-	public static synchronized void stopTimer() {
+	public static synchronized void stopTrack() {
 		if (musicPlayer != null) {
-			SoundPlayer.close(musicPlayer, currentEvent);
+			SoundPlayer.close(musicPlayer, musicTrack);
 			musicPlayer = null;
 		}
 	}

@@ -359,7 +359,7 @@ public class GameScreen {
 
 		isCircleMarkShown = false;
 
-		GameState.stopTimer();
+		GameState.stopMusic();
 
 		GameState.mapId = mapId;
 
@@ -658,9 +658,8 @@ public class GameScreen {
 		
 		String[] menuItems = { "保存游戏", "读取游戏", "剧情帮助", "打开音乐","网络设置", "退出游戏" };
 		
-		// eventEnabled is the music switch, so the label shows the action that toggling will
-		// perform.
-		if (GameState.timerEnabled) {
+		// The label shows the action that toggling the music will perform.
+		if (GameState.musicEnabled) {
 			menuItems[3] = "关闭音乐";
 		} else {
 			menuItems[3] = "打开音乐";
@@ -680,12 +679,12 @@ public class GameScreen {
 		} else if (opt == 2) {
 			showRandomTip();
 		} else if (opt == 3) {
-			GameState.stopTimer();
+			GameState.stopMusic();
 
 
-			GameState.timerEnabled = !GameState.timerEnabled;
+			GameState.musicEnabled = !GameState.musicEnabled;
 
-			GameState.scheduleTimer(GameLoop.musicTrack);
+			GameState.playMusic(GameLoop.musicTrack);
 		} else if (opt == 4) {
 			GameState.chooseNetworkMode();
 		} else if (opt == 5) {
@@ -2065,7 +2064,7 @@ public class GameScreen {
 			}
 			GameCanvas.repaintNow();
 
-			GameState.scheduleTimer(GameState.hp);
+			GameState.playMusic(GameState.musicTrack);
 
 			// Computed from the count before this step's increment. The balance bonus is read as a
 			// per-mille factor.
@@ -2493,7 +2492,7 @@ public class GameScreen {
 
 		int w = 240, h = 320;
 		// Closes from top and bottom in 5 steps of 32 pixels, leaving a black screen with the
-		// music event reset.
+		// music stopped.
 		int step = h / 10;
 
 		for (int i = 0; i < 5; i++) {
@@ -2509,13 +2508,13 @@ public class GameScreen {
 		GameCanvas.fillBackground(0);
 		GameCanvas.repaintNow();
 
-		GameState.stopTimer();
+		GameState.stopMusic();
 		
 		GameLoop.endFrame();
 	}
 
 	public void drawFadeIn() {
-		GameState.scheduleTimer(GameState.hp);
+		GameState.playMusic(GameState.musicTrack);
 
 		GameLoop.beginFrame();
 		GameCanvas.fillBackground(0);

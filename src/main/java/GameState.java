@@ -20,11 +20,11 @@ public class GameState {
    public static int lastSlotA = -1;
    public static int lastSlotB = -1;
    public static int mapId = 0;
-   public static int hp = 0;
+   public static int musicTrack = 0;
    public static String mapName = "\u6ca1\u6709\u5730\u56fe";
    public static long lastTickTime = System.currentTimeMillis();
    public static int stage = 1;
-   public static boolean timerEnabled = true;
+   public static boolean musicEnabled = true;
    public static SoundPlayer soundPlayer = null;
    public static int playTimeSeconds = 0;
    public static int paymentCount = 0;
@@ -270,15 +270,15 @@ public class GameState {
    }
 
    // Restarts the same track only after its 60-80 second delay has passed.
-   public static void scheduleTimer(int trackId) {
+   public static void playMusic(int trackId) {
       // A repeat call for the active track restarts it only after its delay has passed. A
       // different id restarts immediately and becomes the active one.
-      if (timerEnabled) {
+      if (musicEnabled) {
          if (trackId == activeTrackId && System.currentTimeMillis() > nextRestartTime) {
-            GameLoop.startTimer(trackId);
+            GameLoop.playTrack(trackId);
             nextRestartTime = System.currentTimeMillis() + GameLoop.randomBetween(60000, 80000);
          } else if (trackId != activeTrackId) {
-            GameLoop.startTimer(trackId);
+            GameLoop.playTrack(trackId);
             activeTrackId = trackId;
             nextRestartTime = System.currentTimeMillis() + GameLoop.randomBetween(60000, 80000);
          }
@@ -287,10 +287,10 @@ public class GameState {
    }
 
    /**
-    * Resetting to -1 means the next scheduleTimer call starts whatever id it is given.
+    * Resetting to -1 means the next playMusic call starts whatever id it is given.
     */
-   public static void stopTimer() {
-      GameLoop.stopTimer();
+   public static void stopMusic() {
+      GameLoop.stopTrack();
       activeTrackId = -1;
       nextRestartTime = 0L;
    }
@@ -552,7 +552,7 @@ public class GameState {
       // This snapshot lives only in memory and is not part of any record store.
       savedMapName = mapName;
       savedMapId = mapId;
-      savedTrackId = hp;
+      savedTrackId = musicTrack;
       savedPosX = GameScreen.player.x;
       savedPosY = GameScreen.player.y;
       savedLayer = GameScreen.player.layer;
@@ -565,7 +565,7 @@ public class GameState {
    public static void restoreMapState() {
       mapName = savedMapName;
       mapId = savedMapId;
-      hp = savedTrackId;
+      musicTrack = savedTrackId;
       GameScreen.player.x = savedPosX;
       GameScreen.player.y = savedPosY;
       GameScreen.player.layer = savedLayer;
@@ -608,7 +608,7 @@ public class GameState {
          writeMonster(out, mainMonster);
          out.writeUTF(mapName);
          out.writeInt(mapId);
-         out.writeInt(hp);
+         out.writeInt(musicTrack);
          out.writeInt(GameScreen.player.x);
          out.writeInt(GameScreen.player.y);
          // The layer is written as a full int but read back as a byte, so only values that fit in
@@ -697,7 +697,7 @@ public class GameState {
          mainMonster = readMonster(in);
          mapName = in.readUTF();
          mapId = in.readInt();
-         hp = in.readInt();
+         musicTrack = in.readInt();
          GameScreen.player.x = in.readInt();
          GameScreen.player.y = in.readInt();
          GameScreen.player.layer = (byte)in.readInt();

@@ -26,7 +26,7 @@ public class P24 extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		GameState.stopTimer();
+		GameState.stopMusic();
 		notifyDestroyed();
 	}
 

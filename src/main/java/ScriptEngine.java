@@ -527,15 +527,15 @@ public class ScriptEngine {
 		}
 	}
 
-	/** 事件类型53 - valuesA小于0时重置事件，否则记录并触发指定事件 */
+	/** 事件类型53 - valuesA小于0时停止音乐，否则记录并播放指定曲目 */
 	private void playMusic(ScriptData data, int index) {
 		short valuesA = data.valuesA[index];
 		if (valuesA < 0) {
-			GameState.stopTimer();
+			GameState.stopMusic();
 		} else {
-			GameState.hp = valuesA;
-			GameState.stopTimer();
-			GameState.scheduleTimer(valuesA);
+			GameState.musicTrack = valuesA;
+			GameState.stopMusic();
+			GameState.playMusic(valuesA);
 		}
 	}
 

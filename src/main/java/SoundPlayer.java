@@ -16,7 +16,7 @@ public class SoundPlayer {
 
 	// Starts without waiting for the end; nothing plays while music is switched off.
 	public void play() {
-		if (GameState.timerEnabled) {
+		if (GameState.musicEnabled) {
 			this.player = start(this.soundId);
 		}
 	}

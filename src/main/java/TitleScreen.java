@@ -63,11 +63,11 @@ public class TitleScreen implements Runnable
             // A break leaves before endFrame(), so the frame opened by beginFrame() is not closed
             // on the answering pass.
             if (GameCanvas.isSoftKeyAltPressed()) {
-                GameState.timerEnabled = true;
+                GameState.musicEnabled = true;
                 break;
             }
             if (GameCanvas.isLeftSoftKeyPressed()) {
-                GameState.timerEnabled = false;
+                GameState.musicEnabled = false;
                 break;
             }
             GameLoop.endFrame();
@@ -130,8 +130,8 @@ public class TitleScreen implements Runnable
             final int maxIndex = TitleScreen.menuItems.length - 1;
             while (!GameCanvas.isSoftKeyAltPressed()) {
                 GameLoop.beginFrame();
-                // The event is raised once per frame while the menu is open.
-                GameState.scheduleTimer(5);
+                // The title track is asked for once per frame while the menu is open.
+                GameState.playMusic(5);
                 this.g.drawImage(this.coverImage, 0, 0, 0);
                 this.g.drawImage(menuOverlay, overlayX, overlayY, 0);
                 this.g.setColor(16777215);
@@ -177,8 +177,8 @@ public class TitleScreen implements Runnable
         GameLoop.init();
         try {
             int selection = 0;
-            GameState.stopTimer();
-            GameState.scheduleTimer(5);
+            GameState.stopMusic();
+            GameState.playMusic(5);
             // Choice 5 opens the website and also ends this loop; choice 6 destroys the app inside
             // the loop, and the same call follows after it.
             while (selection != 5) {
@@ -195,7 +195,7 @@ public class TitleScreen implements Runnable
                 GameLoop.endFrame();
                 // The music entry shows the action the player can take: close while music is on,
                 // open while it is off.
-                if (GameState.timerEnabled) {
+                if (GameState.musicEnabled) {
                     TitleScreen.menuItems[3] = "关闭音乐";
                 }
                 else {
@@ -213,11 +213,11 @@ public class TitleScreen implements Runnable
                     this.showHelp();
                 }
                 else if (selection == 3) {
-                    // The current event is reset before the flag flips so the new setting takes
-                    // effect with the track raised next.
-                    GameState.stopTimer();
-                    GameState.timerEnabled = !GameState.timerEnabled;
-                    GameState.scheduleTimer(GameLoop.soundIndex);
+                    // The track is stopped before the flag flips so the new setting takes effect
+                    // when it is played again.
+                    GameState.stopMusic();
+                    GameState.musicEnabled = !GameState.musicEnabled;
+                    GameState.playMusic(GameLoop.musicTrack);
                 }
                 else if (selection == 4) {
                     GameState.chooseNetworkMode();

@@ -10,7 +10,7 @@ public class MusicTest {
 	// The id of the background track playing, or -1 when none is.
 	private static int track() throws Exception {
 		Player p = (Player) Emu.field(GameLoop.class, "musicPlayer");
-		return p != null && p.getState() == Player.STARTED ? GameLoop.currentEvent : -1;
+		return p != null && p.getState() == Player.STARTED ? GameLoop.musicTrack : -1;
 	}
 
 	// From the cover, opens the title menu at the given item.
@@ -43,12 +43,12 @@ public class MusicTest {
 		Emu.waitFor(() -> track() == 5);
 		assertEquals("关闭音乐", TitleScreen.menuItems[3]);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> !GameState.timerEnabled);
+		Emu.waitFor(() -> !GameState.musicEnabled);
 		assertEquals(-1, track());
 		titleMenu(3);
 		assertEquals("打开音乐", TitleScreen.menuItems[3]);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> GameState.timerEnabled && track() == 5);
+		Emu.waitFor(() -> GameState.musicEnabled && track() == 5);
 
 		titleMenu(0); // 开始游戏
 		Emu.key(Emu.FIRE);
@@ -56,15 +56,15 @@ public class MusicTest {
 		Emu.pause(500);
 		assertEquals(7, track());
 		systemMenuMusic(); // 关闭音乐
-		Emu.waitFor(() -> !GameState.timerEnabled);
+		Emu.waitFor(() -> !GameState.musicEnabled);
 		assertEquals(-1, track());
 		systemMenuMusic(); // 打开音乐
-		Emu.waitFor(() -> GameState.timerEnabled && track() == 7);
+		Emu.waitFor(() -> GameState.musicEnabled && track() == 7);
 
 		assertEquals(Player.STARTED, scriptSound().getState());
-		GameState.timerEnabled = false;
+		GameState.musicEnabled = false;
 		assertNull(scriptSound());
-		GameState.timerEnabled = true;
+		GameState.musicEnabled = true;
 
 		Emu.meetMonster();
 		Emu.waitFor(() -> track() == 6);

@@ -8,7 +8,7 @@ public class TitleScreenTest {
 	@Test
 	public void startShowsTitleMenuAndExitEndsTheMidlet() throws Exception {
 		Emu.startToCover(false);
-		assertTrue(!GameState.timerEnabled);
+		assertTrue(!GameState.musicEnabled);
 		Emu.key(Emu.DOWN);
 		Emu.titleMenu(0);
 		// Up from the first item wraps to the last, 离开游戏.
