@@ -10,9 +10,9 @@ public class AiProfile
 
     public byte stance = 0;
 
-    public int threshold = 0;
+    public int magicChance = 0;
 
-    public int cooldownTurns = 0;
+    public int healChance = 0;
 
     /**
      * Reads five shorts from the .bin resource, falling back to .gz when it is missing. The first
@@ -32,8 +32,8 @@ public class AiProfile
             this.priority = (byte) stream.readShort();
             this.targetMode = (byte) stream.readShort();
             this.stance = (byte) stream.readShort();
-            this.threshold = stream.readShort();
-            this.cooldownTurns = stream.readShort();
+            this.magicChance = stream.readShort();
+            this.healChance = stream.readShort();
             stream.close();
             stream = null;
         }

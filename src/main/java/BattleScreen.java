@@ -2210,21 +2210,21 @@ public class BattleScreen {
 			return;
 		int skill = -1;
 		System.out.println("AI[" + aiProfiles[enemyId].aiId + "]:");
-		System.out.println("B_HEAL:[" + aiProfiles[enemyId].cooldownTurns + "]:");
-		System.out.println("b_MAGIC:[" + aiProfiles[enemyId].threshold + "]:");
+		System.out.println("B_HEAL:[" + aiProfiles[enemyId].healChance + "]:");
+		System.out.println("b_MAGIC:[" + aiProfiles[enemyId].magicChance + "]:");
 		// Priority 2 profiles try healing first. The others try a normal skill first, using
-		// threshold, and heal as a fallback, using cooldownTurns, both as percent chances.
+		// magicChance, and heal as a fallback, using healChance, both as percent chances.
 		if (aiProfiles[enemyId].priority == 2) {
-			if (GameLoop.randomInt(0, 1000) % 100 < aiProfiles[enemyId].cooldownTurns) {
+			if (GameLoop.randomInt(0, 1000) % 100 < aiProfiles[enemyId].healChance) {
 				skill = pickHealSkill(enemyId);
 			}
 		}
 		if ((skill < 0)
-				&& (GameLoop.randomInt(0, 1000) % 100 < aiProfiles[enemyId].threshold)) {
+				&& (GameLoop.randomInt(0, 1000) % 100 < aiProfiles[enemyId].magicChance)) {
 			skill = pickNormalSkill(enemyId);
 		}
 		if ((skill < 0)
-				&& (GameLoop.randomInt(0, 1000) % 100 < aiProfiles[enemyId].cooldownTurns)) {
+				&& (GameLoop.randomInt(0, 1000) % 100 < aiProfiles[enemyId].healChance)) {
 			skill = pickHealSkill(enemyId);
 		}
 
