@@ -751,10 +751,10 @@ public class BattleScreen {
 				// Each living party pet gains one affection point, and growth stops at 100.
 				if (GameState.monsters[i] != null
 						&& GameState.monsters[i].hp > 0
-						&& GameState.monsters[i].levelGap < 100) {
+						&& GameState.monsters[i].affinity < 100) {
 					msg = msg + "|" + GameState.monsters[i].monsterName
 							+ "亲和度 +1";
-					GameState.monsters[i].levelGap++;
+					GameState.monsters[i].affinity++;
 				}
 			}
 			UiDraw.showSystemMessage(msg);
@@ -1146,12 +1146,12 @@ public class BattleScreen {
 		}
 		// A pet with low affection may disobey.
 		if ((who == 1) && (battlers[1] != null)
-				&& GameLoop.randomInt(0, 200) < 100 - battlers[1].levelGap) {
+				&& GameLoop.randomInt(0, 200) < 100 - battlers[1].affinity) {
 			// Affection gates obedience. With affection 20, a check is entered about 40% of the
 			// time. Inside it, there is a 20% chance of attacking a random enemy. Otherwise the
 			// pet refuses if a 0-99 roll is 25 or more or affection is 50 or above; failing both,
 			// it attacks slot 0.
-			if (GameLoop.randomInt(0, 100) < battlers[who].levelGap) {
+			if (GameLoop.randomInt(0, 100) < battlers[who].affinity) {
 				UiDraw.drawDialog(graphics, "系统", battlers[who].monsterName
 						+ "不喜欢你。", -1);
 				actions[who] = 0;
@@ -1169,7 +1169,7 @@ public class BattleScreen {
 				targets[who] = targetMask;
 				setTargetMask(-1);
 			} else if ((GameLoop.randomInt(0, 100) >= 25)
-					|| (battlers[who].levelGap >= 50)) {
+					|| (battlers[who].affinity >= 50)) {
 				UiDraw.drawDialog(graphics, "系统", battlers[who].monsterName
 						+ "讨厌你，拒绝你的命令。", -1);
 				return 4;
@@ -1709,9 +1709,9 @@ public class BattleScreen {
 				if (who == 1) {
 					UiDraw.showSystemMessage(battlers[who].monsterName
 							+ "挂了，亲和度降低10点。");
-					battlers[who].levelGap -= 10;
-					if (battlers[who].levelGap < 0) {
-						battlers[who].levelGap = 0;
+					battlers[who].affinity -= 10;
+					if (battlers[who].affinity < 0) {
+						battlers[who].affinity = 0;
 					}
 				}
 				battlers[who] = null;

@@ -1235,14 +1235,14 @@ public class GameScreen {
 				if (sel >= 0) {
 					if (it.getItemId() == 158) {
 
-						GameState.monsters[sel].levelGap = 100;
+						GameState.monsters[sel].affinity = 100;
 					} else {
 
-						GameState.monsters[sel].levelGap += 10;
+						GameState.monsters[sel].affinity += 10;
 					}
-					if (GameState.monsters[sel].levelGap > 100) {
+					if (GameState.monsters[sel].affinity > 100) {
 
-						GameState.monsters[sel].levelGap = 100;
+						GameState.monsters[sel].affinity = 100;
 					}
 					it.consumeOne();
 
@@ -1843,7 +1843,7 @@ public class GameScreen {
 		graphics.drawString(new StringBuffer().append("性格 ").append( mon.getTraitName()).toString(), x, y, 0);
 		y += fH + 2;
 		graphics.drawString(
-			new StringBuffer().append("亲和 ").append(mon.levelGap).append("%").toString(),
+			new StringBuffer().append("亲和 ").append(mon.affinity).append("%").toString(),
 			x, y, 0);
 		y += fH + 2;
 		graphics.drawString(new StringBuffer().append("性别 ").append(mon.getGender()).toString(), x, y, 0);

@@ -851,7 +851,7 @@ public class GameState {
          out.writeByte(monster.trait);
          out.writeByte(monster.nature);
          out.writeByte(monster.rank);
-         out.writeByte(monster.levelGap);
+         out.writeByte(monster.affinity);
          out.writeByte(monster.initialTrait);
          out.writeInt(monster.magicAttack);
          out.writeInt(monster.expToNextLevel);
@@ -924,7 +924,7 @@ public class GameState {
          monster.trait = stream.readByte();
          monster.nature = stream.readByte();
          monster.rank = stream.readByte();
-         monster.levelGap = stream.readByte();
+         monster.affinity = stream.readByte();
          monster.initialTrait = stream.readByte();
          monster.magicAttack = stream.readInt();
          monster.expToNextLevel = stream.readInt();

@@ -32,7 +32,7 @@ public class Monster
 
     public byte rank = 1;
 
-    public byte levelGap = 0;
+    public byte affinity = 0;
 
     public byte trait = 0;
 
@@ -338,7 +338,7 @@ public class Monster
         }
         // Equals level * 15, so level 4 needs 60.
         this.expToNextLevel = (this.level - 1) * 15 + 15;
-        this.levelGap = (byte) (100 - this.level);
+        this.affinity = (byte) (100 - this.level);
         // Gives 0..19, and anything above 10 becomes 0, so trait ends in 0..10 with 0 the most
         // likely.
         this.trait = (byte) (GameLoop.randomRange(0, 100) % 20);

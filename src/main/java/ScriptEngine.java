@@ -1213,7 +1213,7 @@ public class ScriptEngine {
 				this.conditionFailed = !compareValues(target.rank,
 						value, valuesD);
 			} else if (modeIdx == 11) {
-				this.conditionFailed = !compareValues(target.levelGap,
+				this.conditionFailed = !compareValues(target.affinity,
 						value, valuesD);
 			} else if (modeIdx == 12) {
 				this.conditionFailed = !compareValues(target.trait, value,
@@ -1530,7 +1530,7 @@ public class ScriptEngine {
 		} else if (valuesB == 10) {
 			target.rank = (byte) valuesC;
 		} else if (valuesB == 11) {
-			target.levelGap = (byte) valuesC;
+			target.affinity = (byte) valuesC;
 		} else if (valuesB == 12) {
 			target.trait = (byte) valuesC;
 		} else if (valuesB == 13) {
