@@ -55,24 +55,24 @@ public class GameScreen {
 			"\u5de8\u9f7f", "", "" };
 
 	// father entry of each breeding recipe, index into monsterNames
-	private static final byte monsterTypeA[] = { -99, -99, 1, 2, 3, 4, 5, 6, 7, -99, -99, -99, 11, 12, 13, 14, 15, 16, 17, -99,
+	private static final byte recipeFathers[] = { -99, -99, 1, 2, 3, 4, 5, 6, 7, -99, -99, -99, 11, 12, 13, 14, 15, 16, 17, -99,
 			-99, -99, 21, 22, 23, 24, 25, 26, 27, -99, -99, -99, 31, 32, 33, 34, 35, 36, 37, -99, -99, -99, 41, 42, 43,
 			44, 45, 46, 47, -99 };
 	// mother entry of each breeding recipe, index into elementNames
-	private static final byte monsterTypeB[] = { -99, -99, 1, 1, 1, 1, 1, 2, 3, -99, -99, -99, 2, 2, 2, 2, 2, 3, 4, -99, -99, -99,
+	private static final byte recipeMotherElements[] = { -99, -99, 1, 1, 1, 1, 1, 2, 3, -99, -99, -99, 2, 2, 2, 2, 2, 3, 4, -99, -99, -99,
 			3, 3, 3, 3, 3, 4, 0, -99, -99, -99, 0, 0, 0, 0, 1, 2, 3, -99, -99, -99, 4, 4, 4, 0, 1, 2, 3, -99 };
 	// material entry of each breeding recipe, index into materialNames
-	private static final byte monsterTypeC[] = { -99, -1, -1, -1, -1, 0, 1, 2, 3, -99, -99, -1, -1, -1, -1, 4, 5, 6, 7, -99, -99,
+	private static final byte recipeMaterials[] = { -99, -1, -1, -1, -1, 0, 1, 2, 3, -99, -99, -1, -1, -1, -1, 4, 5, 6, 7, -99, -99,
 			-1, -1, -1, -1, 8, 9, 10, 11, -99, -99, -1, -1, -1, -1, 12, 13, 14, 15, -99, -99, -1, -1, -1, -1, 16, 17,
 			18, 19, -99 };
 
 	/**
-	 * Indexed by the values in monsterTypeB.
+	 * Indexed by the values in recipeMotherElements.
 	 */
 	private static final String elementNames[] = { "任意风系", "任意雷系", "任意地系", "任意水系", "任意火系" };
 
 	/**
-	 * Indexed by the values in monsterTypeC. The -1 entries there mean any item and -99 means no
+	 * Indexed by the values in recipeMaterials. The -1 entries there mean any item and -99 means no
 	 * recipe.
 	 */
 	private static final String materialNames[] = { "\u98ce\u4e4b\u6c14\u606f", "\u98ce\u4e4b\u7cbe\u534e",
@@ -2349,9 +2349,9 @@ public class GameScreen {
 		// Recipes exist only for stages 2 to 8. Other stages keep the monster's own name and any
 		// material.
 		if (index > 1 && index < 9) {
-			recipe[0] = monsterTypeA[monsterId];
-			recipe[1] = monsterTypeB[monsterId];
-			recipe[2] = monsterTypeC[monsterId];
+			recipe[0] = recipeFathers[monsterId];
+			recipe[1] = recipeMotherElements[monsterId];
+			recipe[2] = recipeMaterials[monsterId];
 			if (recipe[0] == -99) {
 				fatherName = "未知";
 			} else {
