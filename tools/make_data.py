@@ -214,12 +214,12 @@ for i in range(52):
         d.s2(*e)
 d.save('/mosters/smdata.bin')
 # Breeding, /makem/<father id>.bin: six child ids, then six required items, both indexed by the
-# mother's element. Each codex recipe (recipeFathers father, recipeMotherElements mother's element,
-# recipeMaterials material) gives its child with the material's item, or with any item or none
-# where it names any item (-1); without the material the code makes the child father - 1. A
-# mother of an element no recipe names gives the father's own kind. One file for each id a party
-# monster can have (0-50; the main monster 51 is never a parent), so breeding never asks the game
-# server for a file.
+# mother's element. Each codex recipe (its father in recipeFathers, mother's element in
+# recipeMotherElements, material in recipeMaterials) gives its child with the material's item,
+# or with any item or none where it names any item (-1); without the material the code makes the
+# child father - 1. A mother of an element no recipe names gives the father's own kind. One file
+# for each id a party monster can have (0-50; the main monster 51 is never a parent), so breeding
+# never asks the game server for a file.
 MATERIAL = 96  # the item id of materialNames[0]; the others follow it
 MAKEM = {f: ([f] * 6, [-1] * 6) for f in range(51)}
 for child, (f, e, m) in enumerate(zip(table('recipeFathers'), table('recipeMotherElements'), table('recipeMaterials'))):
